@@ -1,0 +1,151 @@
+package app.checkin.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.re_check_in_app_2.R;
+
+import app.participant.sync.Job2;
+import app.participant.sync.Volunteer;
+
+import app.member.c0;
+import app.member.m1;
+import app.member.o0;
+import app.member.u1;
+import app.member.y0;
+import app.member.z0;
+
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmQuery;
+import io.realm.internal.Table;
+import io.realm.internal.TableQuery;
+
+/**
+ * Lists jobs. Tapping one flips its checked-in flag, updates the highlight, then submits the
+ * check-in with the volunteer's event year id.
+ */
+public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
+
+    /**
+     * Used for the volunteer lookup. The toggle itself writes through a separate y0.p() instance.
+     */
+    public y0 realm;
+
+    public JobsAdapter(y0 realm, OrderedRealmCollection<Job2> data) {
+        super(data, true, true);
+        this.realm = realm;
+    }
+
+
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View contactView  = LayoutInflater.from(parent.getContext()).inflate(R.layout.containter_jobs, parent, false);
+
+        return new JobViewHolder(contactView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Job2 job = g_4.get(position);
+        ((JobViewHolder) holder).bind(job);
+    }
+
+    public class JobViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView jobName;
+        public ConstraintLayout container;
+
+        public JobViewHolder(View itemView) {
+            super(itemView);
+            jobName = (TextView) itemView.findViewById(R.id.job_name);
+            container = (ConstraintLayout) itemView.findViewById(R.id.container_job);
+        }
+
+        /**
+         * Both branches set colour and border, so a recycled row never keeps the previous job's
+         * highlight.
+         */
+        public final void setHighlighted(Boolean selected){
+            if (selected){
+                TextView text = jobName;
+                jobName.setTextColor(g.h.d.a.a(text.getContext(), R.color.barText));
+                container.setBackgroundResource(R.drawable.layout_border_green);
+
+            }else {
+
+
+                TextView text = jobName;
+                jobName.setTextColor(g.h.d.a.a(text.getContext(), R.color.black));
+                container.setBackgroundResource(R.drawable.layout_border);
+            }
+        }
+
+        public void bind(final Job2 job) {
+            String jobname = job.getName();
+            // Only exactly 1 counts as checked in.
+            setHighlighted(job.getCheckedIn()==1);
+            jobName.setText(jobname);
+
+            jobName.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    try (y0 realm = y0.p()){
+                        // XOR with 1 swaps 0 and 1. Other values flip only the low bit, e.g. 2
+                        // becomes 3, which still shows unhighlighted.
+                        realm.a(new y0.a() {
+                            @Override
+                            public void a(y0 realm) {
+                                // toggle the check-in flag
+                               job.setCheckedIn(job.getCheckedIn() ^ 1);
+                            }
+                        });
+
+                    }
+                    // Read after the block so that the highlight shows the value just written.
+                    setHighlighted(job.getCheckedIn()==1);
+
+                    // look up the volunteer with this job's volunteerID
+                    realm.c();
+                    // When unsupported is true this throws, so the later !unsupported check always
+                    // passes.
+                    boolean unsupported = !RealmQuery.a(Volunteer.class);
+                    if (unsupported) {
+                        throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
+                    }
+                    Table table = realm.p.b(Volunteer.class).a;
+                    long nativeWhere = table.nativeWhere(table.f);
+                    TableQuery query = new TableQuery(table.g, table, nativeWhere);
+                    // A null volunteerId takes its own branch instead of being unboxed, so it does
+                    // not throw here.
+                    Integer volunteerId = job.getVolunteerId();
+                    realm.c();
+                    query.a(realm.k().e, "volunteerID", new z0(volunteerId == null ? new o0() : new c0(volunteerId)));
+                    realm.c();
+                    realm.b();
+                    m1 volunteer = null;
+                    if (!unsupported) {
+                        query.a();
+                        long nativeFind = query.nativeFind(query.g);
+                        // A negative result means no match, and volunteer stays null.
+                        if (nativeFind >= 0L) {
+                            volunteer = realm.a(Volunteer.class, null, nativeFind);
+                        }
+                    }
+
+                    // With no matching volunteer this throws NullPointerException after the toggle
+                    // is already saved. The id is sent as a decimal string, e.g. 42 becomes "42".
+                    job.submitCheckIn(v.getContext(), String.valueOf(((Volunteer) volunteer).getEventYearId()));
+
+                }
+            });
+
+        }
+    }
+}

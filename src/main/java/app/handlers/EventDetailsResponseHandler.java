@@ -1,0 +1,48 @@
+package app.handlers;
+
+import android.util.Log;
+
+import com.sysatia.refoundation.EventMenuActivity;
+
+import app.participant.sync.ErrorCallback;
+import app.participant.sync.MerchandiseInserter;
+import app.participant.sync.ParticipantParseTransaction;
+import app.participant.sync.SuccessCallback;
+
+import h.a.b.q;
+
+import app.member.y0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class EventDetailsResponseHandler implements q.b {
+
+    public final EventMenuActivity activity;
+
+    public EventDetailsResponseHandler(EventMenuActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object o) {
+        JSONObject response = (JSONObject) o;
+        try (y0 realm = y0.p()){
+            Log.d("Event Menu", "onResponse: "+response.toString());
+            // A missing "merchandise" or "participants" key throws a JSONException, which is
+            // caught and logged below.
+            JSONArray ite = response.getJSONArray("merchandise");
+            // Merchandise goes first, so it is already passed on even if "participants" is
+            // missing.
+            realm.a(new MerchandiseInserter(ite),null,null);
+            ParticipantsCheckListener showItems = new ParticipantsCheckListener(this,realm);
+            JSONArray eventParticipants = response.getJSONArray("participants");
+            // Success and error callbacks wrap the same listener, which chooses between opening
+            // participants and a toast.
+            realm.a(new ParticipantParseTransaction(eventParticipants),new SuccessCallback(showItems),new ErrorCallback(showItems));
+        }catch (Exception e){
+            Log.d("Event Menu", "onResponse: " + response.toString());
+            Log.d("Event Menu", "json exception: "+e.toString());
+        }
+    }
+}

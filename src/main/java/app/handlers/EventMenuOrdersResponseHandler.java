@@ -1,0 +1,69 @@
+package app.handlers;
+
+import android.util.Log;
+
+import com.sysatia.refoundation.EventMenuActivity;
+
+import app.participant.sync.ErrorHandler2;
+import app.participant.sync.OrderInserter;
+import app.participant.sync.SuccessHandler;
+import app.participant.sync.Ticket;
+
+import h.a.a.a.a;
+
+import app.member.y0;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventMenuOrdersResponseHandler implements h.a.b.q.b {
+   public final EventMenuActivity activity;
+
+   public EventMenuOrdersResponseHandler(EventMenuActivity activity){this.activity=activity;}
+   @Override
+   public void a(Object response) {
+      JSONObject json = (JSONObject)response;
+
+      try {
+         y0 realm = y0.p();
+         Throwable primary = null;
+
+         try {
+            // Tickets are stored before orders. If the orders step fails, the saved tickets stay.
+            Ticket.parseTickets(json, realm);
+
+            // The callback gets this realm, which is closed when the block below exits.
+            OrdersCheckCallback callback = new OrdersCheckCallback(this, realm);
+            // A missing "orders" array throws JSONException, so no orders are inserted and only
+            // the log below runs.
+            JSONArray orders = json.getJSONArray("orders");
+            OrderInserter inserter = new OrderInserter(orders);
+            SuccessHandler onSuccess = new SuccessHandler(callback);
+            ErrorHandler2 onError = new ErrorHandler2(callback);
+            realm.a(inserter, onSuccess, onError);
+            // Logs the full response after the insert is started.
+            Log.d("Event Menu", "request orders: " + json.toString());
+         } catch (Throwable t) {
+            primary = t;
+            throw t;
+         } finally {
+            if (realm != null) {
+               if (primary != null) {
+                  try {
+                     realm.close();
+                  } catch (Throwable suppressed) {
+                     primary.addSuppressed(suppressed);
+                  }
+               } else {
+                  realm.close();
+               }
+            }
+
+         }
+
+      } catch (JSONException e) {
+         Log.d("Event Menu", a.b("request orders json exception: ").append(e.toString()).toString());
+      }
+   }
+}

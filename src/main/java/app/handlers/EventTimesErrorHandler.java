@@ -1,0 +1,49 @@
+package app.handlers;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sysatia.refoundation.EventTimesListActivity;
+
+import app.participant.sync.User;
+
+import h.a.b.a;
+import h.a.b.k_2;
+import h.a.b.m_2;
+import h.a.b.n_2;
+import h.a.b.q;
+import h.a.b.u;
+
+public class EventTimesErrorHandler implements q.a{
+
+    public final EventTimesListActivity activity;
+    public final User participantsLoader;
+
+    public EventTimesErrorHandler(EventTimesListActivity activity, User participantsLoader){
+        this.activity = activity;
+        this.participantsLoader = participantsLoader;
+    }
+
+    @Override
+    public void a(u error) {
+        // Hidden first so the activity bar clears for every kind of error.
+        activity.activityBar.setVisibility(View.GONE);
+        Context context;
+        // The first match picks the message; unmatched errors show "Network error."
+        if (error instanceof n_2) {
+            Toast.makeText(activity.context, "No event times found.", Toast.LENGTH_SHORT).show();
+        }else if(error instanceof m_2 | error instanceof k_2){
+            Toast.makeText(activity.context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
+        }else if(error instanceof a){
+            // Failures from the token dialog are swallowed so the credentials toast still shows;
+            // here the dialog uses activity.context.
+            try {
+                participantsLoader.showTokenExpiredDialog(activity.context);
+            }catch (Exception ex){}
+            Toast.makeText(activity.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(activity.context, "Network error.", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

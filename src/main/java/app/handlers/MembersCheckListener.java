@@ -1,0 +1,43 @@
+package app.handlers;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sysatia.refoundation.EventMenuActivity;
+
+import app.base.util.log.LogHelper;
+import app.participant.sync.Member;
+
+import app.member.y0;
+
+import io.realm.RealmQuery;
+
+public class MembersCheckListener implements Member.MemberCallback{
+    public final MembersResponseHandler owner;
+    public final y0 realm;
+
+    public MembersCheckListener(MembersResponseHandler owner, y0 realm) {
+        this.owner = owner;
+        this.realm = realm;
+    }
+
+    @Override
+    public void onResult(boolean isSuccess) {
+        // A failed save does nothing here, leaving the progress view as it is.
+        if(isSuccess){
+            RealmQuery membersQuery = LogHelper.where(realm, realm, Member.class);
+            membersQuery.a("eventID", Integer.valueOf(owner.activity.eventId));
+            // Progress is hidden only when no member matches this eventId; otherwise the members
+            // screen opens.
+            if(membersQuery.b().isEmpty()){
+                owner.activity.progressView.setVisibility(View.GONE);
+                Log.d("Event Menu", "onResponse: no members for that event found, eventID "+owner.activity.eventId);
+                Toast.makeText(owner.activity.context, "No Members found", Toast.LENGTH_SHORT).show();
+            }else {
+                EventMenuActivity.openMembers(owner.activity);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package app.handlers;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.sysatia.refoundation.MembersListActivity;
+
+import app.participant.sync.User;
+
+public class MembersErrorHandler implements h.a.b.q.a {
+   public final MembersListActivity activity;
+   public final Context context;
+   public final User store;
+
+   /**
+    * The loading view is hidden (8 is View.GONE) before any message.
+    */
+   @Override
+   public void a(h.a.b.u error) {
+      this.activity.loadingView.setVisibility(8);
+      Context toastContext;
+      String message;
+      // Each error type maps to one toast. m_2 and k_2 share the connection message, and any
+      // unmatched type gets "Network error.".
+      if (error instanceof h.a.b.n_2) {
+         toastContext = this.context;
+         message = "No Members found.";
+         // Duration 0 is Toast.LENGTH_SHORT.
+         Toast.makeText(toastContext, message, 0).show();
+      } else if (!(error instanceof h.a.b.m_2) && !(error instanceof h.a.b.k_2)) {
+         // Shows the token-expired dialog first, then the credentials toast.
+         if (error instanceof h.a.b.a) {
+            try {
+               this.store.showTokenExpiredDialog(this.context);
+            } catch (Exception e) {
+               // The credentials message is shown regardless.
+            }
+
+            toastContext = this.context;
+            message = "Wrong credentials";
+            Toast.makeText(toastContext, message, 0).show();
+         } else if (error instanceof h.a.b.e) {
+            toastContext = this.context;
+            message = "No new Members found.";
+            Toast.makeText(toastContext, message, 0).show();
+         } else {
+            toastContext = this.context;
+            message = "Network error.";
+            Toast.makeText(toastContext, message, 0).show();
+         }
+      } else {
+         toastContext = this.context;
+         message = "Please, check your internet connection.";
+         Toast.makeText(toastContext, message, 0).show();
+      }
+
+   }
+
+   public MembersErrorHandler(MembersListActivity activity, Context context, User store) {
+      this.activity = activity;
+      this.context = context;
+      this.store = store;
+   }
+}

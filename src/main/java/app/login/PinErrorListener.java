@@ -1,0 +1,37 @@
+package app.login;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import h.a.b.a;
+import h.a.b.k_2;
+import h.a.b.m_2;
+import h.a.b.n_2;
+
+public class PinErrorListener implements Response.ErrorListener {
+
+    public final PinLoginFragment owner;
+
+    public PinErrorListener(PinLoginFragment ownerVal) {
+        owner = ownerVal;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Log.d("LoginPinFragment", "Pin login URL: " + owner.pinUrl);
+
+        Log.d("LoginPinFragment", "onErrorResponse: " + error.toString());
+        owner.progressBar.setVisibility(View.GONE);
+        if (error instanceof m_2 | error instanceof k_2 ) {
+            Toast.makeText(owner.getContext(), "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
+        } else if (error instanceof a) {
+            Toast.makeText(owner.getContext(), "Wrong credentials", Toast.LENGTH_SHORT).show();
+        } else if (error instanceof n_2) {
+            Toast.makeText(owner.getContext(), "No events available for PIN login", Toast.LENGTH_LONG).show();
+        }
+    }
+}

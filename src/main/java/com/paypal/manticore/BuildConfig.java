@@ -1,0 +1,11 @@
+package com.paypal.manticore;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.paypal.manticore";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.5.0";
+  public static final boolean DEVELOP = false;
+}

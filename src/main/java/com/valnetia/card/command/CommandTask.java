@@ -1,0 +1,9 @@
+package com.valnetia.card.command;
+
+public class CommandTask implements Runnable
+{
+    @Override
+    public void run()
+    {
+    }
+}

@@ -1,0 +1,7 @@
+package device.protocol;
+
+public enum FirmwareComponent {
+  Overall,
+  StaticSoftware,
+  DynamicConfiguration
+}
