@@ -8,8 +8,7 @@ import app.checkin.adapters.CartItemsAdapter;
 import app.participant.sync.Merchandise;
 import app.participant.sync.MerchandiseOption;
 
-import app.member.y0;
-
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 /**
@@ -28,33 +27,33 @@ public class CartItemRemovalListener implements CartItemsAdapter.DeleteListener{
     public void removeCartItem(final int position) {
         // position must be a valid index into cartItems; every lookup reads it before the removal
         // at the end.
-        RealmQuery beforeQuery = activity.items.g();
-        beforeQuery.a("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
-        Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).name + " before has a limit of " + ((MerchandiseOption) ((Merchandise) beforeQuery.c()).getOptions().get(activity.cartItems.get(position).optionIndex)).getTotal());
-        RealmQuery limitQuery = activity.items.g();
-        limitQuery.a("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        RealmQuery beforeQuery = activity.items.where();
+        beforeQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).title + " before has a limit of " + ((MerchandiseOption) ((Merchandise) beforeQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal());
+        RealmQuery limitQuery = activity.items.where();
+        limitQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
         // -1 marks an option without a stock limit
-        if(((MerchandiseOption) ((Merchandise) limitQuery.c()).getOptions().get(activity.cartItems.get(position).optionIndex)).getTotal()!=-1){
+        if(((MerchandiseOption) ((Merchandise) limitQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal()!=-1){
             // Example: a total of 3 and a cart quantity of 2 store a total of 5.
-            try (y0 realm = y0.p()) {
-                realm.a(new y0.a() {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(y0 realm) {
-                        RealmQuery optionQuery = activity.items.g();
-                        optionQuery.a("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
-                        MerchandiseOption option = (MerchandiseOption) ((Merchandise) optionQuery.c()).getOptions().get(activity.cartItems.get(position).optionIndex);
-                        RealmQuery totalQuery = activity.items.g();
-                        totalQuery.a("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+                    public void execute(Realm realm) {
+                        RealmQuery optionQuery = activity.items.where();
+                        optionQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+                        MerchandiseOption option = (MerchandiseOption) ((Merchandise) optionQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey);
+                        RealmQuery totalQuery = activity.items.where();
+                        totalQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
                         // The total is re-read inside the callback so the quantity adds to the
                         // stored value.
-                        option.setTotal(((MerchandiseOption) ((Merchandise) totalQuery.c()).getOptions().get(activity.cartItems.get(position).optionIndex)).getTotal() + activity.cartItems.get(position).quantity);
+                        option.setTotal(((MerchandiseOption) ((Merchandise) totalQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal() + activity.cartItems.get(position).count);
                     }
                 });
             }
         }
-        RealmQuery afterQuery = activity.items.g();
-        afterQuery.a("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
-        Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).name + " after has a limit of " + ((MerchandiseOption) ((Merchandise) afterQuery.c()).getOptions().get(activity.cartItems.get(position).optionIndex)).getTotal());
+        RealmQuery afterQuery = activity.items.where();
+        afterQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).title + " after has a limit of " + ((MerchandiseOption) ((Merchandise) afterQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal());
         // Removal comes after the stock update because position indexes cartItems.
         activity.cartItems.remove(position);
         activity.cartAdapter.notifyItemRemoved(position);

@@ -9,14 +9,14 @@ import app.participant.sync.MerchandiseInserter;
 import app.participant.sync.ParticipantParseTransaction;
 import app.participant.sync.SuccessCallback;
 
-import h.a.b.q;
+import com.android.volley.Response;
 
-import app.member.y0;
+import io.realm.Realm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EventDetailsResponseHandler implements q.b {
+public class EventDetailsResponseHandler implements Response.Listener<JSONObject> {
 
     public final EventMenuActivity activity;
 
@@ -25,21 +25,20 @@ public class EventDetailsResponseHandler implements q.b {
     }
 
     @Override
-    public void a(Object o) {
-        JSONObject response = (JSONObject) o;
-        try (y0 realm = y0.p()){
+    public void onResponse(JSONObject response) {
+        try (Realm realm = Realm.getDefaultInstance()){
             Log.d("Event Menu", "onResponse: "+response.toString());
             // A missing "merchandise" or "participants" key throws a JSONException, which is
             // caught and logged below.
             JSONArray ite = response.getJSONArray("merchandise");
             // Merchandise goes first, so it is already passed on even if "participants" is
             // missing.
-            realm.a(new MerchandiseInserter(ite),null,null);
+            realm.executeTransactionAsync(new MerchandiseInserter(ite),null,null);
             ParticipantsCheckListener showItems = new ParticipantsCheckListener(this,realm);
             JSONArray eventParticipants = response.getJSONArray("participants");
             // Success and error callbacks wrap the same listener, which chooses between opening
             // participants and a toast.
-            realm.a(new ParticipantParseTransaction(eventParticipants),new SuccessCallback(showItems),new ErrorCallback(showItems));
+            realm.executeTransactionAsync(new ParticipantParseTransaction(eventParticipants),new SuccessCallback(showItems),new ErrorCallback(showItems));
         }catch (Exception e){
             Log.d("Event Menu", "onResponse: " + response.toString());
             Log.d("Event Menu", "json exception: "+e.toString());

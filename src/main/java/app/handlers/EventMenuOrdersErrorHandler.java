@@ -3,11 +3,17 @@ package app.handlers;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.User;
 
-public class EventMenuOrdersErrorHandler implements h.a.b.q.a {
+public class EventMenuOrdersErrorHandler implements Response.ErrorListener {
    public final EventMenuActivity activity;
    public final User store;
    public final Context context;
@@ -18,19 +24,19 @@ public class EventMenuOrdersErrorHandler implements h.a.b.q.a {
       this.context=context;
    }
    @Override
-   public void a(h.a.b.u error) {
+   public void onErrorResponse(VolleyError error) {
       // Loading is hidden before any message.
-      this.activity.loadingView.setVisibility(8);
+      this.activity.activityBar.setVisibility(8);
       Context toastContext;
       String message;
-      // There is no e branch here, so those errors get "Network error.". m_2 and k_2 show the
-      // connection message.
-      if (error instanceof h.a.b.n_2) {
+      // There is no ClientError branch here, so those errors get "Network error.".
+      // NoConnectionError and NetworkError show the connection message.
+      if (error instanceof ParseError) {
          toastContext = this.activity.context;
          message = "No orders found.";
          Toast.makeText(toastContext, message, 0).show();
-      } else if (!(error instanceof h.a.b.m_2) && !(error instanceof h.a.b.k_2)) {
-         if (error instanceof h.a.b.a) {
+      } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
+         if (error instanceof AuthFailureError) {
             try {
                this.store.showTokenExpiredDialog(this.context);
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package app.handlers;
 
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.ErrorHandler2;
@@ -9,24 +10,22 @@ import app.participant.sync.OrderInserter;
 import app.participant.sync.SuccessHandler;
 import app.participant.sync.Ticket;
 
-import h.a.a.a.a;
-
-import app.member.y0;
+import io.realm.Realm;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventMenuOrdersResponseHandler implements h.a.b.q.b {
+public class EventMenuOrdersResponseHandler implements Response.Listener<JSONObject> {
    public final EventMenuActivity activity;
 
    public EventMenuOrdersResponseHandler(EventMenuActivity activity){this.activity=activity;}
    @Override
-   public void a(Object response) {
+   public void onResponse(JSONObject response) {
       JSONObject json = (JSONObject)response;
 
       try {
-         y0 realm = y0.p();
+         Realm realm = Realm.getDefaultInstance();
          Throwable primary = null;
 
          try {
@@ -41,7 +40,7 @@ public class EventMenuOrdersResponseHandler implements h.a.b.q.b {
             OrderInserter inserter = new OrderInserter(orders);
             SuccessHandler onSuccess = new SuccessHandler(callback);
             ErrorHandler2 onError = new ErrorHandler2(callback);
-            realm.a(inserter, onSuccess, onError);
+            realm.executeTransactionAsync(inserter, onSuccess, onError);
             // Logs the full response after the insert is started.
             Log.d("Event Menu", "request orders: " + json.toString());
          } catch (Throwable t) {
@@ -63,7 +62,7 @@ public class EventMenuOrdersResponseHandler implements h.a.b.q.b {
          }
 
       } catch (JSONException e) {
-         Log.d("Event Menu", a.b("request orders json exception: ").append(e.toString()).toString());
+         Log.d("Event Menu", new StringBuilder("request orders json exception: ").append(e.toString()).toString());
       }
    }
 }

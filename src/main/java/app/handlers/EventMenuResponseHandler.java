@@ -5,7 +5,9 @@ import com.sysatia.refoundation.EventMenuActivity;
 import app.participant.sync.Job2;
 import app.participant.sync.Volunteer;
 
-import app.member.y0;
+import com.android.volley.Response;
+
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,16 +15,16 @@ import org.json.JSONObject;
 /**
  * Stores jobs, then volunteers, from one response.
  */
-public class EventMenuResponseHandler implements h.a.b.q.b {
+public class EventMenuResponseHandler implements Response.Listener {
    public final EventMenuActivity activity;
 
    public EventMenuResponseHandler(EventMenuActivity activity){this.activity=activity;}
    @Override
-   public void a(Object response) {
+   public void onResponse(Object response) {
       JSONObject json = (JSONObject)response;
 
       try {
-         y0 realm = y0.p();
+         Realm realm = Realm.getDefaultInstance();
          Throwable primary = null;
 
          try {

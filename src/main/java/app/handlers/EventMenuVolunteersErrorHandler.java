@@ -3,11 +3,19 @@ package app.handlers;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.User;
 
-public class EventMenuVolunteersErrorHandler implements h.a.b.q.a {
+public class EventMenuVolunteersErrorHandler implements Response.ErrorListener {
    public final EventMenuActivity activity;
    public final User store;
    public final Context context;
@@ -18,15 +26,15 @@ public class EventMenuVolunteersErrorHandler implements h.a.b.q.a {
       this.context=context;
    }
    @Override
-   public void a(h.a.b.u error) {
+   public void onErrorResponse(VolleyError error) {
       // Loading is hidden before any message.
-      this.activity.loadingView.setVisibility(8);
-      // n_2 and e both show "No Volunteers found.", and m_2 and k_2 show the connection message.
+      this.activity.activityBar.setVisibility(8);
+      // ParseError and ClientError both show "No Volunteers found.", and NoConnectionError and NetworkError show the connection message.
       // The dialog uses the stored context, while the toasts use the activity's context.
-      if (error instanceof h.a.b.n_2) {
+      if (error instanceof ParseError) {
          Toast.makeText(this.activity.context, "No Volunteers found.", 0).show();
-      } else if (!(error instanceof h.a.b.m_2) && !(error instanceof h.a.b.k_2)) {
-         if (error instanceof h.a.b.a) {
+      } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
+         if (error instanceof AuthFailureError) {
             try {
                this.store.showTokenExpiredDialog(this.context);
             } catch (Exception e) {
@@ -34,7 +42,7 @@ public class EventMenuVolunteersErrorHandler implements h.a.b.q.a {
             }
 
             Toast.makeText(this.activity.context, "Wrong credentials", 0).show();
-         } else if (error instanceof h.a.b.e) {
+         } else if (error instanceof ClientError) {
             Toast.makeText(this.activity.context, "No Volunteers found.", 0).show();
          } else {
             Toast.makeText(this.activity.context, "Network error.", 0).show();

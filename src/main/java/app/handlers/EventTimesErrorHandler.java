@@ -8,14 +8,14 @@ import com.sysatia.refoundation.EventTimesListActivity;
 
 import app.participant.sync.User;
 
-import h.a.b.a;
-import h.a.b.k_2;
-import h.a.b.m_2;
-import h.a.b.n_2;
-import h.a.b.q;
-import h.a.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class EventTimesErrorHandler implements q.a{
+public class EventTimesErrorHandler implements Response.ErrorListener{
 
     public final EventTimesListActivity activity;
     public final User participantsLoader;
@@ -26,16 +26,16 @@ public class EventTimesErrorHandler implements q.a{
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Hidden first so the activity bar clears for every kind of error.
         activity.activityBar.setVisibility(View.GONE);
         Context context;
         // The first match picks the message; unmatched errors show "Network error."
-        if (error instanceof n_2) {
+        if (error instanceof ParseError) {
             Toast.makeText(activity.context, "No event times found.", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof m_2 | error instanceof k_2){
+        }else if(error instanceof NoConnectionError | error instanceof NetworkError){
             Toast.makeText(activity.context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof a){
+        }else if(error instanceof AuthFailureError){
             // Failures from the token dialog are swallowed so the credentials toast still shows;
             // here the dialog uses activity.context.
             try {

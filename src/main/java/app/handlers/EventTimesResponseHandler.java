@@ -4,14 +4,14 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.EventTime;
 
-import h.a.b.q;
+import com.android.volley.Response;
 
-import app.member.y0;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventTimesResponseHandler implements q.b{
+public class EventTimesResponseHandler implements Response.Listener<JSONObject>{
     public final EventMenuActivity activity;
 
     public EventTimesResponseHandler(EventMenuActivity activity){
@@ -19,13 +19,10 @@ public class EventTimesResponseHandler implements q.b{
     }
 
     @Override
-    public void a(Object o) {
-        // Assumes the response is a JSONObject; anything else throws ClassCastException, which is
-        // not caught.
-        JSONObject response = (JSONObject) o;
-        // The listener gets this same y0, which try-with-resources closes when this method
+    public void onResponse(JSONObject response) {
+        // The listener gets this same Realm, which try-with-resources closes when this method
         // returns.
-        try (y0 realm = y0.p()){
+        try (Realm realm = Realm.getDefaultInstance()){
             EventTime.parseEventTimes(response, realm, new EventTimesCheckListener(this,realm));
         } catch (JSONException e) {
             // a malformed response is ignored

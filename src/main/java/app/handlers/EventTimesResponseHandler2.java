@@ -4,14 +4,14 @@ import com.sysatia.refoundation.EventTimesListActivity;
 
 import app.participant.sync.EventTime;
 
-import h.a.b.q;
+import com.android.volley.Response;
 
-import app.member.y0;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventTimesResponseHandler2 implements q.b{
+public class EventTimesResponseHandler2 implements Response.Listener<JSONObject>{
 
     public final EventTimesListActivity activity;
 
@@ -20,11 +20,9 @@ public class EventTimesResponseHandler2 implements q.b{
     }
 
     @Override
-    public void a(Object o) {
-        // A response that is not a JSONObject throws ClassCastException, which is not caught.
-        JSONObject response = (JSONObject) o;
-        // The y0 is closed when this method returns; the listener only touches the activity bar.
-        try(y0 realm = y0.p()){
+    public void onResponse(JSONObject response) {
+        // The Realm is closed when this method returns; the listener only touches the activity bar.
+        try(Realm realm = Realm.getDefaultInstance()){
             EventTime.parseEventTimes(response, realm, new EventTimesCheckListener2(this));
         } catch (JSONException e) {
             // a malformed response is ignored

@@ -4,7 +4,9 @@ import com.sysatia.refoundation.MembersListActivity;
 
 import app.participant.sync.Member;
 
-import app.member.y0;
+import com.android.volley.Response;
+
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,11 +14,11 @@ import org.json.JSONObject;
 /**
  * Saves the members in a JSON response.
  */
-public class JsonResponseHandler implements h.a.b.q.b {
+public class JsonResponseHandler implements Response.Listener {
    @Override
-   public void a(Object response) {
+   public void onResponse(Object response) {
       try {
-         y0 realm = y0.p();
+         Realm realm = Realm.getDefaultInstance();
          Throwable primary = null;
 
          try {

@@ -6,18 +6,16 @@ import android.widget.Toast;
 
 import com.sysatia.refoundation.EventMenuActivity;
 
-import app.base.util.log.LogHelper;
 import app.participant.sync.Member;
 
-import app.member.y0;
-
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 public class MembersCheckListener implements Member.MemberCallback{
     public final MembersResponseHandler owner;
-    public final y0 realm;
+    public final Realm realm;
 
-    public MembersCheckListener(MembersResponseHandler owner, y0 realm) {
+    public MembersCheckListener(MembersResponseHandler owner, Realm realm) {
         this.owner = owner;
         this.realm = realm;
     }
@@ -26,12 +24,12 @@ public class MembersCheckListener implements Member.MemberCallback{
     public void onResult(boolean isSuccess) {
         // A failed save does nothing here, leaving the progress view as it is.
         if(isSuccess){
-            RealmQuery membersQuery = LogHelper.where(realm, realm, Member.class);
-            membersQuery.a("eventID", Integer.valueOf(owner.activity.eventId));
+            RealmQuery membersQuery = realm.where(Member.class);
+            membersQuery.equalTo("eventID", Integer.valueOf(owner.activity.eventId));
             // Progress is hidden only when no member matches this eventId; otherwise the members
             // screen opens.
-            if(membersQuery.b().isEmpty()){
-                owner.activity.progressView.setVisibility(View.GONE);
+            if(membersQuery.findAll().isEmpty()){
+                owner.activity.activityBar.setVisibility(View.GONE);
                 Log.d("Event Menu", "onResponse: no members for that event found, eventID "+owner.activity.eventId);
                 Toast.makeText(owner.activity.context, "No Members found", Toast.LENGTH_SHORT).show();
             }else {

@@ -3,11 +3,19 @@ package app.handlers;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.sysatia.refoundation.MembersListActivity;
 
 import app.participant.sync.User;
 
-public class MembersErrorHandler implements h.a.b.q.a {
+public class MembersErrorHandler implements Response.ErrorListener {
    public final MembersListActivity activity;
    public final Context context;
    public final User store;
@@ -16,20 +24,20 @@ public class MembersErrorHandler implements h.a.b.q.a {
     * The loading view is hidden (8 is View.GONE) before any message.
     */
    @Override
-   public void a(h.a.b.u error) {
-      this.activity.loadingView.setVisibility(8);
+   public void onErrorResponse(VolleyError error) {
+      this.activity.activityBar.setVisibility(8);
       Context toastContext;
       String message;
-      // Each error type maps to one toast. m_2 and k_2 share the connection message, and any
+      // Each error type maps to one toast. NoConnectionError and NetworkError share the connection message, and any
       // unmatched type gets "Network error.".
-      if (error instanceof h.a.b.n_2) {
+      if (error instanceof ParseError) {
          toastContext = this.context;
          message = "No Members found.";
          // Duration 0 is Toast.LENGTH_SHORT.
          Toast.makeText(toastContext, message, 0).show();
-      } else if (!(error instanceof h.a.b.m_2) && !(error instanceof h.a.b.k_2)) {
+      } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
          // Shows the token-expired dialog first, then the credentials toast.
-         if (error instanceof h.a.b.a) {
+         if (error instanceof AuthFailureError) {
             try {
                this.store.showTokenExpiredDialog(this.context);
             } catch (Exception e) {
@@ -39,7 +47,7 @@ public class MembersErrorHandler implements h.a.b.q.a {
             toastContext = this.context;
             message = "Wrong credentials";
             Toast.makeText(toastContext, message, 0).show();
-         } else if (error instanceof h.a.b.e) {
+         } else if (error instanceof ClientError) {
             toastContext = this.context;
             message = "No new Members found.";
             Toast.makeText(toastContext, message, 0).show();

@@ -8,14 +8,14 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.User;
 
-import h.a.b.a;
-import h.a.b.k_2;
-import h.a.b.m_2;
-import h.a.b.n_2;
-import h.a.b.q;
-import h.a.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class MembersErrorHandler2 implements q.a{
+public class MembersErrorHandler2 implements Response.ErrorListener{
     public final EventMenuActivity activity;
     public final User participantsLoader;
     public final Context context;
@@ -28,16 +28,16 @@ public class MembersErrorHandler2 implements q.a{
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Progress is hidden first, so it is gone for every kind of error.
-        activity.progressView.setVisibility(View.GONE);
+        activity.activityBar.setVisibility(View.GONE);
         // Checks run in order and the first match picks the message; anything unmatched shows
         // "Network error."
-        if (error instanceof n_2) {
+        if (error instanceof ParseError) {
             Toast.makeText(activity.context, "No event times found.", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof m_2 | error instanceof k_2){
+        }else if(error instanceof NoConnectionError | error instanceof NetworkError){
             Toast.makeText(activity.context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof a){
+        }else if(error instanceof AuthFailureError){
             // Any exception from the token dialog is swallowed so the credentials toast still
             // shows.
             try {

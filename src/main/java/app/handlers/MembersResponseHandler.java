@@ -6,14 +6,14 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.Member;
 
-import h.a.b.q;
+import com.android.volley.Response;
 
-import app.member.y0;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MembersResponseHandler implements q.b{
+public class MembersResponseHandler implements Response.Listener{
 
     public final EventMenuActivity activity;
 
@@ -22,13 +22,13 @@ public class MembersResponseHandler implements q.b{
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         JSONObject response = (JSONObject) o;
         // Logs the whole response body on every call.
         Log.d("Event Menu", "request members onResponse: " + response.toString());
-        // The y0 passed to the listener is closed when this method returns; a JSONException is
+        // The Realm passed to the listener is closed when this method returns; a JSONException is
         // only logged.
-        try(y0 realm = y0.p()){
+        try(Realm realm = Realm.getDefaultInstance()){
             Member.saveMembersWithCallback(response, realm, new MembersCheckListener(this,realm));
         } catch  (JSONException e) {
             Log.d("Event Menu", "json exception: " + e.toString());

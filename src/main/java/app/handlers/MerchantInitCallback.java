@@ -8,8 +8,6 @@ import com.paypal.paypalretailsdk.Merchant;
 import com.paypal.paypalretailsdk.RetailSDK;
 import com.paypal.paypalretailsdk.RetailSDKException;
 
-import h.a.a.a.a;
-
 /**
  * Reports merchant initialization. A null exception means success.
  */
@@ -35,7 +33,7 @@ public class MerchantInitCallback implements RetailSDK.MerchantInitializedCallba
         } else {
             // A failure only logs the code, debug id and text, and no preferences change.
             String json = e.toString();
-            Log.d("initMerchFailed", a.b("init Merch Failed code ").append(e.getCode()).toString());
+            Log.d("initMerchFailed", new StringBuilder("init Merch Failed code ").append(e.getCode()).toString());
             Log.d("initMerchFailed", "init Merch Failed id: " + e.getDebugId());
             Log.d("initMerchFailed", "init Merch Failed " + json);
             Log.d("initializeMerchant", "Merchant initialization failed!");

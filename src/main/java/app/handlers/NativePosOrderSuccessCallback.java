@@ -1,11 +1,13 @@
 package app.handlers;
 
-public class NativePosOrderSuccessCallback   implements i.b.y0.a.b {
+import io.realm.Realm;
+
+public class NativePosOrderSuccessCallback   implements Realm.Transaction.OnSuccess {
    public final NativePosOrderResponseHandler parent;
 
    public NativePosOrderSuccessCallback(NativePosOrderResponseHandler parent) {this.parent=parent;}
    @Override
-   public void a() {
+   public void onSuccess() {
       // Once the order id is saved, re-enables the cart button, shows progress and submits the
       // cart.
       this.parent.activity.cartFab.setEnabled(true);

@@ -6,32 +6,29 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.Order;
 
-import h.a.a.a.a;
-
-import app.member.y0;
-
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 public class OrdersCheckCallback implements Order.SyncCallback {
    public final EventMenuOrdersResponseHandler parent;
-   public final y0 transaction;
+   public final Realm transaction;
 
-   public OrdersCheckCallback(EventMenuOrdersResponseHandler parent, y0 transaction){
+   public OrdersCheckCallback(EventMenuOrdersResponseHandler parent, Realm transaction){
       this.parent=parent;
       this.transaction=transaction;
    }
-   public void a(boolean success) {
+   public void onOrdersChecked(boolean success) {
       // On failure nothing is shown, and the loading view is left as it is.
       if (success) {
-         y0 realm = this.transaction;
-         RealmQuery query = a.a(realm, realm, Order.class);
-         query.a("eventID", Integer.valueOf(this.parent.activity.eventId));
+         Realm realm = this.transaction;
+         RealmQuery query = realm.where(Order.class);
+         query.equalTo("eventID", Integer.valueOf(this.parent.activity.eventId));
          // With no orders for this event, loading is hidden and a toast is shown.
-         if (query.b().isEmpty()) {
-            this.parent.activity.loadingView.setVisibility(8);
+         if (query.findAll().isEmpty()) {
+            this.parent.activity.activityBar.setVisibility(8);
             Toast.makeText(this.parent.activity.context, "No orders found", 0).show();
          } else {
-            EventMenuActivity.showOrders(this.parent.activity);
+            EventMenuActivity.openOrders(this.parent.activity);
          }
       }
 

@@ -5,18 +5,16 @@ import android.widget.Toast;
 
 import com.sysatia.refoundation.EventMenuActivity;
 
-import app.base.util.log.LogHelper;
 import app.participant.sync.Participant;
 
-import app.member.y0;
-
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 public class ParticipantsCheckListener implements Participant.SyncListener {
     public final EventDetailsResponseHandler owner;
-    public final y0 realm;
+    public final Realm realm;
 
-    public ParticipantsCheckListener(EventDetailsResponseHandler owner, y0 realm) {
+    public ParticipantsCheckListener(EventDetailsResponseHandler owner, Realm realm) {
         this.owner = owner;
         this.realm = realm;
     }
@@ -26,15 +24,15 @@ public class ParticipantsCheckListener implements Participant.SyncListener {
         // Only a successful sync with at least one participant for this eventId opens the list and
         // returns early.
         if(isSuccess){
-            RealmQuery items = LogHelper.where(realm, realm, Participant.class);
-            items.a("eventID", Integer.valueOf(owner.activity.eventId));
-            if(!items.b().isEmpty()){
+            RealmQuery items = realm.where(Participant.class);
+            items.equalTo("eventID", Integer.valueOf(owner.activity.eventId));
+            if(!items.findAll().isEmpty()){
                 EventMenuActivity.openParticipants(owner.activity);
                 return;
             }
         }
         // Reached on failure or on an empty result; both give the same toast.
-        owner.activity.progressView.setVisibility(View.GONE);
+        owner.activity.activityBar.setVisibility(View.GONE);
         Toast.makeText(owner.activity.context, "No participants found", Toast.LENGTH_SHORT).show();
     }
 }

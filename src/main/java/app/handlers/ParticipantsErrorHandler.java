@@ -9,15 +9,15 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.User;
 
-import h.a.b.a;
-import h.a.b.e;
-import h.a.b.k_2;
-import h.a.b.m_2;
-import h.a.b.n_2;
-import h.a.b.q;
-import h.a.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class ParticipantsErrorHandler implements q.a{
+public class ParticipantsErrorHandler implements Response.ErrorListener{
     public final EventMenuActivity activity;
     public final Context context;
     public final User participantsLoader;
@@ -29,24 +29,24 @@ public class ParticipantsErrorHandler implements q.a{
     }
 
     @Override
-    public void a(u error) {
-        activity.progressView.setVisibility(View.GONE);
+    public void onErrorResponse(VolleyError error) {
+        activity.activityBar.setVisibility(View.GONE);
         // Each branch only builds the toast; it is shown once after the chain.
         Toast toast;
-        // The first matching check wins; n_2 and e both report no members, and anything unmatched
+        // The first matching check wins; ParseError and ClientError both report no members, and anything unmatched
         // reports a network error.
-        if (error instanceof n_2) {
+        if (error instanceof ParseError) {
             Log.d("Event Menu", "onErrorResponse: Parse Error");
             toast = Toast.makeText(activity.context,"No Members found.", Toast.LENGTH_SHORT);
-        }else if(error instanceof m_2 | error instanceof k_2){
+        }else if(error instanceof NoConnectionError | error instanceof NetworkError){
             toast = Toast.makeText(activity.context,"Please, check your internet connection.", Toast.LENGTH_SHORT);
-        }else if(error instanceof a){
+        }else if(error instanceof AuthFailureError){
             // Exceptions from the token dialog are swallowed so the toast is still shown.
             try {
                 participantsLoader.showTokenExpiredDialog(context);
             }catch (Exception ex){}
             toast = Toast.makeText(activity.context,"Wrong credentials", Toast.LENGTH_SHORT);
-        }else if(error instanceof e){
+        }else if(error instanceof ClientError){
             toast = Toast.makeText(activity.context,"No Members found.", Toast.LENGTH_SHORT);
         } else {
             toast = Toast.makeText(activity.context,"Network error.", Toast.LENGTH_SHORT);

@@ -8,13 +8,13 @@ import com.sysatia.refoundation.EventMenuActivity;
 
 import app.participant.sync.User;
 
-import h.a.b.a;
-import h.a.b.m_2;
-import h.a.b.n_2;
-import h.a.b.q;
-import h.a.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class ParticipantsErrorHandler2 implements q.a{
+public class ParticipantsErrorHandler2 implements Response.ErrorListener{
     public final EventMenuActivity activity;
     public final User participantsLoader;
     public final Context context;
@@ -26,16 +26,16 @@ public class ParticipantsErrorHandler2 implements q.a{
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Hidden first so every error outcome clears the progress view.
-        activity.progressView.setVisibility(View.GONE);
-        // Only m_2 gets the connection message here; every error not matched below shows "Network
-        // error."
-        if(error instanceof m_2){
+        activity.activityBar.setVisibility(View.GONE);
+        // Only NoConnectionError gets the connection message here; every error not matched below
+        // shows "Network error."
+        if(error instanceof NoConnectionError){
             Toast.makeText(activity.context,"Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof n_2){
+        }else if(error instanceof ParseError){
             Toast.makeText(activity.context, "No participants found", Toast.LENGTH_SHORT).show();
-        }else if(error instanceof a){
+        }else if(error instanceof AuthFailureError){
             // Token dialog failures are swallowed so the credentials toast always shows.
             try {
                 participantsLoader.showTokenExpiredDialog(context);

@@ -2,10 +2,10 @@ package app.handlers;
 
 import com.sysatia.refoundation.NativePOSActivity;
 
-import h.a.b.q;
-import h.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class PosActivityCloseListener implements q.a{
+public class PosActivityCloseListener implements Response.ErrorListener{
     public final NativePOSActivity activity;
 
     public PosActivityCloseListener(NativePOSActivity activity){
@@ -13,7 +13,7 @@ public class PosActivityCloseListener implements q.a{
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Every error shows the order creation error; the error value itself is never inspected.
         activity.showOrderCreationError();
     }

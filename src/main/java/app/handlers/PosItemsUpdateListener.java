@@ -2,15 +2,15 @@ package app.handlers;
 
 import android.util.Log;
 
-import com.sysatia.refoundation.NativePOSActivity.PosActivityGroup;
+import com.sysatia.refoundation.NativePOSActivity;
 
 import app.participant.sync.Merchandise;
 
 public class PosItemsUpdateListener implements Merchandise.CompletionCallback{
     /**
-     * The group argument is not kept.
+     * The activity argument is not kept.
      */
-    public PosItemsUpdateListener(PosActivityGroup posActivityGroup){}
+    public PosItemsUpdateListener(NativePOSActivity activity){}
 
     @Override
     public void onResult(boolean isSuccessful) {

@@ -8,9 +8,9 @@ import app.participant.sync.Merchandise;
 
 public class PosProcessedListener implements Merchandise.CompletionCallback{
     /**
-     * The processed group argument is not kept.
+     * The activity argument is not kept.
      */
-    public PosProcessedListener(NativePOSActivity.ProcessedGroup processed){}
+    public PosProcessedListener(NativePOSActivity activity){}
 
     @Override
     public void onResult(boolean isSuccessful) {

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import com.sysatia.refoundation.NativePOSActivity;
 
 public class PosRetryClickListener implements DialogInterface.OnClickListener{
-    public final NativePOSActivity.PosActivityGroup posActivityGroup;
+    public final NativePOSActivity activity;
 
-    public PosRetryClickListener(NativePOSActivity.PosActivityGroup posActivityGroup){
-        this.posActivityGroup = posActivityGroup;
+    public PosRetryClickListener(NativePOSActivity activity){
+        this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Runs for any button; the cart and item dialogs are read from the activity at click time,
         // not at construction.
-        posActivityGroup.activity.resetCart(posActivityGroup.activity.cartDialog,posActivityGroup.activity.itemDialog);
+        activity.resetCart(activity.cartDialog,activity.itemDialog);
     }
 }

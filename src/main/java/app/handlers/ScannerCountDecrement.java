@@ -4,14 +4,14 @@ import com.sysatia.refoundation.CameraScannerActivity;
 
 import app.participant.sync.Participant;
 
-import app.member.y0;
+import io.realm.Realm;
 
-public class ScannerCountDecrement implements y0.a {
+public class ScannerCountDecrement implements Realm.Transaction {
    public final CameraScannerActivity activity;
 
    public ScannerCountDecrement(CameraScannerActivity activity) {this.activity=activity;}
    @Override
-   public void a(y0 realm) {
+   public void execute(Realm realm) {
       // Check-in is set to 1 whatever its value was, then one scan is taken off the remaining
       // count.
       this.activity.participant.setCheckedIn(1);

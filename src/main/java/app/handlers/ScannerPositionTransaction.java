@@ -2,9 +2,9 @@ package app.handlers;
 
 import com.sysatia.refoundation.CameraScannerActivity;
 
-import app.member.y0;
+import io.realm.Realm;
 
-public class ScannerPositionTransaction implements y0.a {
+public class ScannerPositionTransaction implements Realm.Transaction {
    public final CameraScannerActivity activity;
    public final int position;
 
@@ -13,7 +13,7 @@ public class ScannerPositionTransaction implements y0.a {
       this.position=position;
    }
    @Override
-   public void a(y0 realm) {
+   public void execute(Realm realm) {
       // The position becomes the bib number, and check-in is set to 1.
       this.activity.participant.setBibNumber(position);
       this.activity.participant.setCheckedIn(1);

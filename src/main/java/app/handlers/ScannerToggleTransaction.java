@@ -4,14 +4,14 @@ import com.sysatia.refoundation.CameraScannerActivity;
 
 import app.participant.sync.Participant;
 
-import app.member.y0;
+import io.realm.Realm;
 
-public class ScannerToggleTransaction implements y0.a {
+public class ScannerToggleTransaction implements Realm.Transaction {
    public final CameraScannerActivity activity;
 
    public ScannerToggleTransaction(CameraScannerActivity activity) {this.activity=activity;}
    @Override
-   public void a(y0 realm) {
+   public void execute(Realm realm) {
       Participant participant = this.activity.participant;
       // XOR with 1 turns 0 into 1 and 1 into 0. Other values flip only their low bit, for example
       // 2 becomes 3.

@@ -6,10 +6,8 @@ import com.sysatia.refoundation.CameraScannerActivity;
 
 import app.participant.sync.Ticket;
 
-import h.a.a.a.a;
-
-import app.member.y0;
-
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 /**
@@ -17,29 +15,29 @@ import io.realm.RealmQuery;
  */
 public class TicketScanCallback implements Ticket.ResultListener {
       public final CameraScannerActivity activity;
-      public final y0 transaction;
+      public final Realm transaction;
       public final String ticketHash;
 
-      public TicketScanCallback(CameraScannerActivity activity, y0 transaction, String ticketHash){
+      public TicketScanCallback(CameraScannerActivity activity, Realm transaction, String ticketHash){
          this.activity=activity;
          this.transaction=transaction;
          this.ticketHash=ticketHash;
       }
 
-      public void a(Boolean found) {
+      public void onTicketLookup(Boolean found) {
          // found is a Boolean, so null throws NullPointerException on unboxing.
          if (found) {
             CameraScannerActivity scanner = this.activity;
-            y0 realm = this.transaction;
-            RealmQuery query = a.a(realm, realm, Ticket.class);
-            query.a("ticketHash", this.ticketHash, i.b.i_2.SENSITIVE);
-            scanner.ticket = (Ticket)query.c();
+            Realm realm = this.transaction;
+            RealmQuery query = realm.where(Ticket.class);
+            query.equalTo("ticketHash", this.ticketHash, Case.SENSITIVE);
+            scanner.ticket = (Ticket)query.findFirst();
             // Both branches flip the flag the same way. They differ only in the log and the status
             // passed to showResultDialog: 1 when the ticket was at 1, otherwise 0.
             if (this.activity.ticket.getCheckedIn() == 1) {
-               this.transaction.a(new y0.a() {
+               this.transaction.executeTransaction(new Realm.Transaction() {
                   @Override
-                  public void a(y0 transactionRealm) {
+                  public void execute(Realm transactionRealm) {
                      Ticket ticket = TicketScanCallback.this.activity.ticket;
                      ticket.setCheckedIn(ticket.getCheckedIn() ^ 1);
                   }
@@ -48,9 +46,9 @@ public class TicketScanCallback implements Ticket.ResultListener {
                scanner = this.activity;
                scanner.showResultDialog("View Order", scanner.ticket.getOrderId(), 1, "Ticket");
             } else {
-               this.transaction.a(new y0.a() {
+               this.transaction.executeTransaction(new Realm.Transaction() {
                   @Override
-                  public void a(y0 transactionRealm) {
+                  public void execute(Realm transactionRealm) {
                      Ticket ticket = TicketScanCallback.this.activity.ticket;
                      ticket.setCheckedIn(ticket.getCheckedIn() ^ 1);
                   }

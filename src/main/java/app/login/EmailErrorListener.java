@@ -6,9 +6,9 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import h.a.b.a;
-import h.a.b.k_2;
-import h.a.b.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 
 public class EmailErrorListener implements Response.ErrorListener {
 
@@ -21,9 +21,9 @@ public class EmailErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         owner.progressBar.setVisibility(View.GONE);
-        if (error instanceof m_2 | error instanceof k_2 ) {
+        if (error instanceof NoConnectionError | error instanceof NetworkError ) {
             Toast.makeText(owner.getContext(), "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        } else if (error instanceof a) {
+        } else if (error instanceof AuthFailureError) {
             Toast.makeText(owner.getContext(), "Wrong credentials", Toast.LENGTH_SHORT).show();
         }
     }

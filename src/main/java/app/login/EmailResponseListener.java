@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import app.participant.sync.Event;
 import app.participant.sync.User;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;

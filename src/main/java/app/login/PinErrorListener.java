@@ -7,10 +7,10 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import h.a.b.a;
-import h.a.b.k_2;
-import h.a.b.m_2;
-import h.a.b.n_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 
 public class PinErrorListener implements Response.ErrorListener {
 
@@ -26,11 +26,11 @@ public class PinErrorListener implements Response.ErrorListener {
 
         Log.d("LoginPinFragment", "onErrorResponse: " + error.toString());
         owner.progressBar.setVisibility(View.GONE);
-        if (error instanceof m_2 | error instanceof k_2 ) {
+        if (error instanceof NoConnectionError | error instanceof NetworkError ) {
             Toast.makeText(owner.getContext(), "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        } else if (error instanceof a) {
+        } else if (error instanceof AuthFailureError) {
             Toast.makeText(owner.getContext(), "Wrong credentials", Toast.LENGTH_SHORT).show();
-        } else if (error instanceof n_2) {
+        } else if (error instanceof ParseError) {
             Toast.makeText(owner.getContext(), "No events available for PIN login", Toast.LENGTH_LONG).show();
         }
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.android.volley.Response;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -35,10 +35,10 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Has no methods. DeleteClickListener casts it to CartItemRemovalListener, so an implementer
-     * needs both.
+     * Told which cart row's delete button was tapped.
      */
     public interface DeleteListener{
+        void removeCartItem(int position);
     }
     @Override
     public int getItemCount() {

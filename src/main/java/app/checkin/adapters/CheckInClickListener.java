@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.participant.sync.Ticket;
 
-import app.member.y0;
+import io.realm.Realm;
 
 /**
  * Toggles one ticket's check-in, redraws its row, then calls overwriteScan with the view's
@@ -23,10 +23,10 @@ public class CheckInClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Toggle checked-in status in local db
-        try (y0 realm = y0.p()) {
-            realm.a(new y0.a() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(y0 backgroundRealm) {
+                public void execute(Realm backgroundRealm) {
                     // XOR flips 0 to 1 and 1 to 0.
                     ticket.setCheckedIn(ticket.getCheckedIn() ^ 1);
                 }

@@ -3,8 +3,6 @@ package app.checkin.adapters;
 import android.util.Log;
 import android.view.View;
 
-import app.handlers.CartItemRemovalListener;
-
 /**
  * Handles one cart row's delete tap. The position is the one the row had when it was last bound,
  * and that index is what gets removed.
@@ -21,13 +19,9 @@ public class DeleteClickListener implements View.OnClickListener{
         this.position = position;
     }
 
-    /**
-     * The listener must also implement CartItemRemovalListener, or this cast throws
-     * ClassCastException.
-     */
     @Override
     public void onClick(View v) {
         Log.d(holder.tag,"onClick: delete item called");
-        ((CartItemRemovalListener) listener).removeCartItem(position);
+        listener.removeCartItem(position);
     }
 }

@@ -12,21 +12,33 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.sysatia.refoundation.EventMenuActivity;
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Event;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.User;
 
-import h.a.b.u;
-
-import app.member.u1;
-import app.member.y0;
-
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,12 +47,12 @@ import org.json.JSONObject;
  * Lists events. Tapping one opens its menu, or first asks for a PIN when the event is not logged
  * in.
  */
-public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
+public class EventsAdapter extends RealmRecyclerViewAdapter<Event, RecyclerView.ViewHolder> {
 
     public Context context;
     public String siteUrl = "";
 
-    public EventsAdapter(y0 realm, OrderedRealmCollection<Event> data, Context context) {
+    public EventsAdapter(Realm realm, OrderedRealmCollection<Event> data, Context context) {
         super(data, true, true);
         this.context = context;
         // Built once per adapter as the siteURL string resource with "/login/pin" appended.
@@ -55,7 +67,7 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Event event = g_4.get(position);
+        Event event = getData().get(position);
         ((EventViewHolder) holder).bind(event);
     }
 
@@ -63,7 +75,7 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
 
         public Button eventNameButton;
         public ImageView eventLogo;
-        public h.c.a.t.f_2 logoRequest;
+        public RequestOptions logoRequest;
 
         /**
          * The progress drawable and logoRequest are built once per holder, and every bind reuses
@@ -71,19 +83,18 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
          */
         public EventViewHolder(final View itemView) {
             super(itemView);
-            h.c.a.t.a options = h.c.a.t.f_2.b(h.c.a.p.n.k_2.a_4);
+            RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
 
             // spinner shown while the logo loads
-            g.t.a.c_2 circularProgressDrawable = new g.t.a.c_2(context);
-            circularProgressDrawable.f.a(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
-            circularProgressDrawable.f.a(0);
+            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
+            circularProgressDrawable.setColorSchemeColors(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
             circularProgressDrawable.invalidateSelf();
-            circularProgressDrawable.f.q = 30.0F;
+            circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.invalidateSelf();
-            circularProgressDrawable.a(5.0F);
+            circularProgressDrawable.setStrokeWidth(5.0F);
             circularProgressDrawable.start();
 
-            logoRequest = ((h.c.a.t.f_2) options.a(circularProgressDrawable)).a(R.drawable.logo);
+            logoRequest = options.placeholder(circularProgressDrawable).error(R.drawable.logo);
 
             eventNameButton = (Button) itemView.findViewById(R.id.event_name);
             eventLogo = (ImageView) itemView.findViewById(R.id.event_logo);
@@ -91,15 +102,15 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
 
         public void bind(Event event) {
             String eventName = event.getName();
-            String logoFileName = event.getLogo();
+            String logoFileName = event.getLogoUrl();
 
            // A null or empty logo name falls back to the bundled logo drawable. Otherwise the name
            // is used as the path after the fixed storage host.
            if(logoFileName!=null && !logoFileName.isEmpty()){
                 String logoUrl = "https://s3.us-west-2.amazonaws.com/"+logoFileName;
-                h.c.a.b.c(itemView.getContext()).a(logoUrl).a(logoRequest).a(eventLogo);
+                Glide.with(itemView.getContext()).load(logoUrl).apply(logoRequest).into(eventLogo);
             }else{
-                h.c.a.b.c(itemView.getContext()).a(Integer.valueOf(R.drawable.logo)).a(logoRequest).a(eventLogo);
+                Glide.with(itemView.getContext()).load(Integer.valueOf(R.drawable.logo)).apply(logoRequest).into(eventLogo);
             }
 
             eventNameButton.setText(eventName);
@@ -115,17 +126,15 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
 
 
                         ContextThemeWrapper context = new ContextThemeWrapper(v.getContext(),R.style.Theme_AppCompat_Light_Dialog);
-                        g.b.k.h_2.a builder = new g.b.k.h_2.a(v.getContext());
-                        builder.a(pinDialog);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                        builder.setView(pinDialog);
 
                         final EditText pinField = (EditText) pinDialog.findViewById(R.id.pin);
 
                         // Back and outside taps do not close the dialog, so only Submit or Cancel
                         // end it.
-                        builder.a.mCancelable = false;
-                        AlertController.AlertParams positiveParams = builder.a;
-                        positiveParams.mPositiveButtonText = "Submit";
-                        positiveParams.mPositiveButtonListener = new DialogInterface.OnClickListener() {
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The PIN is sent as typed, so an empty field still produces a
@@ -133,20 +142,18 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
                                 String enteredPin = pinField.getText().toString();
                                 submitPin(enteredPin, event);
                             }
-                        };
-                        AlertController.AlertParams negativeParams = builder.a;
-                        negativeParams.mNegativeButtonText = "Cancel";
-                        negativeParams.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+                        });
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        };
+                        });
 
-                        g.b.k.h_2 dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }else {
-                        startEventMenu(event.getId());
+                        startEventMenu(event.getEventYearId());
                     }
                 }
             });
@@ -162,19 +169,19 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
             // these literal keys and String/int values.
             try {
                 postData.put("pin", enteredPin);
-                postData.put("event_year_id", event.getId());
+                postData.put("event_year_id", event.getEventYearId());
             } catch (JSONException e) {
 
             }
 
-            h.a.b.o_2 req = new h.a.b.x.h_2(1, siteUrl, postData,
-                    new h.a.b.q.b() {
+            Request req = new JsonObjectRequest(1, siteUrl, postData,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(Object o) {
+                        public void onResponse(JSONObject o) {
                             JSONObject response = (JSONObject) o;
-                            // The instance from y0.p() is closed when this block ends, including
+                            // The instance from getDefaultInstance() is closed when this block ends, including
                             // on exception.
-                            try (y0 realm = y0.p()) {
+                            try (Realm realm = Realm.getDefaultInstance()) {
                                 User user = new User();
                                 user.saveUser(response, realm);
                                 Event.parseEvents(response, realm);
@@ -183,17 +190,17 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
                             } finally {
                                 // Runs in finally, so the menu opens whenever a success reply
                                 // arrives, even if saving or parsing failed partway.
-                                startEventMenu(event.getId());
+                                startEventMenu(event.getEventYearId());
                             }
                         }
-                    }, new h.a.b.q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // The non-short-circuit | gives the same result as || here. Any error type not
                     // listed is dropped without a message.
-                    if(error instanceof h.a.b.m_2 | error instanceof h.a.b.k_2){
+                    if(error instanceof NoConnectionError | error instanceof NetworkError){
                         Toast.makeText(context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-                    }else if(error instanceof h.a.b.a){
+                    }else if(error instanceof AuthFailureError){
                         Toast.makeText(context, "Wrong credentials", Toast.LENGTH_SHORT).show();
                     }else {
                         return;
@@ -201,11 +208,11 @@ public class EventsAdapter extends u1<Event, RecyclerView.ViewHolder> {
                 }
             });
 
-            h.a.b.p queue = f.a.a.a.a.b(context);
+            RequestQueue queue = RequestQueueSingleton.getInstance(context).getRequestQueue();
             // 30 s timeout, 1 retry, backoff multiplier 1
-            req.s = new h.a.b.f_2(30000, 1, 1.0F);
+            req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
 
-            queue.a(req);
+            queue.add(req);
         }
 
         public final void startEventMenu(int eventID){

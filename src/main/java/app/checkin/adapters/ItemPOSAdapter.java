@@ -9,34 +9,36 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
-import com.sysatia.refoundation.NativePOSActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Merchandise;
 
-import app.member.u1;
-import app.member.y0;
-
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists merchandise tiles. Tapping a tile hands that item to the listener.
  */
-public class ItemPOSAdapter extends u1<Merchandise, RecyclerView.ViewHolder> {
+public class ItemPOSAdapter extends RealmRecyclerViewAdapter<Merchandise, RecyclerView.ViewHolder> {
 
     public ItemClickListener clickListener;
 
     /**
-     * The listener must implement NativePOSActivity.ItemClickHandler. ItemClickListener is empty,
-     * and it is cast only at click time.
+     * The listener is told about every tile tap.
      */
-    public ItemPOSAdapter(y0 realm, OrderedRealmCollection<Merchandise> data, ItemClickListener listener) {
+    public ItemPOSAdapter(Realm realm, OrderedRealmCollection<Merchandise> data, ItemClickListener listener) {
         super(data, true, true);
         this.clickListener = listener;
     }
 
     public interface ItemClickListener{
+        void onItemClick(Merchandise item);
     }
 
     @Override
@@ -48,7 +50,7 @@ public class ItemPOSAdapter extends u1<Merchandise, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Merchandise item = g_4.get(position);
+        Merchandise item = getData().get(position);
         ((ItemViewHolder) holder).bind(item, clickListener);
     }
 
@@ -56,7 +58,7 @@ public class ItemPOSAdapter extends u1<Merchandise, RecyclerView.ViewHolder> {
         public TextView nameView;
         public ImageView imageView;
         public View container;
-        public h.c.a.t.f_2 imageRequest;
+        public RequestOptions imageRequest;
         /**
          * Kept from itemView so that bind can load images without a parent reference.
          */
@@ -69,26 +71,25 @@ public class ItemPOSAdapter extends u1<Merchandise, RecyclerView.ViewHolder> {
             imageView = (ImageView) itemView.findViewById(R.id.item_image);
             context = itemView.getContext();
 
-            h.c.a.t.a options = h.c.a.t.f_2.b(h.c.a.p.n.k_2.a_4);
+            RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
 
             // spinner shown while the image loads
-            g.t.a.c_2 circularProgressDrawable = new g.t.a.c_2(context);
-            circularProgressDrawable.f.a(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
-            circularProgressDrawable.f.a(0);
+            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
+            circularProgressDrawable.setColorSchemeColors(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
             circularProgressDrawable.invalidateSelf();
-            circularProgressDrawable.f.q = 30.0F;
+            circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.invalidateSelf();
-            circularProgressDrawable.a(5.0F);
+            circularProgressDrawable.setStrokeWidth(5.0F);
             circularProgressDrawable.start();
 
             // Built once per holder and reused for every item this holder shows.
-            imageRequest = ((h.c.a.t.f_2) options.a(circularProgressDrawable)).a(R.drawable.no_image);
+            imageRequest = options.placeholder(circularProgressDrawable).error(R.drawable.no_image);
         }
 
         public void bind(Merchandise item, ItemClickListener listener){
             String itemName = item.getName();
             String itemImage = item.getImageUrl();
-            h.c.a.b.c(context).a(itemImage).a(imageRequest).a(imageView);
+            Glide.with(context).load(itemImage).apply(imageRequest).into(imageView);
             nameView.setText(itemName);
 
             // Replaced on every bind, so a tap on a recycled tile reports the item bound now, not
@@ -98,7 +99,7 @@ public class ItemPOSAdapter extends u1<Merchandise, RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     // handle clicking the item
                     Log.d("ItemPOSAdapter", "onClick: item name "+item.getName());
-                    ((NativePOSActivity.ItemClickHandler) listener).onItemClicked(item);
+                    listener.onItemClick(item);
                 }
             });
         }

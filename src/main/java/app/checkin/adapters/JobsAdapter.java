@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.re_check_in_app_2.R;
@@ -13,30 +14,23 @@ import com.re_check_in_app_2.R;
 import app.participant.sync.Job2;
 import app.participant.sync.Volunteer;
 
-import app.member.c0;
-import app.member.m1;
-import app.member.o0;
-import app.member.u1;
-import app.member.y0;
-import app.member.z0;
-
 import io.realm.OrderedRealmCollection;
-import io.realm.RealmQuery;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists jobs. Tapping one flips its checked-in flag, updates the highlight, then submits the
  * check-in with the volunteer's event year id.
  */
-public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
+public class JobsAdapter extends RealmRecyclerViewAdapter<Job2, RecyclerView.ViewHolder> {
 
     /**
-     * Used for the volunteer lookup. The toggle itself writes through a separate y0.p() instance.
+     * Used for the volunteer lookup. The toggle itself writes through a separate
+     * Realm.getDefaultInstance() instance.
      */
-    public y0 realm;
+    public Realm realm;
 
-    public JobsAdapter(y0 realm, OrderedRealmCollection<Job2> data) {
+    public JobsAdapter(Realm realm, OrderedRealmCollection<Job2> data) {
         super(data, true, true);
         this.realm = realm;
     }
@@ -52,7 +46,7 @@ public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Job2 job = g_4.get(position);
+        Job2 job = getData().get(position);
         ((JobViewHolder) holder).bind(job);
     }
 
@@ -74,14 +68,14 @@ public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
         public final void setHighlighted(Boolean selected){
             if (selected){
                 TextView text = jobName;
-                jobName.setTextColor(g.h.d.a.a(text.getContext(), R.color.barText));
+                jobName.setTextColor(ContextCompat.getColor(text.getContext(), R.color.barText));
                 container.setBackgroundResource(R.drawable.layout_border_green);
 
             }else {
 
 
                 TextView text = jobName;
-                jobName.setTextColor(g.h.d.a.a(text.getContext(), R.color.black));
+                jobName.setTextColor(ContextCompat.getColor(text.getContext(), R.color.black));
                 container.setBackgroundResource(R.drawable.layout_border);
             }
         }
@@ -96,12 +90,12 @@ public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
 
-                    try (y0 realm = y0.p()){
+                    try (Realm realm = Realm.getDefaultInstance()){
                         // XOR with 1 swaps 0 and 1. Other values flip only the low bit, e.g. 2
                         // becomes 3, which still shows unhighlighted.
-                        realm.a(new y0.a() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void a(y0 realm) {
+                            public void execute(Realm realm) {
                                 // toggle the check-in flag
                                job.setCheckedIn(job.getCheckedIn() ^ 1);
                             }
@@ -112,36 +106,11 @@ public class JobsAdapter extends u1<Job2, RecyclerView.ViewHolder> {
                     setHighlighted(job.getCheckedIn()==1);
 
                     // look up the volunteer with this job's volunteerID
-                    realm.c();
-                    // When unsupported is true this throws, so the later !unsupported check always
-                    // passes.
-                    boolean unsupported = !RealmQuery.a(Volunteer.class);
-                    if (unsupported) {
-                        throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
-                    }
-                    Table table = realm.p.b(Volunteer.class).a;
-                    long nativeWhere = table.nativeWhere(table.f);
-                    TableQuery query = new TableQuery(table.g, table, nativeWhere);
-                    // A null volunteerId takes its own branch instead of being unboxed, so it does
-                    // not throw here.
-                    Integer volunteerId = job.getVolunteerId();
-                    realm.c();
-                    query.a(realm.k().e, "volunteerID", new z0(volunteerId == null ? new o0() : new c0(volunteerId)));
-                    realm.c();
-                    realm.b();
-                    m1 volunteer = null;
-                    if (!unsupported) {
-                        query.a();
-                        long nativeFind = query.nativeFind(query.g);
-                        // A negative result means no match, and volunteer stays null.
-                        if (nativeFind >= 0L) {
-                            volunteer = realm.a(Volunteer.class, null, nativeFind);
-                        }
-                    }
+                    Volunteer volunteer = realm.where(Volunteer.class).equalTo("volunteerID", job.getVolunteerId()).findFirst();
 
                     // With no matching volunteer this throws NullPointerException after the toggle
                     // is already saved. The id is sent as a decimal string, e.g. 42 becomes "42".
-                    job.submitCheckIn(v.getContext(), String.valueOf(((Volunteer) volunteer).getEventYearId()));
+                    job.submitCheckIn(v.getContext(), String.valueOf(volunteer.getEventYearId()));
 
                 }
             });

@@ -7,38 +7,31 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.re_check_in_app_2.R;
 
-import app.member.c0;
-import app.member.m1;
-import app.member.o0;
-import app.member.u1;
-import app.member.y0;
-import app.member.z0;
-
 import app.participant.sync.Merchandise2;
 import app.participant.sync.Participant;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.RealmQuery;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists Merchandise2 rows. Tapping a name flips the item's fulfillment flag and reports it with
  * the participant's remote id.
  */
-public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
+public class JobsAdapter2 extends RealmRecyclerViewAdapter<Merchandise2, RecyclerView.ViewHolder> {
 
     /**
      * Used by the click handler to look up the participant that owns the item.
      */
-    public y0 realm;
+    public Realm realm;
 
-    public JobsAdapter2(y0 realm, OrderedRealmCollection<Merchandise2> data) {
+    public JobsAdapter2(Realm realm, OrderedRealmCollection<Merchandise2> data) {
         super(data, true, true);
         this.realm = realm;
     }
@@ -54,7 +47,7 @@ public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Merchandise2 merch = g_4.get(position);
+        Merchandise2 merch = getData().get(position);
         JobViewHolder jobViewHolder = (JobViewHolder)holder;
 
         jobViewHolder.bind(merch);
@@ -74,7 +67,7 @@ public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
 
         public void bind ( final Merchandise2 merch) {
 
-            String name = merch.getName();
+            String name = merch.getDescription();
             // Only a stored value of exactly 1 counts as fulfilled. Any other value gets the
             // unfulfilled style.
             boolean isFulfilled = merch.getFulfillmentStatus() == 1;
@@ -87,12 +80,12 @@ public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
                     //toggle fulfilled status in local db
-                    try (y0 realm = y0.p()) {
+                    try (Realm realm = Realm.getDefaultInstance()) {
                         // The write commits when this call returns. The instance closes when the
                         // try ends, so the redraw below reads the committed value.
-                        realm.a(new y0.a() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void a(y0 backgroundRealm) {
+                            public void execute(Realm backgroundRealm) {
                                 // XOR flips 0 to 1 and 1 to 0. A stored 2 would become 3 and still
                                 // read as unfulfilled.
                                 merch.setFulfillmentStatus(merch.getFulfillmentStatus() ^ 1);
@@ -104,32 +97,10 @@ public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
                     updateStatus(merch.getFulfillmentStatus() == 1);
 
                     //retrieve participant to get their ID
-                    realm.c();
-                    boolean unsupported = !RealmQuery.a(Participant.class);
-                    if (unsupported) {
-                        throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
-                    }
                     // This is the adapter's field, not the instance closed by the try above.
-                    Table table = realm.p.b(Participant.class).a;
-                    long nativeWhere = table.nativeWhere(table.f);
-                    TableQuery query = new TableQuery(table.g, table, nativeWhere);
-                    Integer id = merch.getParticipantId();
-                    realm.c();
-                    // A null participant id is matched with an o0 value instead of being wrapped
-                    // in c0.
-                    query.a(realm.k().e, "participantID", new z0(id == null ? new o0() : new c0(id)));
-                    realm.c();
-                    realm.b();
-                    m1 model = null;
-                    if (!unsupported) {
-                        query.a();
-                        long nativeFind = query.nativeFind(query.g);
-                        // A negative result means no row matched, and model stays null.
-                        if (nativeFind >= 0L) {
-                            model = realm.a(Participant.class, null, nativeFind);
-                        }
-                    }
-                    Participant participant = (Participant) model;
+                    Participant participant = realm.where(Participant.class)
+                            .equalTo("participantID", merch.getParticipantId())
+                            .findFirst();
 
                     // The remote id is sent as text, so 42 becomes "42".
                     merch.updateFulfillmentStatus(v.getContext(), String.valueOf(participant.getRemoteId()));
@@ -144,10 +115,10 @@ public class JobsAdapter2 extends u1<Merchandise2, RecyclerView.ViewHolder> {
          */
         public final void updateStatus(Boolean fulfilled) {
             if (fulfilled) {
-                nameView.setTextColor(g.h.d.a.a(nameView.getContext(), R.color.barText));
+                nameView.setTextColor(ContextCompat.getColor(nameView.getContext(), R.color.barText));
                 container.setBackgroundResource(R.drawable.layout_border_green);
             } else {
-                nameView.setTextColor(g.h.d.a.a(nameView.getContext(), R.color.black));
+                nameView.setTextColor(ContextCompat.getColor(nameView.getContext(), R.color.black));
                 container.setBackgroundResource(R.drawable.layout_border);
             }
         }

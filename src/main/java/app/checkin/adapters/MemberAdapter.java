@@ -13,17 +13,16 @@ import com.re_check_in_app_2.R;
 
 import app.participant.sync.Member;
 
-import app.member.u1;
-import app.member.y0;
-
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists members by name. Tapping a name opens MemberInfoActivity for that member.
  */
-public class MemberAdapter extends u1<Member, RecyclerView.ViewHolder> {
+public class MemberAdapter extends RealmRecyclerViewAdapter<Member, RecyclerView.ViewHolder> {
 
-    public MemberAdapter(y0 realm, OrderedRealmCollection<Member> data) {
+    public MemberAdapter(Realm realm, OrderedRealmCollection<Member> data) {
         super(data, true, true);
     }
 
@@ -36,7 +35,7 @@ public class MemberAdapter extends u1<Member, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Member member = g_4.get(position);
+        Member member = getData().get(position);
         ((MemberViewHolder) holder).bind(member);
     }
 

@@ -2,10 +2,9 @@ package app.checkin.adapters;
 
 import android.widget.Toast;
 
-import app.member.y0;
-
 import app.participant.sync.Merchandise;
 
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 /**
@@ -15,10 +14,10 @@ import io.realm.RealmQuery;
 public class MerchandiseCheckHandler implements Merchandise.CompletionCallback {
 
     public final TimesAdapter owner;
-    public final y0 realm;
+    public final Realm realm;
     public final int eventYearId;
 
-    public MerchandiseCheckHandler(TimesAdapter owner, y0 realm, int eventYearId) {
+    public MerchandiseCheckHandler(TimesAdapter owner, Realm realm, int eventYearId) {
         this.owner = owner;
         this.realm = realm;
         this.eventYearId = eventYearId;
@@ -28,10 +27,9 @@ public class MerchandiseCheckHandler implements Merchandise.CompletionCallback {
     public void onResult(boolean success) {
         // A failed result does nothing, not even a toast.
         if (success) {
-            realm.c();
-            RealmQuery<Merchandise> query = new RealmQuery<>(realm, Merchandise.class);
-            query.a("eventID", Integer.valueOf(eventYearId));
-            if (query.b().isEmpty()) {
+            RealmQuery<Merchandise> query = realm.where(Merchandise.class);
+            query.equalTo("eventID", Integer.valueOf(eventYearId));
+            if (query.findAll().isEmpty()) {
                 Toast.makeText(owner.context, "No Merchandise found", Toast.LENGTH_SHORT).show();
             } else {
                 // Uses the same values as the path in TimesAdapter where merchandise is already

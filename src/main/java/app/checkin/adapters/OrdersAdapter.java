@@ -11,19 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.re_check_in_app_2.R;
 
-import app.member.u1;
-import app.member.y0;
-
 import app.participant.sync.Order;
 
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Shows each order's name and ticket count. Tapping a row opens that order's details.
  */
-public class OrdersAdapter extends u1<Order, RecyclerView.ViewHolder> {
+public class OrdersAdapter extends RealmRecyclerViewAdapter<Order, RecyclerView.ViewHolder> {
 
-    public OrdersAdapter(y0 realm, OrderedRealmCollection<Order> data) {
+    public OrdersAdapter(Realm realm, OrderedRealmCollection<Order> data) {
         super(data, true, true);
     }
 
@@ -37,7 +36,7 @@ public class OrdersAdapter extends u1<Order, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Order order = g_4.get(position);
+        Order order = getData().get(position);
         OrderViewHolder orderViewHolder = (OrderViewHolder) holder;
 
         // The label and the count go on separate lines: the label, ":", a line break, then the

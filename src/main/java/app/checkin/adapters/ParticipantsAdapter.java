@@ -9,24 +9,24 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sysatia.refoundation.ParticipantInfoActivity;
 import com.re_check_in_app_2.R;
 
-import app.member.u1;
-import app.member.y0;
-
 import app.participant.sync.Participant;
 
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists participants. The button toggles check-in, and the name opens the participant's details.
  */
-public class ParticipantsAdapter extends u1<Participant, RecyclerView.ViewHolder> {
+public class ParticipantsAdapter extends RealmRecyclerViewAdapter<Participant, RecyclerView.ViewHolder> {
 
-    public ParticipantsAdapter(y0 realm, OrderedRealmCollection<Participant> data) {
+    public ParticipantsAdapter(Realm realm, OrderedRealmCollection<Participant> data) {
         super(data, true, true);
     }
 
@@ -41,7 +41,7 @@ public class ParticipantsAdapter extends u1<Participant, RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Participant participant = g_4.get(position);
+        Participant participant = getData().get(position);
         ParticipantViewHolder participantViewHolder = (ParticipantViewHolder) holder;
 
         participantViewHolder.bind(participant);
@@ -70,12 +70,12 @@ public class ParticipantsAdapter extends u1<Participant, RecyclerView.ViewHolder
                 @Override
                 public void onClick(final View v) {
                     //toggle checked-in status in local db
-                    try (y0 realm = y0.p()) {
+                    try (Realm realm = Realm.getDefaultInstance()) {
                         // The write finishes and the instance closes before the button is redrawn,
                         // so the redraw reads the committed value.
-                        realm.a(new y0.a() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void a(y0 backgroundRealm) {
+                            public void execute(Realm backgroundRealm) {
                                 // XOR flips 0 and 1. Any other value changes only its lowest bit.
                                 participant.setCheckedIn(participant.getCheckedIn() ^ 1);
                             }
@@ -106,10 +106,10 @@ public class ParticipantsAdapter extends u1<Participant, RecyclerView.ViewHolder
         public final void updateCheckState(Boolean checked) {
             if (checked) {
                 checkButton.setText("\uf14a\ufe0e");
-                checkButton.setTextColor(g.h.d.a.a(checkButton.getContext(), R.color.greenCheckIn));
+                checkButton.setTextColor(ContextCompat.getColor(checkButton.getContext(), R.color.greenCheckIn));
             } else {
                 checkButton.setText("❍");
-                checkButton.setTextColor(g.h.d.a.a(checkButton.getContext(), R.color.greenCheckOut));
+                checkButton.setTextColor(ContextCompat.getColor(checkButton.getContext(), R.color.greenCheckOut));
             }
         }
     }

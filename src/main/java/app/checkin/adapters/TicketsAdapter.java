@@ -7,23 +7,23 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Ticket;
 
-import app.member.u1;
-import app.member.y0;
-
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists tickets by their information text, each with its own check-in toggle button.
  */
-public class TicketsAdapter extends u1<Ticket, RecyclerView.ViewHolder> {
+public class TicketsAdapter extends RealmRecyclerViewAdapter<Ticket, RecyclerView.ViewHolder> {
 
-    public TicketsAdapter(y0 realm, OrderedRealmCollection<Ticket> data) {
+    public TicketsAdapter(Realm realm, OrderedRealmCollection<Ticket> data) {
         super(data, true, true);
     }
 
@@ -37,7 +37,7 @@ public class TicketsAdapter extends u1<Ticket, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Ticket ticket = g_4.get(position);
+        Ticket ticket = getData().get(position);
         TicketViewHolder ticketViewHolder = (TicketViewHolder)holder;
 
         ticketViewHolder.nameView.setText(ticket.getTicketInformation());
@@ -69,12 +69,12 @@ public class TicketsAdapter extends u1<Ticket, RecyclerView.ViewHolder> {
             if (checked) {
                 checkButton.setText("\uf14a\ufe0e");
                 checkButton.setTextColor(
-                        g.h.d.a.a(checkButton.getContext(), R.color.greenCheckIn)
+                        ContextCompat.getColor(checkButton.getContext(), R.color.greenCheckIn)
                 );
             } else {
                 checkButton.setText("❍");
                 checkButton.setTextColor(
-                        g.h.d.a.a(checkButton.getContext(), R.color.greenCheckOut)
+                        ContextCompat.getColor(checkButton.getContext(), R.color.greenCheckOut)
                 );
             }
         }

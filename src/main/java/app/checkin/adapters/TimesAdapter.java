@@ -10,24 +10,28 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.re_check_in_app_2.R;
-
-import h.a.b.u;
 
 import app.listeners.PairListener;
 
-import app.member.m1;
-import app.member.u1;
-import app.member.y0;
-
 import app.participant.sync.EventTime;
 import app.participant.sync.Merchandise;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.User;
 
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
+import io.realm.RealmRecyclerViewAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,20 +39,20 @@ import org.json.JSONObject;
 /**
  * Lists event times. What a tap does depends on the time's type.
  */
-public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
+public class TimesAdapter extends RealmRecyclerViewAdapter<EventTime, RecyclerView.ViewHolder> {
 
     private static final String TAG = "TimesListAdapter ";
 
     /**
      * Used both for the local merchandise check and for looking up the stored user.
      */
-    public y0 realm;
+    public Realm realm;
 
     public Context context;
     public PairListener merchandiseNavigator;
     public PairListener timeNavigator;
 
-    public TimesAdapter(y0 realm, OrderedRealmCollection<EventTime> data, Context context, PairListener merchandiseNavigator, PairListener timeNavigator) {
+    public TimesAdapter(Realm realm, OrderedRealmCollection<EventTime> data, Context context, PairListener merchandiseNavigator, PairListener timeNavigator) {
         super(data, true, true);
 
         this.realm = realm;
@@ -67,7 +71,7 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        EventTime time = g_4.get(position);
+        EventTime time = getData().get(position);
         TimeViewHolder timeViewHolder = (TimeViewHolder) holder;
 
         timeViewHolder.bind(time);
@@ -97,13 +101,12 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
                     // navigates by time id.
                     switch (time.getType()) {
                         case 1:
-                            realm.c();
-                            RealmQuery<Merchandise> query = new RealmQuery<>(realm, Merchandise.class);
-                            query.a("eventID", Integer.valueOf(time.getEventId()));
+                            RealmQuery<Merchandise> query = realm.where(Merchandise.class);
+                            query.equalTo("eventID", Integer.valueOf(time.getEventId()));
                             // Merchandise is fetched from the server only when none is stored for
                             // this event. Otherwise navigation happens at once, with 1 as the
                             // second value.
-                            if (query.b().isEmpty()) {
+                            if (query.findAll().isEmpty()) {
                                 requestMerchandise(time.getEventId());
                             } else {
                                 merchandiseNavigator.onValues(time.getEventId(), 1);
@@ -128,26 +131,8 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
             Log.d(TAG, "requestPOSItems: called");
 
             // Look up the first stored user
-            realm.c();
-            boolean unsupported = !RealmQuery.a(User.class);
-            if (unsupported) {
-                throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
-            }
-            Table table = realm.p.b(User.class).a;
-            long nativeWhere = table.nativeWhere(table.f);
             // No condition is added to this query, so the first row found supplies the token.
-            TableQuery tableQuery = new TableQuery(table.g, table, nativeWhere);
-            realm.c();
-            realm.b();
-            m1 model = null;
-            if (!unsupported) {
-                tableQuery.a();
-                long nativeFind = tableQuery.nativeFind(tableQuery.g);
-                if (nativeFind >= 0L) {
-                    model = realm.a(User.class, null, nativeFind);
-                }
-            }
-            final User user = (User) model;
+            final User user = realm.where(User.class).findFirst();
 
             // The path is appended as is, so a siteURL ending in a slash would produce a double
             // slash.
@@ -161,11 +146,11 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
 
             }
 
-            h.a.b.x.h_2 request = new h.a.b.x.h_2(1, url, json,
-                    new h.a.b.q.b() {
+            JsonObjectRequest request = new JsonObjectRequest(1, url, json,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(Object response) {
-                            try (y0 realm = y0.p()) {
+                        public void onResponse(JSONObject response) {
+                            try (Realm realm = Realm.getDefaultInstance()) {
                                 final JSONObject data = (JSONObject) response;
                                 // The handler receives the instance opened by this try, which
                                 // closes once parseMerchandise returns.
@@ -176,15 +161,15 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
                                 Log.d(TAG, "request orders json exception: " + e.toString());
                             }
                         }
-                    }, new h.a.b.q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     String message;
-                    if (error instanceof h.a.b.n_2) {
+                    if (error instanceof ParseError) {
                         message = "No Items found.";
-                    } else if (error instanceof h.a.b.m_2 | error instanceof h.a.b.k_2) {
+                    } else if (error instanceof NoConnectionError | error instanceof NetworkError) {
                         message = "Please, check your internet connection.";
-                    } else if (error instanceof h.a.b.a) {
+                    } else if (error instanceof AuthFailureError) {
                         // Any failure while showing the dialog is ignored, so the toast below
                         // still appears.
                         try {
@@ -201,13 +186,13 @@ public class TimesAdapter extends u1<EventTime, RecyclerView.ViewHolder> {
                 }
             });
 
-            h.a.b.p queue = f.a.a.a.a.b(context);
-            request.s = new h.a.b.f_2(
+            RequestQueue queue = RequestQueueSingleton.getInstance(context).getRequestQueue();
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
                     1,
                     1.0f
-            );
-            queue.a(request);
+            ));
+            queue.add(request);
         }
     }
 }

@@ -15,17 +15,16 @@ import com.re_check_in_app_2.R;
 
 import app.participant.sync.Volunteer;
 
-import app.member.u1;
-import app.member.y0;
-
 import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Lists volunteers by name. Tapping a name opens that volunteer's details.
  */
-public class VolunteersAdapter extends u1<Volunteer, RecyclerView.ViewHolder> {
+public class VolunteersAdapter extends RealmRecyclerViewAdapter<Volunteer, RecyclerView.ViewHolder> {
 
-        public VolunteersAdapter(y0 realm, OrderedRealmCollection<Volunteer> data) {
+        public VolunteersAdapter(Realm realm, OrderedRealmCollection<Volunteer> data) {
             super(data, true, true);
         }
 
@@ -40,7 +39,7 @@ public class VolunteersAdapter extends u1<Volunteer, RecyclerView.ViewHolder> {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            Volunteer volunteer = g_4.get(position);
+            Volunteer volunteer = getData().get(position);
             VolunteerViewHolder volunteerViewHolder = (VolunteerViewHolder) holder;
 
             volunteerViewHolder.bind(volunteer);

@@ -2,7 +2,7 @@ package app.checkin.scan;
 
 import app.participant.sync.Participant;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 public class BibAssignTransaction implements Realm.Transaction {
     public final Participant participant;

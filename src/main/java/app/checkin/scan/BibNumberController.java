@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.participant.sync.Participant;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 public class BibNumberController {
     public Context context;

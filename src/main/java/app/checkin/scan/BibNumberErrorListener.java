@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -13,7 +14,7 @@ import com.android.volley.VolleyError;
 import app.participant.sync.Participant;
 import app.participant.sync.User;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 public class BibNumberErrorListener implements Response.ErrorListener {
     public final BibNumberController controller;
@@ -46,7 +47,7 @@ public class BibNumberErrorListener implements Response.ErrorListener {
             } catch (Exception e) {
             }
             Toast.makeText(this.controller.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
-        }else if (error instanceof h.a.b.e){
+        }else if (error instanceof ClientError){
             if (error.networkResponse.statusCode != 401){
                 this.controller.dialog.showResult("", 0, 5, "");
             }else{

@@ -218,14 +218,14 @@ public class PaypalWebBridge {
 	@JavascriptInterface
 	public void nativeRestartOrder() {
 		PosDialogHolder holder = (PosDialogHolder) orderHolder;
-		NativePOSActivity.resetOrder(holder.posObj);
-		holder.posObj.startNewTransaction(holder.activityObj, holder.orderFlag);
+		NativePOSActivity.resetOrder(holder.activity);
+		holder.activity.resetCart(holder.progressDialog, holder.dialog);
 	}
 
 	@JavascriptInterface
 	public void nativeStartNewOrder() {
 		PosDialogHolder holder = (PosDialogHolder) orderHolder;
-		holder.posObj.startNewTransaction(holder.activityObj, holder.orderFlag);
+		holder.activity.resetCart(holder.progressDialog, holder.dialog);
 	}
 
 	@JavascriptInterface
@@ -655,8 +655,9 @@ public class PaypalWebBridge {
 	@JavascriptInterface
 	public void setupPaypalMerch(String firstPartyClientId, String firstPartySecret, String refreshUrl) {
         Log.d("WebViewJsInterface", "setupPaypalMerch: called");
-        this.refreshUrl = firstPartyClientId;
-        this.environment = firstPartySecret;
+        this.firstPartyClientId = firstPartyClientId;
+        this.firstPartySecret = firstPartySecret;
+        this.refreshUrl = refreshUrl;
 	}
 
 	@JavascriptInterface

@@ -22,7 +22,7 @@ import app.participant.sync.Member;
 import app.participant.sync.Participant;
 import app.participant.sync.Ticket;
 
-import app.member.Realm;
+import io.realm.Realm;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -107,7 +107,7 @@ public class ScanResultDialog {
                 textDialog.setText(text);
                 nameTextView.setVisibility(View.GONE);
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
-                layout.setBackgroundColor(Color.parseColor(""));
+                layout.setBackgroundColor(this.context.getColor(R.color.redDialogBackground));
                 this.playSound("NotFound");
                 break;
             case 3:
@@ -122,7 +122,7 @@ public class ScanResultDialog {
                 textDialog.setText(text);
                 nameTextView.setVisibility(View.GONE);
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
-                layout.setBackgroundColor(Color.parseColor(""));
+                layout.setBackgroundColor(this.context.getColor(R.color.redDialogBackground));
                 this.playSound("NotFound");
                 break;
             case 6:
@@ -130,7 +130,7 @@ public class ScanResultDialog {
                 textDialog.setText(text);
                 nameTextView.setVisibility(View.GONE);
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
-                layout.setBackgroundColor(Color.parseColor(""));
+                layout.setBackgroundColor(this.context.getColor(R.color.redDialogBackground));
                 this.playSound("NotFound");
                 break;
             case 8:
@@ -147,7 +147,7 @@ public class ScanResultDialog {
                 textDialog.setText(text);
                 nameTextView.setVisibility(View.GONE);
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
-                layout.setBackgroundColor(Color.parseColor(""));
+                layout.setBackgroundColor(this.context.getColor(R.color.redDialogBackground));
                 this.playSound("NotFound");
                 break;
             default:
@@ -155,7 +155,7 @@ public class ScanResultDialog {
                 textDialog.setText(text);
                 nameTextView.setVisibility(View.GONE);
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
-                layout.setBackgroundColor(Color.parseColor(""));
+                layout.setBackgroundColor(this.context.getColor(R.color.redDialogBackground));
                 this.playSound("NotFound");
         }
 
@@ -185,7 +185,7 @@ public class ScanResultDialog {
                     case 0:
                         dialog.dismiss();
                         try {
-                            scanner.c();
+                            scanner.resume();
                         } catch (SecurityException ignored) {
                         } catch (Exception e) {
                             Log.d("DialogScan", "Non camera call");
@@ -251,7 +251,7 @@ public class ScanResultDialog {
                         dialog.dismiss();
                 }
                 try {
-                    scanner.c();
+                    scanner.resume();
                 } catch (SecurityException ignored) {
                 } catch (Exception e) {
                     Log.d("DialogScan", "Non camera call");

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public class ThermalPrinter{
     static {
-        UUID.fromString("");
+        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     }
 
     public BluetoothAdapter adapter;
@@ -43,7 +43,7 @@ public class ThermalPrinter{
         }
     }
 
-    public void printText(String text){
+    public void printText(String text) throws IOException {
         write(text.getBytes());
     }
 
@@ -51,7 +51,7 @@ public class ThermalPrinter{
         Log.d(this.tag, "printImg: Printing Bitmap");
         try {
             if (bitmap != null) {
-                byte[] command = PrinterImageEncoder.encode(bitmap);
+                byte[] command = ExtractBitmap.decodeBitmap(bitmap);
                 write(emptyBytes);
                 write(command);
             } else {
@@ -70,12 +70,16 @@ public class ThermalPrinter{
         byte[] cmdQrCode = new byte[]{0x1d, 0x28, 0x6b, (byte) (storeLength % 256), (byte) (storeLength / 256), 0x31, 0x50, 0x30};
 
         write(emptyBytes);
-        write(new byte[] {});
-        write(new byte[] {});
-        write(new byte[] {});
+        // model 2
+        write(new byte[] {0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+        // module size 8 dots
+        write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x08});
+        // error correction level M
+        write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31});
         write(cmdQrCode);
         write(data.getBytes());
-        write(new byte[] {});
+        // print the stored symbol
+        write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
     }
 
     public void printImageResource(int resourceId){
@@ -83,7 +87,7 @@ public class ThermalPrinter{
         try {
             Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(),resourceId);
             if (bitmap != null) {
-                byte[] command = PrinterImageEncoder.encode(bitmap);
+                byte[] command = ExtractBitmap.decodeBitmap(bitmap);
                 write(emptyBytes);
                 write(command);
             } else {
@@ -117,7 +121,8 @@ public class ThermalPrinter{
         try {
             socketOutputStream = this.socket.getOutputStream();
             socketOutputStream.write(data);
-        } catch (IOException e1) {
+        } catch (IOException | NullPointerException e1) {
+            // NullPointerException: no socket yet (no paired printer was found or connected)
             e1.printStackTrace();
             this.connectPrinter();
         }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import h.a.b.m_2;
-import h.a.b.n_2;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 
 /**
  * Turns a failed task request into a toast. Error types not listed here show nothing.
@@ -18,9 +18,9 @@ public class ErrorHandler implements Response.ErrorListener {
         this.context = context;
     }
     @Override public void onErrorResponse(VolleyError error) {
-        if (error instanceof m_2) {
+        if (error instanceof NoConnectionError) {
             Toast.makeText(context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-        } else if (error instanceof n_2) {
+        } else if (error instanceof ParseError) {
             Toast.makeText(context, "No Tasks found", Toast.LENGTH_SHORT).show();
         }else if (error instanceof AuthFailureError) {
             try {

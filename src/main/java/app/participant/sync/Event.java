@@ -5,6 +5,8 @@ import android.util.Log;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +16,8 @@ import org.json.JSONObject;
  * Event with per-role counts for one event year, stored in Realm.
  */
 public class Event extends RealmObject {
+    @PrimaryKey
+    @RealmField("eventID")
     private int eventYearId;
 
     private String name;
@@ -25,6 +29,18 @@ public class Event extends RealmObject {
     private RealmList<Integer> counts;
     private int scanningMode;
     private int accessLevel;
+    /**
+     * 1 when the stored login covers this event, 0 when its PIN must be entered first.
+     */
+    private int loggedIn;
+
+    public int getLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(int loggedIn) {
+        this.loggedIn = loggedIn;
+    }
 
     public int getScanningMode() {
         return scanningMode;
@@ -89,7 +105,7 @@ public class Event extends RealmObject {
      * Runs asynchronously with no success or error callback, so callers get no signal when it
      * finishes.
      */
-    public static void parseEvents(JSONObject object, Realm realm){
+    public static void parseEvents(JSONObject object, Realm realm) throws JSONException {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override public void execute(Realm realm) {
                 JSONObject obj;
@@ -129,8 +145,9 @@ public class Event extends RealmObject {
                             Log.d("Event Parser", "parsing scanning mode exception");
                             event.setScanningMode(0);
                         }
+                        event.setLoggedIn(obj.optInt("logged_in"));
                         event.setCounts(counts);
-                        realm.b(event);
+                        realm.insertOrUpdate(event);
                         // Empties the shared list so the next event starts filling again at index
                         // 0.
                         counts.clear();

@@ -2,6 +2,8 @@ package app.participant.sync;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +14,10 @@ Each event time has an individual event mode.
 * */
 public class EventTime extends RealmObject {
     private String name;
+    @PrimaryKey
+    @RealmField("timeID")
     private int id;
+    @RealmField("eventID")
     private int eventYearId;
     private int eventMode;
 
@@ -32,6 +37,12 @@ public class EventTime extends RealmObject {
     public int getId() {
         return id;
     }
+
+    public int getType() { return eventMode; }
+
+    public int getEventId() { return eventYearId; }
+
+    public int getTimeId() { return id; }
 
     public void setEventYearId(int eventYearId) {
         this.eventYearId = eventYearId;
@@ -78,7 +89,7 @@ public class EventTime extends RealmObject {
                             eventTime.setEventMode(0);
                         }
 
-                        realm.b(eventTime);
+                        realm.insertOrUpdate(eventTime);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -12,10 +12,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import h.a.b.n_2;
+import com.android.volley.ParseError;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,15 +28,18 @@ import org.json.JSONObject;
  */
 public class Job2 extends RealmObject {
 
+    @RealmField("volunteerID")
     private int id;
     private int jobId;
     private int jlsId;
     private String description;
     private int checkedIn;
+    @PrimaryKey
     private String key;
     /* status of a certain job on the screen / view
     1: pending submission
     */
+    @RealmField("sendStatus")
     private int status;
 
 
@@ -58,6 +63,8 @@ public class Job2 extends RealmObject {
     }
     public String getDescription() { return this.description; }
     public int getId() { return this.id; }
+    public int getVolunteerId() { return this.id; }
+    public String getName() { return this.description; }
     public String getKey() { return this.key; }
 
     public void setCheckedIn(int check_in) { this.checkedIn = check_in; }
@@ -103,7 +110,7 @@ public class Job2 extends RealmObject {
         Request req = new JsonObjectRequest(1, URL, object, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error instanceof n_2){
+                if(error instanceof ParseError){
                     return;
                 }
                 // For an auth failure the status is left as it is, and the user gets the
@@ -120,7 +127,7 @@ public class Job2 extends RealmObject {
                 try (Realm r = Realm.getDefaultInstance()) {
                     // Other errors set status to 0 inside a transaction, because a managed Realm
                     // object may only be modified within one.
-                    r.a(new Realm.Transaction() {
+                    r.executeTransaction(new Realm.Transaction() {
                         @Override public void execute(Realm realm) {
                             setStatus(0);
                         }
@@ -130,7 +137,7 @@ public class Job2 extends RealmObject {
             }
         });
         // Add the request to the RequestQueue.
-        RequestQueue queue = f.a.a.a.a.b(context);
+        RequestQueue queue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 30 s timeout with one retry and a backoff multiplier of 1.0. The retry also waits 30 s,
         // so a request can take about 60 s before failing.
         req.setRetryPolicy(new DefaultRetryPolicy(
@@ -164,7 +171,7 @@ public class Job2 extends RealmObject {
                         // Composite key built from the three ids, e.g. id 5, job 12, jls 3 gives
                         // "5-12-3".
                         job.setKey(job.getId() + "-" + job.getJobId() + "-"+  job.getJlsId());
-                        realm.b(job);
+                        realm.insertOrUpdate(job);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -17,6 +19,7 @@ import app.handlers.MembersCheckListener;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,10 +28,12 @@ import org.json.JSONObject;
 public class Member extends RealmObject {
 
     /**
-     * Empty marker type; the save callbacks cast it to MembersCheckListener, so any callback
-     * passed in must implement that.
+     * The save callbacks cast it to MembersCheckListener, so any callback passed in must
+     * implement that.
      */
-    public interface MemberCallback{}
+    public interface MemberCallback{
+        void onResult(boolean isSuccess);
+    }
     /**
      * Each member is committed in its own transaction, so a JSONException on a required field
      * stops the loop but leaves the members before it stored.
@@ -106,24 +111,30 @@ public class Member extends RealmObject {
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                ((MembersCheckListener)callback).onMembersChecked(true);
+                if (callback != null) ((MembersCheckListener)callback).onResult(true);
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
-                ((MembersCheckListener)callback).onMembersChecked(false);
+                if (callback != null) ((MembersCheckListener)callback).onResult(false);
             }
         });
 
     }
 
+    @RealmField("memberID")
     public int memberId;
+    @RealmField("eventID")
     public int eventId;
+    @RealmField("name")
     public String memberName;
+    @RealmField("expirationTimeStamp")
     public int expirationDate;
+    @RealmField("info")
     public String memberInfo;
     public String memberPhoto;
 
+    @RealmField("age")
     public int memberAge;
 
     public int getExpirationDate() {
@@ -133,6 +144,8 @@ public class Member extends RealmObject {
     public int getMemberId() {
         return memberId;
     }
+
+    public int getId() { return memberId; }
 
     public void setMemberAge(int memberAge) {
         this.memberAge = memberAge;
@@ -182,6 +195,8 @@ public class Member extends RealmObject {
         return memberName;
     }
 
+    public String getName() { return memberName; }
+
     public Member() {
     }
 
@@ -228,9 +243,9 @@ public class Member extends RealmObject {
                         String errorMessage;
                         // Only these three error types produce a toast; any other error returns
                         // silently.
-                        if (error instanceof h.a.b.m_2){
+                        if (error instanceof NoConnectionError){
                             errorMessage = "Please, check your internet connection.";
-                        } else if (error instanceof h.a.b.n_2) {
+                        } else if (error instanceof ParseError) {
                             errorMessage = "No members found";
                         } else if (error instanceof AuthFailureError) {
                             try {

@@ -5,6 +5,9 @@ import android.util.Log;
 import io.realm.Realm;
 import io.realm.RealmDictionary;
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +17,9 @@ import org.json.JSONObject;
 * */
 public class Merchandise extends RealmObject {
 
+    @PrimaryKey
     private int itemId;
+    @RealmField("eventID")
     private int eventYearId;
     private String description;  //ex. "Event shirt"
     private String photo;
@@ -23,6 +28,8 @@ public class Merchandise extends RealmObject {
      * Each key is the option_id string from the server JSON.
      */
     private RealmDictionary<MerchandiseOption> options; //possible choices for a given merchandise item, keyed by option id
+    @Ignore
+    private boolean synced; // set once a cart item has been built from this item; not stored
 
 
     public Merchandise(){
@@ -33,7 +40,7 @@ public class Merchandise extends RealmObject {
         this.setPrice(0);
     }
 
-    public RealmDictionary getOptions() {
+    public RealmDictionary<MerchandiseOption> getOptions() {
         return options;
     }
 
@@ -56,6 +63,12 @@ public class Merchandise extends RealmObject {
     public String getPhoto() {
         return photo;
     }
+
+    public String getName() { return description; }
+
+    public String getImageUrl() { return photo; }
+
+    public void markSynced() { synced = true; }
 
     public void setPrice(float price) {
         this.price = price;
@@ -127,7 +140,7 @@ public class Merchandise extends RealmObject {
 
 
                         // save merchandise object to the database
-                        realm.b(merch);
+                        realm.insertOrUpdate(merch);
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -14,6 +14,7 @@ import com.re_check_in_app_2.R;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 public class Merchandise2 extends RealmObject {
     public int merchandiseId;
-    public int participantId;
+    @RealmField("participantID") public int participantId;
     public String description;
     public int fulfillmentStatus;
     public int quantity;
@@ -51,7 +52,7 @@ public class Merchandise2 extends RealmObject {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // This error type is ignored without any message.
-                        if (error instanceof h.a.b.n_2) {
+                        if (error instanceof com.android.volley.ParseError) {
                             return;
                         } else if (error instanceof AuthFailureError) {
                             try {

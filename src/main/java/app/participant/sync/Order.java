@@ -4,6 +4,8 @@ import android.util.Log;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +37,7 @@ public class Order extends RealmObject {
             order.setEventYearId(o.getInt("event_year_id"));
             order.setContactInfo(o.getString("contact_info"));
             order.setTicketCount(o.getInt("ticket_count"));
-            realm.copyToRealm(order);
+            realm.copyToRealmOrUpdate(order);
           } catch (JSONException e) {
             Log.d("Order", "process Json error");
             e.printStackTrace();
@@ -46,8 +48,11 @@ public class Order extends RealmObject {
 
   }
 
+  @PrimaryKey
+  @RealmField("orderID")
   public int orderId;
   public String orderHash;
+  @RealmField("eventID")
   public int eventYearId;
   public String contactInfo;
   public int ticketCount;
@@ -91,6 +96,13 @@ public class Order extends RealmObject {
   public int getTicketCount() {
     return ticketCount;
   }
+
+  public int getTicketsNumber() { return ticketCount; }
+
+  // The list shows the contact info as the order's name; the search box matches the same value.
+  public String getOrderName() { return contactInfo; }
+
+  public int getEventId() { return eventYearId; }
 
   public Order() {
   }

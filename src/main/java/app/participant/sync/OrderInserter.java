@@ -30,7 +30,7 @@ public final class OrderInserter implements Realm.Transaction {
                 order.setEventYearId(o.getInt("event_year_id"));
                 order.setContactInfo(o.getString("contact_info"));
                 order.setTicketCount(o.getInt("ticket_count"));
-                realm.copyToRealm(order);
+                realm.copyToRealmOrUpdate(order);
             } catch (JSONException e) {
                 Log.d("Order", "process Json error");
                 e.printStackTrace();

@@ -7,12 +7,11 @@ import android.widget.Toast;
 
 import com.re_check_in_app_2.R;
 
-import app.handlers.RequestHelper;
-
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,14 +19,13 @@ import org.json.JSONObject;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-
-import h.a.b.m_2;
-import h.a.b.n_2;
 
 /**
  * Realm-stored participant keyed by qrId. It also posts its own bib and check-in changes and pulls
@@ -35,10 +33,11 @@ import h.a.b.n_2;
  */
 public class Participant extends RealmObject {
     public String name;
-    @PrimaryKey public String qrId;
-    public int age, confNumber, participantId, checkedIn, bibNumber;
+    @PrimaryKey @RealmField("qrID") public String qrId;
+    public int age, confNumber, checkedIn, bibNumber;
+    @RealmField("participantID") public int participantId;
     public String category, answers, shortInfo;
-    public int eventYearId;
+    @RealmField("eventID") public int eventYearId;
     public int scanningType, scanRemaining;
 
     public int sendStatus;
@@ -61,6 +60,7 @@ public class Participant extends RealmObject {
 
     //Type of the object that is notified when a participant transaction ends
     public interface SyncListener {
+        void showParticipantsIfPresent(boolean isSuccess);
     }
 
 
@@ -85,6 +85,13 @@ public class Participant extends RealmObject {
     }
 
     public int getEventYearId() {
+        return eventYearId;
+    }
+
+    /**
+     * The id the server knows this participant's event by; it is sent as event_year_id.
+     */
+    public int getRemoteId() {
         return eventYearId;
     }
 
@@ -235,12 +242,12 @@ public class Participant extends RealmObject {
             }
 
             //insert the participant into database
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm r) {
                     // New participants carry sync status 1, so the sendStatusUpdate query for 0
                     // does not pick up stored server data as pending.
-                    r.b(participant);
+                    r.insertOrUpdate(participant);
                 }
             });
         }
@@ -317,9 +324,9 @@ public class Participant extends RealmObject {
                                 progressBar.setVisibility(View.GONE);
                                 // Only these three error kinds show a message; any other failure
                                 // just hides the progress bar.
-                                if (error instanceof m_2) {
+                                if (error instanceof NoConnectionError) {
                                     Toast.makeText(context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-                                } else if (error instanceof n_2) {
+                                } else if (error instanceof ParseError) {
                                     Toast.makeText(context, "No participants found", Toast.LENGTH_SHORT).show();
                                 } else if (error instanceof AuthFailureError) {
                                     // A failure showing the dialog is ignored so the toast still
@@ -332,7 +339,7 @@ public class Participant extends RealmObject {
                                 }
                             }
                         });
-        RequestQueue requestQueue = RequestHelper.newRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 30 s timeout, one retry, multiplier 1.0. The retry's timeout becomes 30 + 30 × 1.0 = 60
         // s, so up to about 90 s can pass before the error listener runs.
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -390,9 +397,9 @@ public class Participant extends RealmObject {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Refresh request", "searchForParticipant onErrorResponse: " + error.toString());
-                if (error instanceof m_2) {
+                if (error instanceof NoConnectionError) {
                     Toast.makeText(context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-                } else if (error instanceof n_2) {
+                } else if (error instanceof ParseError) {
                     Toast.makeText(context, "No participants found", Toast.LENGTH_SHORT).show();
                 } else if (error instanceof AuthFailureError) {
                     try {
@@ -407,7 +414,7 @@ public class Participant extends RealmObject {
                 }
             }
         });
-        RequestQueue requestQueue = RequestHelper.newRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 10 s timeout, single attempt, no retry.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
@@ -442,7 +449,7 @@ public class Participant extends RealmObject {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // These errors leave the sync status untouched.
-                if (error instanceof n_2){
+                if (error instanceof ParseError){
                     return;
                 }else if (error instanceof AuthFailureError) {
                     try {
@@ -453,7 +460,7 @@ public class Participant extends RealmObject {
                 } else {
                     //mark the participant as pending upload
                     try (Realm mRealm = Realm.getDefaultInstance()) {
-                        mRealm.a(new Realm.Transaction() {
+                        mRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // Marks this row pending so the next sendStatusUpdate uploads it.
@@ -466,7 +473,7 @@ public class Participant extends RealmObject {
             }
         });
 
-        RequestQueue requestQueue = RequestHelper.newRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 8 s timeout, single attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 8 * 1000,   //8 sec
@@ -497,7 +504,7 @@ public class Participant extends RealmObject {
                 null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof n_2){
+                if (error instanceof ParseError){
                     return;
                 }else if (error instanceof AuthFailureError) {
                     try {
@@ -508,7 +515,7 @@ public class Participant extends RealmObject {
                 } else {
                     //mark the participant as pending upload
                     try (Realm mRealm = Realm.getDefaultInstance()) {
-                        mRealm.a(new Realm.Transaction() {
+                        mRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 Participant.this.setSyncStatus(0);
@@ -519,7 +526,7 @@ public class Participant extends RealmObject {
             }
         });
 
-        RequestQueue requestQueue = RequestHelper.newRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 10 s timeout, single attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,

@@ -64,7 +64,7 @@ public final class ParticipantParseTransaction implements Realm.Transaction {
                 }
 
                 //insert the participant into database
-                realm.b(participant);
+                realm.insertOrUpdate(participant);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -19,7 +19,7 @@ public class ResponseHandler implements Response.Listener {
         try (Realm realm = Realm.getDefaultInstance()) {
             //Parse all jobs and put them in the database
             Job2.parseJobs(tasksObject,realm);
-            UserProfile.saveUserWithCallback(tasksObject, realm, null);
+            User.saveUserWithCallback(tasksObject, realm, null);
         } catch(JSONException e){
 
         }

@@ -21,6 +21,8 @@ import app.handlers.TicketScanCallback;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,18 +36,24 @@ public class Ticket extends RealmObject {
     public interface ResultListener {  }
     public interface BooleanCallback {  }
 
+    @PrimaryKey
+    @RealmField("ticketID")
     public int ticketId;
 
+    @RealmField("orderID")
     public int orderId;
 
+    @RealmField("eventID")
     public int eventYearId;
 
     public String ticketHash;
 
     public String ticketPrice;
 
+    @RealmField("ticketInfo")
     public String ticketInformation;
 
+    @RealmField("ticketPhotoUrl")
     public String photoUrl;
 
     public int checkedIn;
@@ -61,22 +69,27 @@ public class Ticket extends RealmObject {
         return scanType;
     }
 
+    @RealmField("ticketType")
     public int scanType;
 
+    @RealmField("scanDate")
     public int scanDay;
 
+    @RealmField("isValid")
     public int valid;
 
     public int getUploadStatus() {
         return uploadStatus;
     }
 
+    @RealmField("numberOfScans")
     public int uploadStatus;
 
     public int getScanCount() {
         return scanCount;
     }
 
+    @RealmField("lastScanTimestamp")
     public int scanCount;
 
     /**
@@ -205,10 +218,10 @@ public class Ticket extends RealmObject {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // One unmanaged instance is reused. copyToRealm stores a copy of its current
-                // fields, and every parsed field is set before each copy. A row with a missing or
-                // mistyped key throws before copyToRealm, so that row is skipped and the rest are
-                // still stored.
+                // One unmanaged instance is reused. copyToRealmOrUpdate stores a copy of its current
+                // fields (replacing the stored ticket with the same id), and every parsed field is
+                // set before each copy. A row with a missing or mistyped key throws before the
+                // copy, so that row is skipped and the rest are still stored.
                 Ticket ticket = new Ticket();
                 for ( int i = 0; i < array.length(); i++ ) {
                     try {
@@ -224,7 +237,7 @@ public class Ticket extends RealmObject {
                         ticket.setScanType(jObj.getInt("scan_type"));
                         ticket.setScanDay(jObj.getInt("scan_day"));
                         ticket.setValid(jObj.getInt("valid"));
-                        realm.copyToRealm(ticket);
+                        realm.copyToRealmOrUpdate(ticket);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

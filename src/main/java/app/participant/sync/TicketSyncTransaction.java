@@ -19,8 +19,8 @@ public final class TicketSyncTransaction implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        // The reused instance is safe because copyToRealm copies it. A row missing a key is
-        // skipped.
+        // The reused instance is safe because copyToRealmOrUpdate copies it. A row missing a key
+        // is skipped.
         Ticket ticket = new Ticket();
         for ( int i = 0; i < this.tickets.length(); i++ ) {
             try {
@@ -36,7 +36,7 @@ public final class TicketSyncTransaction implements Realm.Transaction {
                 ticket.setScanType(jObj.getInt("scan_type"));
                 ticket.setScanDay(jObj.getInt("scan_day"));
                 ticket.setValid(jObj.getInt("valid"));
-                realm.copyToRealm(ticket);
+                realm.copyToRealmOrUpdate(ticket);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

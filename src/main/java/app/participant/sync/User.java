@@ -25,7 +25,9 @@ public class User extends RealmObject {
         return getStatus();
     }
 
-    public interface TokenCallback {}
+    public interface TokenCallback {
+        void onResult(boolean success);
+    }
 
     public String token;
 
@@ -73,7 +75,7 @@ public class User extends RealmObject {
         return expiration;
     }
 
-    public boolean getNukeAccess() {
+    public boolean isPraiseTeamUser() {
         return nukeAccess;
     }
 
@@ -94,8 +96,8 @@ public class User extends RealmObject {
     }
 
     /**
-     * callback must implement EmailLoginResult. It gets true after the row commits and false if
-     * the commit fails. JSON errors are thrown to the caller, and the callback is never invoked.
+     * callback, when given, must implement EmailLoginResult. It gets true after the row commits
+     * and false if the commit fails. JSON errors are thrown to the caller, and the callback is never invoked.
      */
     public static void saveUserWithCallback(JSONObject jsonResponse, Realm realm, final TokenCallback callback) throws JSONException {
         final User user = new User();
@@ -111,12 +113,12 @@ public class User extends RealmObject {
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                ((EmailLoginResult)callback).onResult(true);
+                if (callback != null) ((EmailLoginResult)callback).onResult(true);
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
-                ((EmailLoginResult)callback).onResult(false);
+                if (callback != null) ((EmailLoginResult)callback).onResult(false);
             }
         });
     }

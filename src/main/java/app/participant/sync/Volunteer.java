@@ -4,6 +4,7 @@ import app.handlers.VolunteerCheckCallback;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,10 +17,12 @@ public class Volunteer extends RealmObject {
 
     public interface VolunteerCallback {}
 
+    @RealmField("eventID")
     public int eventYearId;
 
     public String name;
 
+    @RealmField("volunteerID")
     public int volunteerId;
 
     public String email;

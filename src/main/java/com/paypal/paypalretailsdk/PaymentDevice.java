@@ -7,7 +7,6 @@ import com.eclipsesource.v8.V8ResultUndefined;
 import com.eclipsesource.v8.V8Value;
 import com.paypal.manticore.IManticoreTypeConverter;
 
-import support.helper.common.util.LogHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -137,11 +136,11 @@ public class PaymentDevice extends PayPalRetailObject
                     // callback therefore sees error == null whenever JS calls it with no first
                     // argument, and info == null when there is no second one.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
                     BatteryInfo info = null;
                     if (parameters.length() > 1 && parameters.getType(1) != V8Value.UNDEFINED) {
-                        info = (BatteryInfo) LogHelper.convert(parameters.getObject(1), BatteryInfo.class);
+                        info = (BatteryInfo) getEngine().getConverter().asNative(parameters.getObject(1), BatteryInfo.class);
                     }
 
                     javaInterface.batteryInfo(error, info);
@@ -170,7 +169,7 @@ public class PaymentDevice extends PayPalRetailObject
                     // When the event is emitted without a defined value, the observer receives
                     // null info.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        info = (BatteryInfo) LogHelper.convert(parameters.getObject(0), BatteryInfo.class);
+                        info = (BatteryInfo) getEngine().getConverter().asNative(parameters.getObject(0), BatteryInfo.class);
                     }
 
                     javaInterface.batteryStatusUpdate(info);
@@ -215,7 +214,7 @@ public class PaymentDevice extends PayPalRetailObject
                     Card card = null;
                     // When the event carries no defined card, the observer receives null.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        card = (Card) LogHelper.convert(parameters.getObject(0), Card.class);
+                        card = (Card) getEngine().getConverter().asNative(parameters.getObject(0), Card.class);
                     }
 
                     javaInterface.cardPresented(card);
@@ -260,7 +259,7 @@ public class PaymentDevice extends PayPalRetailObject
                     RetailSDKException error = null;
                     // A missing or undefined first argument reaches connect as a null error.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
 
                     javaInterface.connect(error);
@@ -305,7 +304,7 @@ public class PaymentDevice extends PayPalRetailObject
                     RetailSDKException error = null;
                     // A missing or undefined first argument reaches the observer as a null error.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
 
                     javaInterface.connectionError(error);
@@ -330,7 +329,7 @@ public class PaymentDevice extends PayPalRetailObject
                     RetailSDKException error = null;
                     // A missing or undefined first argument reaches deviceLogs as a null error.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
 
                     javaInterface.deviceLogs(error);
@@ -355,7 +354,7 @@ public class PaymentDevice extends PayPalRetailObject
                     RetailSDKException error = null;
                     // A missing or undefined first argument reaches disconnect as a null error.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
 
                     javaInterface.disconnect(error);
@@ -381,7 +380,7 @@ public class PaymentDevice extends PayPalRetailObject
                     // A disconnect reported without a defined first argument reaches the observer
                     // with a null error.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                        error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                     }
 
                     javaInterface.disconnected(error);
@@ -426,7 +425,7 @@ public class PaymentDevice extends PayPalRetailObject
                     DeviceUpdate update = null;
                     // When the event carries no defined update, the observer receives null.
                     if (parameters.length() > 0 && parameters.getType(0) != V8Value.UNDEFINED) {
-                        update = (DeviceUpdate) LogHelper.convert(parameters.getObject(0), DeviceUpdate.class);
+                        update = (DeviceUpdate) getEngine().getConverter().asNative(parameters.getObject(0), DeviceUpdate.class);
                     }
 
                     javaInterface.updateRequired(update);
@@ -474,7 +473,7 @@ public class PaymentDevice extends PayPalRetailObject
                 // This exact handlerFn is stored in the map below and later handed to
                 // "removeListener". Removal has to pass the same function object that was
                 // registered, not a freshly wrapped one.
-                impl.executeVoidFunction("on", LogHelper.createArray("batteryStatusUpdate").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("batteryStatusUpdate").push(handlerFn));
             }
         });
         
@@ -500,7 +499,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("blacklisted").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("blacklisted").push(handlerFn));
             }
         });
         
@@ -526,7 +525,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("cardPresented").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("cardPresented").push(handlerFn));
             }
         });
         
@@ -552,7 +551,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("cardRemoved").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("cardRemoved").push(handlerFn));
             }
         });
         
@@ -578,7 +577,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("connected").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("connected").push(handlerFn));
             }
         });
         
@@ -604,7 +603,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("connectionError").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("connectionError").push(handlerFn));
             }
         });
         
@@ -630,7 +629,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("disconnected").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("disconnected").push(handlerFn));
             }
         });
         
@@ -656,7 +655,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("selected").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("selected").push(handlerFn));
             }
         });
         
@@ -682,7 +681,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("on", LogHelper.createArray("updateRequired").push(handlerFn));
+                impl.executeVoidFunction("on", getEngine().createJsArray().push("updateRequired").push(handlerFn));
             }
         });
         
@@ -927,8 +926,8 @@ public class PaymentDevice extends PayPalRetailObject
             }
             
             // Unset or null yields null. Otherwise the JS object is mapped to BatteryInfo through
-            // LogHelper.convert.
-            return (BatteryInfo) LogHelper.convert(impl.getObject("lastKnownBatteryInfo"), BatteryInfo.class);
+            // the engine's converter.
+            return (BatteryInfo) getEngine().getConverter().asNative(impl.getObject("lastKnownBatteryInfo"), BatteryInfo.class);
         }});
     }
 
@@ -1007,7 +1006,7 @@ public class PaymentDevice extends PayPalRetailObject
                 return null;
             }
             
-            return (DeviceUpdate) LogHelper.convert(impl.getObject("pendingUpdate"), DeviceUpdate.class);
+            return (DeviceUpdate) getEngine().getConverter().asNative(impl.getObject("pendingUpdate"), DeviceUpdate.class);
         }});
     }
 
@@ -1145,7 +1144,7 @@ public class PaymentDevice extends PayPalRetailObject
                 
             }
             
-            return (DeviceStatus) LogHelper.convert(returnVal, DeviceStatus.class);
+            return (DeviceStatus) getEngine().getConverter().asNative(returnVal, DeviceStatus.class);
         }});
     }
     
@@ -1169,7 +1168,7 @@ public class PaymentDevice extends PayPalRetailObject
             {
                 // The stored function from add time is passed so the JS side can match the
                 // registered listener.
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("batteryStatusUpdate").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("batteryStatusUpdate").push(handlerFn));
                 // Release comes after removeListener, because the handle must still be live while
                 // it is passed into JS. After this the map's V8Object is dead, which is why its
                 // entry is dropped right below.
@@ -1198,7 +1197,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("blacklisted").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("blacklisted").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1223,7 +1222,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("cardPresented").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("cardPresented").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1248,7 +1247,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("cardRemoved").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("cardRemoved").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1273,7 +1272,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("connected").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("connected").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1298,7 +1297,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("connectionError").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("connectionError").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1323,7 +1322,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("disconnected").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("disconnected").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1348,7 +1347,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("selected").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("selected").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1373,7 +1372,7 @@ public class PaymentDevice extends PayPalRetailObject
         getEngine().getExecutor().run(new Runnable() {
             public void run()
             {
-                impl.executeVoidFunction("removeListener", LogHelper.createArray("updateRequired").push(handlerFn));
+                impl.executeVoidFunction("removeListener", getEngine().createJsArray().push("updateRequired").push(handlerFn));
                 // Release only after removeListener has received the live handle.
                 handlerFn.release();
             }
@@ -1426,7 +1425,7 @@ public class PaymentDevice extends PayPalRetailObject
             public void run()
             {
                 // The DeviceUpdate is converted to a JS value before it is stored.
-                // getPendingUpdate reads it back through LogHelper.convert.
+                // getPendingUpdate reads it back through the engine's converter.
                 impl.add("pendingUpdate", getEngine().getConverter().asJs(value));
             }
         });
@@ -1443,7 +1442,7 @@ public class PaymentDevice extends PayPalRetailObject
             // Output comes from the runtime's global JSON.stringify applied to the JS object. It
             // reflects the JS-side properties, not the Java getters.
             V8Object jsJSON_ = getEngine().getJsObject("JSON");
-            return LogHelper.stringify(impl, jsJSON_, "stringify");
+            return jsJSON_.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
         }});
     }
 

@@ -6,7 +6,6 @@ import com.eclipsesource.v8.V8ResultUndefined;
 import com.eclipsesource.v8.V8Value;
 import com.paypal.manticore.IManticoreTypeConverter;
 
-import sdk.helpers.shared.util.LogHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,7 +105,7 @@ public class TransactionBeginOptions extends PayPalRetailObject {
                 int jsType = impl.getType("digitalCard");
                 if ((jsType == V8Value.UNDEFINED) || (jsType == V8Value.NULL)) return null;
                 V8Object result = impl.getObject("digitalCard");
-                return (DigitalCard) LogHelper.convertJsObject(result, DigitalCard.class);
+                return (DigitalCard) getEngine().getConverter().asNative(result, DigitalCard.class);
             }
         });
     }
@@ -131,7 +130,7 @@ public class TransactionBeginOptions extends PayPalRetailObject {
                 int jsType = impl.getType("manualCard");
                 if ((jsType == V8Value.UNDEFINED) || (jsType == V8Value.NULL)) return null;
                 V8Object result = impl.getObject("manualCard");
-                return (Card) LogHelper.convertJsObject(result, Card.class);
+                return (Card) getEngine().getConverter().asNative(result, Card.class);
             }
         });
     }
@@ -507,7 +506,7 @@ public class TransactionBeginOptions extends PayPalRetailObject {
         // fields.
         return getEngine().getExecutor().run(new Callable<String>() { @Override public String call() {
             V8Object JSON = getEngine().getJsObject("JSON");
-            return LogHelper.callJsonFunction(TransactionBeginOptions.this.impl, JSON, "stringify");
+            return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(TransactionBeginOptions.this.impl));
         }});
     }
 }

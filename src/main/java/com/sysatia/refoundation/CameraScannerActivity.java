@@ -37,10 +37,12 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.ClientError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
@@ -55,24 +57,20 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.re_check_in_app_2.R;
 
-import h.a.b.m_2;
-import h.a.b.t;
-
-import app.handlers.BibAssignTransaction;
 import app.handlers.ScannerCountDecrement;
 import app.handlers.ScannerFlagToggleTransaction;
+import app.handlers.ScannerPositionTransaction;
 import app.handlers.ScannerToggleTransaction;
 import app.handlers.TicketScanCallback;
 import app.participant.sync.Member;
 import app.participant.sync.Participant;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.SyncDataParser;
 import app.participant.sync.Ticket;
 import app.participant.sync.User;
 
 import io.realm.Case;
 import io.realm.Realm;
-
-import network.request.queue.util.RequestQueues;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -875,7 +873,7 @@ public class CameraScannerActivity extends AppCompatActivity {
                 return super.parseNetworkResponse(response);
             }
         };
-        RequestQueue requestQueue = RequestQueues.get(cxt);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(cxt).getRequestQueue();
         // 10 s timeout with no retries, so a scan is never posted twice.
         jsonOblect.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
         requestQueue.add(jsonOblect);
@@ -922,7 +920,7 @@ public class CameraScannerActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Photo Request", "sendPhoto onErrorResponse: " + error.toString());
-                if (error instanceof m_2) {
+                if (error instanceof NoConnectionError) {
                     Toast.makeText(CameraScannerActivity.this, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(CameraScannerActivity.this, "Error", Toast.LENGTH_SHORT).show();
@@ -938,7 +936,7 @@ public class CameraScannerActivity extends AppCompatActivity {
             }
 
         });
-        RequestQueue requestQueue = RequestQueues.get(this);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(this).getRequestQueue();
         // 10 s timeout with one retry.
         jsonOblect.setRetryPolicy(new DefaultRetryPolicy(10000,1,1f));
 
@@ -982,7 +980,7 @@ public class CameraScannerActivity extends AppCompatActivity {
                 // In this branch the outcome is decided from local data alone. Scan type 1 spends
                 // one of a limited number of scans and refuses once none are left. Other types
                 // flip the check-in state.
-                if (error instanceof t) {
+                if (error instanceof TimeoutError) {
                     CameraScannerActivity cameraScannerActivity = CameraScannerActivity.this;
                     if (participant.getScanType() == 1) {
                         if (participant.getScanRemaining() <= 0) {
@@ -1091,7 +1089,7 @@ public class CameraScannerActivity extends AppCompatActivity {
                 return super.parseNetworkResponse(response);
             }
         };
-        RequestQueue requestQueue = RequestQueues.get(context);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
         // 7 s timeout with no retries.
         jsonOblect.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 0f));
         requestQueue.add(jsonOblect);
@@ -1336,7 +1334,7 @@ public class CameraScannerActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 activityBar.setVisibility(View.GONE);
-                if (error instanceof t) {
+                if (error instanceof TimeoutError) {
                     showResultDialog("", 0,9, "");
                 } else if (error instanceof ParseError) {
                     // 210 means the bib is free and is assigned at once. 211 means the participant
@@ -1379,7 +1377,7 @@ public class CameraScannerActivity extends AppCompatActivity {
                 return super.parseNetworkResponse(response);
             }
         };
-        RequestQueue requestQueue = RequestQueues.get(cxt);
+        RequestQueue requestQueue = RequestQueueSingleton.getInstance(cxt).getRequestQueue();
         jsonOblect.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1f));
         requestQueue.add(jsonOblect);
     }
@@ -1395,11 +1393,11 @@ public class CameraScannerActivity extends AppCompatActivity {
                 break;
             case 0:
                 // The server is told first, and then the same bib is written locally through
-                // BibAssignTransaction.
+                // ScannerPositionTransaction.
                 participant.updateBib(this, bibNumber);
                 participant.updateCheckIn(this);
                 try(Realm realm =  Realm.getDefaultInstance()) {
-                    realm.executeTransaction(new BibAssignTransaction(this, bibNumber));
+                    realm.executeTransaction(new ScannerPositionTransaction(this, bibNumber));
                 }
                 showResultDialog("Success!\nBib " + bibNumber + " was assign to " + participant.getName(), participant.getParticipantId(),3, "Participant");
                 break;

@@ -17,13 +17,15 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -108,9 +110,9 @@ public class EventMenuActivity extends AppCompatActivity {
 
     // BEGIN: Glide Options
     public RequestOptions requestOptions = RequestOptions
-            .diskCacheStrategyOf(DiskCacheStrategy.a_4)
-            .b(R.drawable.background_blured)
-            .a(R.drawable.background);
+            .diskCacheStrategyOf(DiskCacheStrategy.ALL)
+            .placeholder(R.drawable.background_blured)
+            .error(R.drawable.background);
     // END: Glide Options
 
     @Override
@@ -151,7 +153,7 @@ public class EventMenuActivity extends AppCompatActivity {
         myToolbar.setOverflowIcon(getDrawable(R.drawable.ic_ellipsis_solid));
         setSupportActionBar(myToolbar);
 
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // openParticipants and the other open methods build their intents with this application
         // context, and the logout toasts use it as well.
@@ -340,7 +342,7 @@ public class EventMenuActivity extends AppCompatActivity {
                         volunteerRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                         requestQueue.add(volunteerRequest);
                     } else {
-                        openVolunteers(EventMenuActivity.this);
+                        showVolunteers(EventMenuActivity.this);
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), "Insufficient permissions", Toast.LENGTH_SHORT).show();
@@ -546,7 +548,7 @@ public class EventMenuActivity extends AppCompatActivity {
         View alertNukeDialog = inflater.inflate(R.layout.dialog_pin_login, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EventMenuActivity.this);
-        alertDialogBuilder.a(alertNukeDialog );
+        alertDialogBuilder.setView(alertNukeDialog );
 
         final EditText userInput = (EditText) alertNukeDialog .findViewById(R.id.pin);
         // The PIN layout is reused only for its title; the PIN input is hidden, so confirming the
@@ -595,7 +597,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                 // This error type is reported as a successful logout, the same as
                                 // onResponse. An error matching none of the types below shows no
                                 // message at all.
-                                if (error instanceof h.a.b.n_2) {
+                                if (error instanceof ParseError) {
                                     Toast.makeText(EventMenuActivity.this.context,
                                             "Users were logged out successfully",
                                             Toast.LENGTH_SHORT).show();
@@ -616,8 +618,8 @@ public class EventMenuActivity extends AppCompatActivity {
                                     Toast.makeText(EventMenuActivity.this.context,
                                             "Wrong credentials",
                                             Toast.LENGTH_SHORT).show();
-                                } else if ((error instanceof h.a.b.m_2) ||
-                                        (error instanceof h.a.b.k_2)) {
+                                } else if ((error instanceof NoConnectionError) ||
+                                        (error instanceof NetworkError)) {
                                     // Connection problem; ask the user to check the connection
                                     Toast.makeText(EventMenuActivity.this.context, "Please, check your internet connection.",
                                             Toast.LENGTH_SHORT).show();
@@ -631,9 +633,7 @@ public class EventMenuActivity extends AppCompatActivity {
                 requestQueue.add(logoutRequest);
             }
         };
-        AlertController.AlertParams logoutParams = alertDialogBuilder.a;
-        logoutParams.i = "Logout Users";
-        logoutParams.k = logoutListener;
+        alertDialogBuilder.setPositiveButton("Logout Users", logoutListener);
 
         // User pressed Cancel button
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -641,14 +641,10 @@ public class EventMenuActivity extends AppCompatActivity {
                 // Stop showing dialog
             }
         };
-        // This reads the same params object as logoutParams, so the settings made above stay in
-        // place.
-        AlertController.AlertParams cancelParams = alertDialogBuilder.a;
-        cancelParams.o = "Cancel";
-        cancelParams.q = cancelListener;
+        alertDialogBuilder.setNeutralButton("Cancel", cancelListener);
 
         // create alert dialog
-        AlertDialog alert = alertDialogBuilder.a();
+        AlertDialog alert = alertDialogBuilder.create();
         // show it
         alert.show();
     }
@@ -679,7 +675,7 @@ public class EventMenuActivity extends AppCompatActivity {
         eventMenuActivity.startActivity(intent);
     }
 
-    public static void openVolunteers(EventMenuActivity eventMenuActivity) {
+    public static void showVolunteers(EventMenuActivity eventMenuActivity) {
         // Loading
         eventMenuActivity.activityBar.setVisibility(View.GONE);
         // Start volunteers list activity

@@ -19,12 +19,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.re_check_in_app_2.R;
 
-import app.network.request.queue.RequestQueueProvider;
-import checkin.app.core.EventTimesErrorListener;
-import checkin.app.core.EventTimesResponseListener;
 import app.checkin.adapters.TimesAdapter;
+import app.handlers.EventTimesErrorHandler;
+import app.handlers.EventTimesResponseHandler2;
 import app.listeners.PairListener;
 import app.participant.sync.EventTime;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.User;
 
 import io.realm.Case;
@@ -160,13 +160,13 @@ public class EventTimesListActivity extends AppCompatActivity {
             Request request = new JsonObjectRequest(Request.Method.POST,
                     refresh_url,
                     jsonObject,
-                    new EventTimesResponseListener(this),
-                    new EventTimesErrorListener(this, myUser));
+                    new EventTimesResponseHandler2(this),
+                    new EventTimesErrorHandler(this, myUser));
 
 
             RequestQueue queue = null;
 
-            queue = RequestQueueProvider.getRequestQueue(getApplicationContext());
+            queue = RequestQueueSingleton.getInstance(getApplicationContext()).getRequestQueue();
 
             // Volley grows the timeout by timeout × multiplier on each retry. The first try waits
             // 30 s and the single retry waits 30000 + 30000 × 1 = 60000 ms, so an error can take

@@ -25,7 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.re_check_in_app_2.R;
 
-import app.network.request.queue.RequestQueueProvider;
+import app.participant.sync.RequestQueueSingleton;
 import app.checkin.adapters.EventsAdapter;
 import app.participant.sync.Event;
 import app.participant.sync.User;
@@ -236,7 +236,7 @@ public class EventsListActivity extends AppCompatActivity {
                             }
                         });
 
-                        RequestQueue queue = RequestQueueProvider.getRequestQueue(EventsListActivity.this.getApplicationContext());
+                        RequestQueue queue = RequestQueueSingleton.getInstance(EventsListActivity.this.getApplicationContext()).getRequestQueue();
                         // The first try waits 30 s and the single retry waits 60 s, so the screen
                         // can stay open about 90 s before logout runs.
                         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(

@@ -81,16 +81,16 @@ public class IFrameActivity extends AppCompatActivity {
         timeId = intent.getExtras().getInt("timeID");
         // Mode 2 opens the register page and treats timeID as an event ID. Any other mode opens
         // the purchase page for a time slot and finds the owning event through EventTime to get
-        // the session token.
+        // its logo, which the bridge prints on receipts.
         if (mode != 2) {
             // With timeID 42 this gives the base URL plus
             // "purchase/index/42?mt=<token>&v=<version>". Only the purchase URL carries the v
             // parameter.
             url = getString(R.string.iframeURL)+"purchase/index/" + timeId + "?mt=" + user.getToken() + "&v=" + getString(R.string.iframeVersion);
-            sessionKey = realm.where(Event.class).equalTo("eventID", realm.where(EventTime.class).equalTo("timeID", timeId).findFirst().getEventId()).findFirst().getToken();
+            sessionKey = realm.where(Event.class).equalTo("eventID", realm.where(EventTime.class).equalTo("timeID", timeId).findFirst().getEventId()).findFirst().getLogoUrl();
         }  else {
             url = getString(R.string.iframeURL)+"register/index/" + timeId + "?mt=" + user.getToken();
-            sessionKey = realm.where(Event.class).equalTo("eventID", timeId).findFirst().getToken();
+            sessionKey = realm.where(Event.class).equalTo("eventID", timeId).findFirst().getLogoUrl();
         }
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -72,9 +72,9 @@ public class MemberInfoActivity extends AppCompatActivity {
         photoProgress.start();
 
         photoRequest = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
-                .a(photoProgress)
-                .a(R.drawable.user_default_photo);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(photoProgress)
+                .error(R.drawable.user_default_photo);
 
         CircularProgressDrawable backgroundProgress = new CircularProgressDrawable(this);
         backgroundProgress.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary), ContextCompat.getColor(this, R.color.colorPrimaryDark), ContextCompat.getColor(this, R.color.colorAccent));
@@ -84,10 +84,10 @@ public class MemberInfoActivity extends AppCompatActivity {
 
         // bitmapTransform is static, so it starts from fresh options
         backgroundRequest = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .bitmapTransform(new BlurTransformation(25,3))
-                .a(backgroundProgress)
-                .a(R.drawable.background_blured);
+                .placeholder(backgroundProgress)
+                .error(R.drawable.background_blured);
 
 
         // The member must exist, because the lines below read its fields directly.

@@ -14,25 +14,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.re_check_in_app_2.R;
 
-import g.b.k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h.a.b.f_2;
-import h.a.b.o_2;
-import h.a.b.p;
-import h.a.b.x.h_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.handlers.JsonResponseHandler;
 import app.handlers.MembersErrorHandler;
 import app.participant.sync.Member;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.User;
 import app.checkin.adapters.MemberAdapter;
 
-import app.member.m1;
-import app.member.v1;
-import app.member.y0;
-
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
+import io.realm.RealmResults;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,17 +39,17 @@ import org.json.JSONObject;
  * Lists the members of one event, read from the local Realm store, with a search box that narrows
  * the list by name and buttons for going back, refreshing from the server and opening the scanner.
  */
-public class MembersListActivity extends i_2 {
+public class MembersListActivity extends AppCompatActivity {
 
     public RecyclerView membersList;
-    public RecyclerView.n_2 layoutManager;
-    public RecyclerView.f_2 membersAdapter;
+    public RecyclerView.LayoutManager layoutManager;
+    public RecyclerView.Adapter membersAdapter;
     /**
      * One Realm instance, taken when the activity is constructed, is shared by every query and
      * adapter in this screen.
      */
-    public y0 realm = y0.p();
-    public v1<Member> members;
+    public Realm realm = Realm.getDefaultInstance();
+    public RealmResults<Member> members;
     public int eventId;
     public String siteUrl;
     public String membersUrl;
@@ -69,8 +67,8 @@ public class MembersListActivity extends i_2 {
         // The launching intent must carry extras; a missing "eventID" key yields 0 and shows an
         // empty list rather than failing.
         eventId = intent.getExtras().getInt("eventID");
-        RealmQuery membersQuery = h.a.a.a.a.a(realm, realm, Member.class);
-        members = h.a.a.a.a.a(eventId, membersQuery, "eventID");
+        RealmQuery membersQuery = realm.where(Member.class);
+        members = membersQuery.equalTo("eventID", eventId).findAll();
 
         if(members.isEmpty()){
             Log.d("Volunteers List", "member list is empty");
@@ -105,16 +103,16 @@ public class MembersListActivity extends i_2 {
             @Override
             public boolean onQueryTextSubmit(String queryText) {
                 if (!queryText.isEmpty()) {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Member.class);
-                    query.a("eventID", Integer.valueOf(eventId));
+                    RealmQuery query = realm.where(Member.class);
+                    query.equalTo("eventID", Integer.valueOf(eventId));
                     // The search stays within this event and matches the "name" field regardless
                     // of case.
-                    query.a("name", queryText, i.b.i_2.INSENSITIVE);
-                    members = query.b();
+                    query.equalTo("name", queryText, Case.INSENSITIVE);
+                    members = query.findAll();
                     membersAdapter = new MemberAdapter(realm, members);
                 } else {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Member.class);
-                    members = h.a.a.a.a.a(eventId, query, "eventID");
+                    RealmQuery query = realm.where(Member.class);
+                    members = query.equalTo("eventID", eventId).findAll();
                     membersAdapter = new MemberAdapter(realm, members);
                 }
                 membersList.setAdapter(membersAdapter);
@@ -125,14 +123,14 @@ public class MembersListActivity extends i_2 {
             @Override
             public boolean onQueryTextChange(String queryText) {
                 if(!queryText.isEmpty()) {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Member.class);
-                    query.a("eventID", Integer.valueOf(eventId));
-                    query.a("name", queryText, i.b.i_2.INSENSITIVE);
-                    members = query.b();
+                    RealmQuery query = realm.where(Member.class);
+                    query.equalTo("eventID", Integer.valueOf(eventId));
+                    query.equalTo("name", queryText, Case.INSENSITIVE);
+                    members = query.findAll();
                     membersAdapter = new MemberAdapter(realm, members);
                 } else {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Member.class);
-                    members = h.a.a.a.a.a(eventId, query, "eventID");
+                    RealmQuery query = realm.where(Member.class);
+                    members = query.equalTo("eventID", eventId).findAll();
                     membersAdapter = new MemberAdapter(realm, members);
                 }
                 membersList.setAdapter(membersAdapter);
@@ -154,27 +152,9 @@ public class MembersListActivity extends i_2 {
                 final Context context = v.getContext();
 
                 // Look up the first stored user
-                realm.c();
-                boolean unsupported = !RealmQuery.a(User.class);
-                if (unsupported) {
-                    throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
-                }
-                Table table = realm.p.b(User.class).a;
-                long nativeWhere = table.nativeWhere(table.f);
-                TableQuery tableQuery = new TableQuery(table.g, table, nativeWhere);
-                realm.c();
-                realm.b();
-                m1 found = null;
-                if (!unsupported) {
-                    tableQuery.a();
-                    long nativeFind = tableQuery.nativeFind(tableQuery.g);
-                    if (nativeFind >= 0L) {
-                        found = realm.a(User.class, null, nativeFind);
-                    }
-                }
-                User user = (User) found;
+                User user = realm.where(User.class).findFirst();
 
-                // Assumes at least one User is stored; found stays null otherwise. The body
+                // Assumes at least one User is stored; user stays null otherwise. The body
                 // carries that user's token and this screen's eventId under "event_year_id".
                 JSONObject loginParams = new JSONObject();
                 try {
@@ -183,10 +163,10 @@ public class MembersListActivity extends i_2 {
                 } catch (JSONException e) {
                 }
                 // 1 = POST
-                o_2 request = new h_2(1, membersUrl, loginParams, new JsonResponseHandler(MembersListActivity.this), new MembersErrorHandler(MembersListActivity.this, context, user));
-                p queue = f.a.a.a.a.b(getApplicationContext());
-                request.s = new f_2(30000, 1, 1.0F);
-                queue.a(request);
+                Request request = new JsonObjectRequest(1, membersUrl, loginParams, new JsonResponseHandler(MembersListActivity.this), new MembersErrorHandler(MembersListActivity.this, context, user));
+                RequestQueue queue = RequestQueueSingleton.getInstance(getApplicationContext()).getRequestQueue();
+                request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+                queue.add(request);
             }
         });
 

@@ -32,8 +32,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -309,7 +313,7 @@ public class NativePOSActivity extends AppCompatActivity {
         }, error -> {
             Log.d("NativePOSActivity", "onErrorResponse: " + error.toString());
 
-            if (error instanceof h.a.b.e) {
+            if (error instanceof ClientError) {
                 cartFab.setEnabled(false);
                 JSONObject orderJson = new JSONObject();
                 String orderURL = getString(R.string.siteURL) + "/merchandise/create_order";
@@ -393,9 +397,9 @@ public class NativePOSActivity extends AppCompatActivity {
                 }, error -> {
             String msg;
 
-            if (error instanceof h.a.b.n_2) {
+            if (error instanceof ParseError) {
                 msg = "No Items found.";
-            } else if (error instanceof h.a.b.m_2 | error instanceof h.a.b.k_2) {
+            } else if (error instanceof NoConnectionError | error instanceof NetworkError) {
                 msg = "Please, check your internet connection.";
             } else if (error instanceof AuthFailureError) {
                 msg = "Wrong credentials";
@@ -532,7 +536,7 @@ public class NativePOSActivity extends AppCompatActivity {
         // which closes the dialog
         dialogItemOptionBox.setClickable(true);
 
-        dialogBackground.setOnClickListener(new CancelClickListener(this));
+        dialogBackground.setOnClickListener(new PosCancelClickListener(this));
 
 
         /*
@@ -559,7 +563,7 @@ public class NativePOSActivity extends AppCompatActivity {
 
         cartBackground = cartDialog.findViewById(R.id.dialog_background);
 
-        cartBackground.setOnClickListener(new DialogDismissClickListener(this));
+        cartBackground.setOnClickListener(new CancelClickListener(this));
 
         cartCheckoutButton.setOnClickListener(new CartCheckoutClickListener(this));
 
@@ -643,28 +647,33 @@ public class NativePOSActivity extends AppCompatActivity {
         // requests a new order when the stored user's status is 0
 
         if (realm.where(User.class).findFirst().getStatusValue() == 0) {
-            cartFab.setEnabled(false);
-            JSONObject json = new JSONObject();
-
-            String url = context.getString(R.string.siteURL) + "/merchandise/create_order";
-            try {
-                json.put("token", realm.where(User.class).findFirst().getToken());
-                json.put("event_year_id", eventId);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            JsonObjectRequest orderRequest = new JsonObjectRequest(Request.Method.POST, url, json,
-                    new NativePosResponseHandler(this), new NativePosErrorHandler(this));
-
-            RequestQueue queue = Volley.newRequestQueue(this);
-            orderRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-            queue.add(orderRequest);
+            requestOrder();
         }
+    }
+
+    // asks the server for a new order; its id is stored in the user's status
+    public final void requestOrder() {
+        cartFab.setEnabled(false);
+        JSONObject json = new JSONObject();
+
+        String url = context.getString(R.string.siteURL) + "/merchandise/create_order";
+        try {
+            json.put("token", realm.where(User.class).findFirst().getToken());
+            json.put("event_year_id", eventId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        JsonObjectRequest orderRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+                new NativePosResponseHandler(this), new NativePosErrorHandler(this));
+
+        RequestQueue queue = Volley.newRequestQueue(this);
+        orderRequest.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        queue.add(orderRequest);
     }
 
     public final void showItemDialog(Merchandise clickedItem) {
@@ -763,7 +772,20 @@ public class NativePOSActivity extends AppCompatActivity {
             dialogLimitValue.setText(clickedItem.getOptions().get(optionsArray[0]).getTotal() + " available");
         }
 
-        numberPicker.setNumberPickerChangeListener(new NumberPicker.b() {});
+        numberPicker.setNumberPickerChangeListener(new NumberPicker.OnNumberPickerChangeListener() {
+            @Override
+            public void onProgressChanged(NumberPicker picker, int progress, boolean fromUser) {
+                setSelectedCount(NativePOSActivity.this, progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(NumberPicker picker) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(NumberPicker picker) {
+            }
+        });
 
         itemDialog.show();
 
@@ -828,6 +850,10 @@ public class NativePOSActivity extends AppCompatActivity {
         activity.requestItems();
     }
 
+    public static void resetOrder(NativePOSActivity activity) {
+        activity.requestOrder();
+    }
+
     public void resetCart(Dialog phoneDialog, Dialog cartDialog) {
 
         if (phoneDialog != null && phoneDialog.isShowing()) {
@@ -860,7 +886,7 @@ public class NativePOSActivity extends AppCompatActivity {
         View wrapperDialog = iFrameDialog.findViewById(R.id.wrap_background);
         Button goBackButton = iFrameDialog.findViewById(R.id.go_back_btn);
 
-        goBackButton.setOnClickListener(new PosCancelClickListener(this, iFrameDialog));
+        goBackButton.setOnClickListener(new DialogDismissClickListener(this, iFrameDialog));
 
         WebView webView = iFrameDialog.findViewById(R.id.wrapper_iframe);
 

@@ -12,23 +12,24 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.re_check_in_app_2.R;
 
-import g.b.k.i_2;
-
-import h.a.b.f_2;
-import h.a.b.m_2;
-import h.a.b.n_2;
-import h.a.b.o_2;
-import h.a.b.p;
-import h.a.b.q;
-import h.a.b.u;
-import h.a.b.x.h_2;
 import app.participant.sync.Order;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.Ticket;
 import app.participant.sync.User;
 import app.checkin.scan.UsbPrinter;
@@ -37,13 +38,10 @@ import app.handlers.OrderInfoPrintClickListener;
 import app.handlers.OrderInfoSaveClickListener;
 import app.checkin.adapters.TicketsAdapter;
 
-import app.member.m1;
-import app.member.v1;
-import app.member.y0;
-
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
+import io.realm.RealmResults;
 
 import java.io.IOException;
 
@@ -55,14 +53,14 @@ import org.json.JSONObject;
  * Shows the tickets of one order and can print them on a Bluetooth or USB thermal printer, using
  * the layout the server returns.
  */
-public class OrderInfoActivity extends i_2 {
+public class OrderInfoActivity extends AppCompatActivity {
 
     public RecyclerView ticketList;
-    public RecyclerView.n_2 layoutManager;
-    public RecyclerView.f_2 ticketAdapter;
+    public RecyclerView.LayoutManager layoutManager;
+    public RecyclerView.Adapter ticketAdapter;
     public Button backButton, refreshButton, qrScanningButton, printButton;
-    public y0 realm = y0.p();
-    public v1<Ticket> tickets;
+    public Realm realm = Realm.getDefaultInstance();
+    public RealmResults<Ticket> tickets;
     public int orderId;
     public int eventId;
     public Context context;
@@ -86,12 +84,12 @@ public class OrderInfoActivity extends i_2 {
         usbPrinter = new UsbPrinter(this);
         bluetoothPrinter = new ThermalPrinter(this.context);
 
-        RealmQuery ticketsQuery = h.a.a.a.a.a(realm, realm, Ticket.class);
-        tickets = h.a.a.a.a.a(orderId, ticketsQuery, "orderID");
+        RealmQuery ticketsQuery = realm.where(Ticket.class);
+        tickets = ticketsQuery.equalTo("orderID", orderId).findAll();
         if(!tickets.isEmpty()) {
             // When tickets exist, eventId is replaced by the event year id of the ticket returned
-            // by tickets.f(), so it can differ from the intent's value.
-            eventId = tickets.f().getEventYearId();
+            // by tickets.first(), so it can differ from the intent's value.
+            eventId = tickets.first().getEventYearId();
         }
 
         final TextView titleView = findViewById(R.id.title);
@@ -136,15 +134,15 @@ public class OrderInfoActivity extends i_2 {
             @Override
             public boolean onQueryTextSubmit(String queryText) {
                 if (!queryText.isEmpty()) {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Ticket.class);
-                    query.a("orderID", Integer.valueOf(orderId));
+                    RealmQuery query = realm.where(Ticket.class);
+                    query.equalTo("orderID", Integer.valueOf(orderId));
                     // Search stays within this order and matches "ticketInfo" regardless of case.
-                    query.a("ticketInfo", queryText, i.b.i_2.INSENSITIVE);
-                    tickets = query.b();
+                    query.equalTo("ticketInfo", queryText, Case.INSENSITIVE);
+                    tickets = query.findAll();
                     ticketAdapter = new TicketsAdapter(realm, tickets);
                 } else {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Ticket.class);
-                    tickets = h.a.a.a.a.a(orderId, query, "orderID");
+                    RealmQuery query = realm.where(Ticket.class);
+                    tickets = query.equalTo("orderID", orderId).findAll();
                     ticketAdapter = new TicketsAdapter(realm, tickets);
                 }
                 ticketList.setAdapter(ticketAdapter);
@@ -154,14 +152,14 @@ public class OrderInfoActivity extends i_2 {
             @Override
             public boolean onQueryTextChange(String queryText) {
                 if(!queryText.isEmpty()) {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Ticket.class);
-                    query.a("orderID", Integer.valueOf(orderId));
-                    query.a("ticketInfo", queryText, i.b.i_2.INSENSITIVE);
-                    tickets = query.b();
+                    RealmQuery query = realm.where(Ticket.class);
+                    query.equalTo("orderID", Integer.valueOf(orderId));
+                    query.equalTo("ticketInfo", queryText, Case.INSENSITIVE);
+                    tickets = query.findAll();
                     ticketAdapter = new TicketsAdapter(realm, tickets);
                 } else {
-                    RealmQuery query = h.a.a.a.a.a(realm, realm, Ticket.class);
-                    tickets = h.a.a.a.a.a(orderId, query, "orderID");
+                    RealmQuery query = realm.where(Ticket.class);
+                    tickets = query.equalTo("orderID", orderId).findAll();
                     ticketAdapter = new TicketsAdapter(realm, tickets);
                 }
                 ticketList.setAdapter(ticketAdapter);
@@ -189,7 +187,7 @@ public class OrderInfoActivity extends i_2 {
             public void onClick(View v) {
                 // The sync is keyed by that ticket's event year id, not by the eventId field, and
                 // depends on tickets being non-empty.
-                tickets.f().syncTickets(v.getContext(), tickets.f().getEventYearId());
+                tickets.first().syncTickets(v.getContext(), tickets.first().getEventYearId());
             }
         });
 
@@ -238,32 +236,14 @@ public class OrderInfoActivity extends i_2 {
         // resource.
         final String siteUrl = this.context.getString(R.string.siteURL) + "/ticket/print-receipt";
 
-        y0 realm = y0.p();
-        v1<Ticket> pendingTickets = h.a.a.a.a.a(0, h.a.a.a.a.a(realm, realm, Ticket.class), "sendStatus");
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<Ticket> pendingTickets = realm.where(Ticket.class).equalTo("sendStatus", 0).findAll();
         JSONArray jsonPendingTickets = new JSONArray(pendingTickets);
 
         JSONObject loginParams = new JSONObject();
         try {
             // Look up the first stored user
-            realm.c();
-            boolean unsupported = !RealmQuery.a(User.class);
-            if (unsupported) {
-                throw new UnsupportedOperationException("Queries on primitive lists are not yet supported");
-            }
-            Table table = realm.p.b(User.class).a;
-            long nativeWhere = table.nativeWhere(table.f);
-            TableQuery tableQuery = new TableQuery(table.g, table, nativeWhere);
-            realm.c();
-            realm.b();
-            m1 found = null;
-            if (!unsupported) {
-                tableQuery.a();
-                long nativeFind = tableQuery.nativeFind(tableQuery.g);
-                if (nativeFind >= 0L) {
-                    found = realm.a(User.class, null, nativeFind);
-                }
-            }
-            User user = (User) found;
+            User user = realm.where(User.class).findFirst();
             // Assumes a stored User exists. The body carries its token, the event year id and the
             // order id.
             loginParams.put("token", user.getToken());
@@ -273,9 +253,9 @@ public class OrderInfoActivity extends i_2 {
         } catch (JSONException e) {
         }
         // 1 = POST
-        o_2 request = new h_2(1, siteUrl, loginParams, new q.b<JSONObject>() {
+        Request request = new JsonObjectRequest(1, siteUrl, loginParams, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // On success a dialog lets the operator pick the printer. Both choices receive the
                 // same response JSON, so the print layout comes from the server.
                 Context context = OrderInfoActivity.this.context;
@@ -285,36 +265,32 @@ public class OrderInfoActivity extends i_2 {
                 final View textEntryView = inflater.inflate(R.layout.dialog_print, null);
 
                 Context contextThemeWrapper = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog);
-                g.b.k.h_2.a alert = new g.b.k.h_2.a(context);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
-                alert.a(textEntryView);
-                alert.a.r = true;
+                alert.setView(textEntryView);
+                alert.setCancelable(true);
 
-                AlertController.b param = alert.a;
-                param.i = "Bluetooth printer";
                 // The positive button goes to the Bluetooth path through
                 // OrderInfoSaveClickListener.
-                param.k = new OrderInfoSaveClickListener(OrderInfoActivity.this, jsonObject);
+                alert.setPositiveButton("Bluetooth printer", new OrderInfoSaveClickListener(OrderInfoActivity.this, jsonObject));
 
 
-                AlertController.b param2 = alert.a;
-                param2.l = "USB printer";
                 // The second button goes to the USB path through OrderInfoPrintClickListener.
-                param2.n = new OrderInfoPrintClickListener(OrderInfoActivity.this, jsonObject);
+                alert.setNegativeButton("USB printer", new OrderInfoPrintClickListener(OrderInfoActivity.this, jsonObject));
 
-                alert.a().show();
+                alert.create().show();
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Only these three error types produce feedback; any other error leaves the screen
                 // unchanged.
-                if (error instanceof m_2) {
+                if (error instanceof NoConnectionError) {
                     Toast.makeText(OrderInfoActivity.this.context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
-                } else if(error instanceof n_2) {
+                } else if(error instanceof ParseError) {
                     Toast.makeText(OrderInfoActivity.this.context, "No tickets found" , Toast.LENGTH_SHORT).show();
                     Log.d("Refresh request", "No participants parse error: " + error.toString());
-                } else if (error instanceof h.a.b.a) {
+                } else if (error instanceof AuthFailureError) {
                     try {
                         // A failure while showing the expiry dialog is swallowed so the "Wrong
                         // credentials" toast still appears.
@@ -325,9 +301,9 @@ public class OrderInfoActivity extends i_2 {
                 }
             }
         });
-        p queue = f.a.a.a.a.b(this.context);
-        request.s = new f_2(30000, 1, 1.0F);
-        queue.a(request);
+        RequestQueue queue = RequestQueueSingleton.getInstance(this.context).getRequestQueue();
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+        queue.add(request);
     }
 
     /**

@@ -36,7 +36,7 @@ import app.participant.sync.User;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
-import app.member.RealmModel;
+import io.realm.RealmModel;
 import io.realm.RealmResults;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
@@ -197,14 +197,14 @@ public class ParticipantInfoActivity extends AppCompatActivity {
                     int eventYearId = participant.getEventYearId();
                     // The bar is shown before parsing, and this method never hides it again,
                     // including on the parse failure path.
-                    sender.activityBar.setVisibility(View.VISIBLE);
+                    sender.view.setVisibility(View.VISIBLE);
                     Realm userRealm = Realm.getDefaultInstance();
                     try {
                         sender.bibNumber = Integer.parseInt(bib);
                     } catch (Exception e) {
-                        // Non-numeric text is reported through the controller's resultListener,
-                        // and nothing is sent.
-                        sender.resultListener.onResult("", 0, 5, "");
+                        // Non-numeric text is reported through the controller's dialog, and
+                        // nothing is sent.
+                        sender.dialog.showResult("", 0, 5, "");
                         return;
                     }
                     String url = sender.context.getString(R.string.siteURL) + "/participant/check-bib";

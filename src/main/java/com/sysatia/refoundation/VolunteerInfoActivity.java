@@ -85,7 +85,7 @@ public class VolunteerInfoActivity extends AppCompatActivity {
 
         jobsRecyclerView = findViewById(R.id.volunteer_jobs);
         jobsRecyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(1, false);
+        layoutManager = new LinearLayoutManager(this, 1, false);
         jobsRecyclerView.setLayoutManager(layoutManager);
 
         jobsAdapter = new JobsAdapter(realm, jobs);

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import app.checkin.adapters.VolunteersAdapter;
 import app.participant.sync.ErrorHandler;
 import app.participant.sync.Job2;
+import app.participant.sync.RequestQueueSingleton;
 import app.participant.sync.ResponseHandler;
 import app.participant.sync.User;
 import app.participant.sync.Volunteer;
@@ -72,7 +73,7 @@ public class VolunteersListActivity extends AppCompatActivity {
         // Get a handle to the RecyclerView.
         volunteersRecyclerView = findViewById(R.id.volunteerList);
         volunteersRecyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(1, false);
+        layoutManager = new LinearLayoutManager(this, 1, false);
         volunteersRecyclerView.setLayoutManager(layoutManager);
 
         adapter = new VolunteersAdapter(realm, volunteers);
@@ -86,7 +87,7 @@ public class VolunteersListActivity extends AppCompatActivity {
                 if (!query.isEmpty()) {
                     // Non-empty text narrows the list by name, ignoring case, while the event
                     // filter stays applied.
-                    volunteers = realm.where(Volunteer.class).equalTo("eventID", eventId).a("name", query, Case.INSENSITIVE).findAll();
+                    volunteers = realm.where(Volunteer.class).equalTo("eventID", eventId).equalTo("name", query, Case.INSENSITIVE).findAll();
                     adapter = new VolunteersAdapter(realm, volunteers);
                 } else {
                     // An empty query restores the full list for this event.
@@ -100,7 +101,7 @@ public class VolunteersListActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (!newText.isEmpty()) {
-                    volunteers = realm.where(Volunteer.class).equalTo("eventID", eventId).a("name", newText, Case.INSENSITIVE).findAll();
+                    volunteers = realm.where(Volunteer.class).equalTo("eventID", eventId).equalTo("name", newText, Case.INSENSITIVE).findAll();
                     adapter = new VolunteersAdapter(realm, volunteers);
                 } else {
                     volunteers = realm.where(Volunteer.class).equalTo("eventID", eventId).findAll();
@@ -156,7 +157,7 @@ public class VolunteersListActivity extends AppCompatActivity {
                         MY_SOCKET_TIMEOUT_MS,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                RequestQueue requestQueue = f.a.a.a.a.b(context);
+                RequestQueue requestQueue = RequestQueueSingleton.getInstance(context).getRequestQueue();
                 requestQueue.add(jsObjRequest);
             }
         });

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the PayPal Retail SDK's entry point (the SDK core, which runs PayPal's own script
+ * bundle and talks to PayPal's servers, is not served and is not rebuilt). It keeps what the app
+ * hands it and initialises a merchant locally: no payment service is reached.
+ */
+package com.paypal.paypalretailsdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class RetailSDK {
+
+    public interface AppState {
+        Activity getCurrentActivity();
+
+        boolean getIsTabletMode();
+    }
+
+    public interface MerchantInitializedCallback {
+        void merchantInitialized(RetailSDKException error, Merchant merchant);
+    }
+
+    private static Context appContext;
+    private static AppState appState;
+    private static AppInfo appInfo;
+    private static Merchant merchant;
+
+    public static void initialize(Context context, AppState state, AppInfo info) throws RetailSDKException {
+        if (context == null || state == null || info == null) {
+            throw new RetailSDKException("initialize", "context, app state and app info are required", null);
+        }
+        appContext = context.getApplicationContext();
+        appState = state;
+        appInfo = info;
+    }
+
+    /**
+     * Reports the merchant on the main thread, as the SDK does. It fails when the SDK was not
+     * initialised or the credential lacks its environment, client id or secret.
+     */
+    public static void initializeMerchant(final SdkCredential credential, final MerchantInitializedCallback callback) {
+        final RetailSDKException error;
+        if (appContext == null) {
+            error = new RetailSDKException("not_initialized", "RetailSDK.initialize was not called", null);
+        } else if (isEmpty(credential.getEnvironment()) || isEmpty(credential.getClientId())
+                || isEmpty(credential.getClientSecret())) {
+            error = new RetailSDKException("invalid_credentials", "environment, client id and secret are required", null);
+        } else {
+            error = null;
+        }
+        merchant = error == null ? new Merchant(credential) : null;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.merchantInitialized(error, merchant);
+            }
+        });
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
