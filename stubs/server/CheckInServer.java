@@ -59,6 +59,9 @@ public class CheckInServer {
             CheckInServer server = new CheckInServer(http, store);
             LoginRoutes.register(server);
             LogRoutes.register(server);
+            TicketRoutes.register(server);
+            MembersVolunteersRoutes.register(server);
+            ParticipantRoutes.register(server);
             http.createContext("/", server::dispatch);
             http.setExecutor(server.executor);
             http.start();

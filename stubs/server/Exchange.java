@@ -87,7 +87,7 @@ public class Exchange {
         send(status, json.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
-    /** Answers an empty body. */
+    /** Answers an empty body (an error status gets a small JSON body, see send). */
     public void empty(int status) {
         try {
             send(status, null, null);
@@ -103,6 +103,13 @@ public class Exchange {
         this.status = status;
         if (contentType != null) {
             http.getResponseHeaders().set("Content-Type", contentType);
+        }
+        if ((body == null || body.length == 0) && status >= 400) {
+            // An error carries a small body: the JDK's HttpURLConnection (Volley's stack on the
+            // JVM) gives no error stream for an empty one, and Volley then fails with a plain
+            // VolleyError instead of the error type that the status stands for.
+            body = ("{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
+            http.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
         if (body == null || body.length == 0) {
             http.sendResponseHeaders(status, -1);

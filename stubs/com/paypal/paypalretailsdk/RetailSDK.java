@@ -10,6 +10,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.paypal.manticore.JsBackedObject;
+import com.paypal.paypalretailsdk.exceptions.SdkNotInitializedException;
+
 public class RetailSDK {
 
     public interface AppState {
@@ -26,6 +29,8 @@ public class RetailSDK {
     private static AppState appState;
     private static AppInfo appInfo;
     private static Merchant merchant;
+    private static DeviceManager deviceManager;
+    private static TransactionManager transactionManager;
 
     public static void initialize(Context context, AppState state, AppInfo info) throws RetailSDKException {
         if (context == null || state == null || info == null) {
@@ -34,6 +39,11 @@ public class RetailSDK {
         appContext = context.getApplicationContext();
         appState = state;
         appInfo = info;
+        // the engine of the SDK's JS-backed classes (PaymentDevice, TransactionBeginOptions, ...);
+        // the SDK's own script is not available, so none is loaded
+        JsBackedObject.createManticoreEngine(appContext, null);
+        deviceManager = new DeviceManager();
+        transactionManager = new TransactionManager();
     }
 
     /**
@@ -61,6 +71,27 @@ public class RetailSDK {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /** The merchant of the last successful initializeMerchant, else null. */
+    public static Merchant getMerchant() {
+        return merchant;
+    }
+
+    /** The card reader manager; throws SdkNotInitializedException before initialize. */
+    public static DeviceManager getDeviceManager() {
+        if (deviceManager == null) {
+            throw new SdkNotInitializedException();
+        }
+        return deviceManager;
+    }
+
+    /** The transaction manager; throws SdkNotInitializedException before initialize. */
+    public static TransactionManager getTransactionManager() {
+        if (transactionManager == null) {
+            throw new SdkNotInitializedException();
+        }
+        return transactionManager;
     }
 
     private static boolean isEmpty(String s) {

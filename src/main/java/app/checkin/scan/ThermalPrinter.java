@@ -121,8 +121,7 @@ public class ThermalPrinter{
         try {
             socketOutputStream = this.socket.getOutputStream();
             socketOutputStream.write(data);
-        } catch (IOException | NullPointerException e1) {
-            // NullPointerException: no socket yet (no paired printer was found or connected)
+        } catch (IOException e1) {
             e1.printStackTrace();
             this.connectPrinter();
         }

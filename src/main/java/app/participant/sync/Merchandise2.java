@@ -14,6 +14,7 @@ import com.re_check_in_app_2.R;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 import org.json.JSONArray;
@@ -21,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Merchandise2 extends RealmObject {
-    public int merchandiseId;
+    @PrimaryKey public int merchandiseId;
     @RealmField("participantID") public int participantId;
     public String description;
     public int fulfillmentStatus;
@@ -130,7 +131,8 @@ public class Merchandise2 extends RealmObject {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.copyToRealm(mm);
+                    // A sync sends items already stored; they are updated, not added twice.
+                    realm.copyToRealmOrUpdate(mm);
                 }
             });
         }

@@ -268,8 +268,14 @@ public class Participant extends RealmObject {
         //fetch non uploaded data
         RealmResults<Participant> nonUploadedParticipants = realm.where(Participant.class).equalTo("sendStatus", 0).findAll();
         // Built from the query result at call time, so rows marked pending after this point go out
-        // on a later call.
-        JSONArray participantsJsonArray = new JSONArray(nonUploadedParticipants);
+        // on a later call. Each row goes out as {id, checked_in, bib_number}.
+        JSONArray participantsJsonArray = new JSONArray();
+        for (Participant pending : nonUploadedParticipants) {
+            try {
+                participantsJsonArray.put(new JSONObject().put("id", pending.getParticipantId())
+                        .put("checked_in", pending.getCheckedIn()).put("bib_number", pending.getBibNumber()));
+            } catch (JSONException ignored) { }
+        }
 
         //make json object to create server request
         JSONObject jsonObject = new JSONObject();

@@ -259,8 +259,14 @@ public class Ticket extends RealmObject {
         RealmResults<Ticket> tickets = realm.where(Ticket.class).equalTo("sendStatus", 0).findAll();
 
         JSONObject json = new JSONObject();
-        JSONArray jArray = new JSONArray(tickets);
+        JSONArray jArray = new JSONArray();
         try {
+            // One object per pending scan (a RealmObject has no JSON form; new JSONArray(tickets) held nulls)
+            for (Ticket t : tickets) {
+                jArray.put(new JSONObject().put("ticket_id", t.getTicketId()).put("check_in_status", t.getCheckedIn())
+                        .put("last_scan_date", t.getScanDay()).put("ticket_is_valid", t.getValid())
+                        .put("ticket_number_of_scans", t.getUploadStatus()).put("ticket_last_scan_timestamp", t.getScanCount()));
+            }
             // Needs a stored User. The token is taken from the first one.
             json.put("token", realm.where(User.class).findFirst().getToken());
             json.put("event_year_id", eventYearId);

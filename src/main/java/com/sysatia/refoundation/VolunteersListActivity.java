@@ -134,7 +134,7 @@ public class VolunteersListActivity extends AppCompatActivity {
                 // The filter is sendStatus alone, so unsent jobs from every event are posted, not
                 // only those of eventId.
                 RealmResults<Job2> jobs = realm.where(Job2.class).equalTo("sendStatus", 0).findAll();
-                JSONArray j_array = new JSONArray(jobs);
+                JSONArray j_array = new JSONArray();
                 JSONObject postData = new JSONObject();
                 try {
                     // The token always comes from the first stored User.
@@ -142,6 +142,9 @@ public class VolunteersListActivity extends AppCompatActivity {
                     postData.put("token", user.getToken());
                     postData.put("event_year_id", eventID);
                     // Add jobs, if any.
+                    for (Job2 job : jobs)
+                        j_array.put(new JSONObject().put("id", job.getId()).put("job_id", job.getJobId())
+                                .put("jls_id", job.getJlsId()).put("check_in_status", job.getCheckedIn()));
                     if (j_array.length() > 0)
                         postData.put("jobs", j_array);
                 } catch (JSONException e) {
