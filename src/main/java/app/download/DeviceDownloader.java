@@ -7,7 +7,7 @@ import android.os.Message;
 
 import app.log.LogContext;
 import app.update.DownloadListener;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 
 import bluetooth.comm.CommCallback;
 import bluetooth.comm.CommunicationManagerBase;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import app.util.HexUtil;
+import com.common.util.data.text.hex.HexUtil;
 
 import java.io.File;
 import java.util.Date;

@@ -3,7 +3,7 @@ package bluetooth.comm;
 import android.annotation.SuppressLint;
 import android.os.ConditionVariable;
 import app.log.LogContext;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 import com.valnetia.card.command.AbstractReader;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;

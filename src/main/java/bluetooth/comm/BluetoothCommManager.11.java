@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import app.log.LogContext;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CommData;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import android.os.Message;
 import com.landicorp.liu.comm.api.BluetoothCommParam;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.ClsUtils;
-import util.LogHelper;
+import com.support.lang.text.LogHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -10,7 +10,7 @@ import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.FrameParseException;
 
 import com.valnetia.card.command.AbstractReader;
-import util.LogHelper;
+import com.support.lang.text.LogHelper;
 import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 

@@ -16,7 +16,7 @@ import com.landicorp.liu.comm.api.FrameParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
-import util.LogHelper;
+import com.support.lang.text.LogHelper;
 
 @SuppressLint("DefaultLocale")
 public class BluetoothCommManager extends CommunicationManagerBase {

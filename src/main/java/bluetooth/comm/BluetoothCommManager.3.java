@@ -18,7 +18,7 @@ import com.landicorp.liu.comm.api.FrameUtil;
 
 import com.valnetia.card.command.AbstractReader;
 import app.log.LogContext;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -6,7 +6,7 @@ import android.os.ConditionVariable;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;
 
-import app.common.util.log.LogHelper;
+import com.support.lang.text.LogHelper;
 import app.device.control.download.DeviceController;
 import app.log.LogContext;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.ConditionVariable;
 import com.landicorp.liu.comm.api.BluetoothLog;
 
 import app.log.LogContext;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 import firmware.update.FirmwareUpdater;
 import java.util.ArrayList;
 import java.util.List;

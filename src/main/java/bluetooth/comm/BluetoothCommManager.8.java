@@ -7,7 +7,7 @@ import com.landicorp.liu.comm.api.CRC16;
 
 import app.log.LogContext;
 import app.reader.ReaderController.DownloadCallback;
-import app.util.LogHelper;
+import com.support.lang.text.LogHelper;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;

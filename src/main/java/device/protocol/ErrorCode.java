@@ -1,6 +1,6 @@
 package device.protocol;
 
-import device.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 
 public enum ErrorCode {
 

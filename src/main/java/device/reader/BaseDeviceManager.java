@@ -11,7 +11,7 @@ import com.valnetia.roamreaderunifiedapi.callback.ProgressHandler;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 
 import device.callback.ReaderCallback;
-import device.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 import device.protocol.EmvTag;
 import device.protocol.ErrorCode;
 import device.protocol.ResponseCode;

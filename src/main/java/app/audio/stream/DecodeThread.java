@@ -4,7 +4,7 @@ import audio.comm.setting.CommSetting;
 import audio.comm.signal.Decoder;
 import app.log.DebugLogger;
 import app.log.ExternalLogWriter;
-import app.util.core.text.codec.hex.HexUtil;
+import com.common.util.data.text.hex.HexUtil;
 
 import java.util.LinkedList;
 import java.util.Queue;

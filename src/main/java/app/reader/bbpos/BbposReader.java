@@ -15,7 +15,7 @@ import device.reader.HasDeviceType;
 import device.reader.ReaderApi;
 import device.callback.DiscoveryListener;
 import device.callback.ReaderCallback;
-import app.reader.device.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 import device.protocol.CommandType;
 import device.protocol.ConnectionType;
 import device.protocol.EmvTag;

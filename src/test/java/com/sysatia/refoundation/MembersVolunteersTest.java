@@ -29,6 +29,7 @@ import io.realm.Realm;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CheckInServer;
@@ -101,12 +102,15 @@ public class MembersVolunteersTest extends AppTestBase {
 
     /** Opens the scanner from the member list (mode "Membership") and shows it the card. */
     private CameraScannerActivity scanCard(String memberId) throws Exception {
+        // The result sounds are a device too: Robolectric's MediaPlayer plays them once given media info.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         CameraScannerActivity scanner = click(members().findViewById(R.id.scan_members), CameraScannerActivity.class);
         scanner.barcodeCallback.barcodeResult(qr(memberId));
         waitFor(() -> scanner.resultDialog != null && scanner.resultDialog.isShowing());
         return scanner;
     }
 
+    /** A restarted server has forgotten the session: log in again and store the new token. */
     private void newToken() throws Exception {
         String token = post("/login", new JSONObject().put("email", "lead@example.org").put("password", "lead-pass"))
                 .getJSONObject("user").getString("token");

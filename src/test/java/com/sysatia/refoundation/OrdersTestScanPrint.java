@@ -47,6 +47,8 @@ import app.participant.sync.User;
 import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -184,7 +186,8 @@ public class OrdersTestScanPrint extends AppTestBase {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
+        // (the provider's "files" path: the app's files dir)
+        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), output.getLastPathSegment()))) {
             out.write(jpeg.toByteArray());
         }
         shadowOf(scanner).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());

@@ -51,7 +51,6 @@ public class ParticipantsTest extends AppTestBase {
 
     @Before
     public void soundsAndLogin() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The raw sounds play through Robolectric's MediaPlayer; each create() is recorded.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -322,8 +321,6 @@ public class ParticipantsTest extends AppTestBase {
 
         scan(scanner, "QR-101-CARA");
 
-        waitFor(() -> true);
-        System.out.println("DEBUG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " [" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText() + "]" + (ShadowDialog.getLatestDialog() == scanner.resultDialog));
         waitForResult("QR code limit. \nNo remaining scans left.");
     }
 

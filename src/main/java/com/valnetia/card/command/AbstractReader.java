@@ -29,13 +29,13 @@ import device.reader.DeviceChannel;
 import device.reader.PinSettings;
 import device.callback.DiscoveryListener;
 import device.callback.ReaderCallback;
-import sdk.reader.card.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 import device.protocol.CommandType;
 import device.protocol.ConnectionType;
 import device.protocol.EmvTag;
 import device.protocol.ErrorCode;
 import device.protocol.ResponseCode;
-import sdk.util.text.log.LogHelper;
+import com.support.lang.text.LogHelper;
 
 import java.util.ArrayList;
 import java.util.EnumMap;

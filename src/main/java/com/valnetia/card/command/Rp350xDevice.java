@@ -12,7 +12,7 @@ import lib.comm.link.core.manager.ReaderLinkFactory;
 import device.reader.HasDeviceType;
 import device.reader.PinSettings;
 import device.callback.DiscoveryListener;
-import lib.device.reader.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 import device.protocol.ConnectionType;
 import device.protocol.ReaderModel;
 

@@ -10,9 +10,9 @@ import java.util.List;
 import bluetooth.comm.CommunicationManagerBase;
 import lib.device.reader.DeviceChannel;
 import device.reader.PinSettings;
-import lib.device.reader.log.AppLog;
+import com.cardreader.sdk.log.AppLog;
 import device.protocol.ReaderModel;
-import lib.util.common.base.data.hex.HexUtil;
+import com.common.util.data.text.hex.HexUtil;
 
 public final class Rp450cDevice extends AbstractReader
 {

@@ -2,7 +2,7 @@ package com.valnetia.card.command;
 
 import android.text.TextUtils;
 
-import sdk.util.text.log.LogHelper;
+import com.support.lang.text.LogHelper;
 
 import java.io.Serializable;
 import java.util.regex.Matcher;
