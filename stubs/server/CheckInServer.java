@@ -58,6 +58,7 @@ public class CheckInServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             CheckInServer server = new CheckInServer(http, store);
             LoginRoutes.register(server);
+            PosRoutes.register(server);
             LogRoutes.register(server);
             TicketRoutes.register(server);
             MembersVolunteersRoutes.register(server);
@@ -84,6 +85,11 @@ public class CheckInServer {
     /** Adds a POST route; areas call this from their register(server). */
     public void post(String path, Handler handler) {
         route("POST", path, handler);
+    }
+
+    /** The handler registered for "METHOD /path", or null; areas that share a path chain to it. */
+    public Handler handler(String key) {
+        return routes.get(key);
     }
 
     public void route(String method, String path, Handler handler) {

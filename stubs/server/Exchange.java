@@ -87,6 +87,16 @@ public class Exchange {
         send(status, json.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
+    /** Answers an HTML page. */
+    public void html(int status, String page) throws IOException {
+        send(status, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    /** The request's query string, or null. */
+    public String query() {
+        return http.getRequestURI().getQuery();
+    }
+
     /** Answers an empty body (an error status gets a small JSON body, see send). */
     public void empty(int status) {
         try {

@@ -40,7 +40,7 @@ final class ParticipantRoutes {
             throw new IllegalStateException("bad participants seed: " + e.getMessage(), e);
         }
         server.post("/participant", ex -> list(ex, state));
-        CheckInServer.Handler members = routeOf(server, "POST /update");
+        CheckInServer.Handler members = server.handler("POST /update");
         server.post("/update", ex -> update(ex, state, members));
         server.post("/participant/update-checkin", ex -> updateCheckIn(ex, state));
         server.post("/participant/update-bib", ex -> updateBib(ex, state));
@@ -97,21 +97,6 @@ final class ParticipantRoutes {
             members.handle(ex);
         } else {
             ex.empty(200);
-        }
-    }
-
-    /**
-     * The handler another area registered for this route, or null. CheckInServer keeps its routes
-     * private and /update is shared with the members area, hence the reflection.
-     */
-    @SuppressWarnings("unchecked")
-    private static CheckInServer.Handler routeOf(CheckInServer server, String key) {
-        try {
-            java.lang.reflect.Field routes = CheckInServer.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, CheckInServer.Handler>) routes.get(server)).get(key);
-        } catch (ReflectiveOperationException e) {
-            return null;
         }
     }
 

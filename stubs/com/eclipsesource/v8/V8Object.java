@@ -145,6 +145,41 @@ public class V8Object extends V8Value {
         }));
     }
 
+    /**
+     * As J2V8's: the public method methodName(parameterTypes) of object (no parameters when null)
+     * becomes the JS method jsFunctionName; missing arguments arrive as null, or undefined for a
+     * V8 value parameter.
+     */
+    public V8Object registerJavaMethod(final Object object, final String methodName, final String jsFunctionName,
+                                       final Class<?>[] parameterTypes) {
+        final java.lang.reflect.Method method;
+        try {
+            method = object.getClass().getMethod(methodName, parameterTypes == null ? new Class<?>[0] : parameterTypes);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalArgumentException("No method " + methodName + " to register", e);
+        }
+        return registerJavaMethod(new JavaCallback() {
+            @Override
+            public Object invoke(V8Object receiver, V8Array parameters) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    Object arg = i < parameters.length() ? parameters.get(i) : null;
+                    args[i] = arg == null && types[i].isInstance(V8.getUndefined()) ? V8.getUndefined() : arg;
+                }
+                try {
+                    Object result = method.invoke(object, args);
+                    return method.getReturnType() == void.class ? V8.getUndefined() : result;
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    Throwable cause = e.getCause();
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, jsFunctionName);
+    }
+
     /** Calls the method stored under name with this object as receiver. */
     public Object executeFunction(String name, V8Array parameters) {
         checkReleased();

@@ -54,6 +54,47 @@ public class DefaultTypeConverter implements IManticoreTypeConverter {
     }
 
     @Override
+    public <T> T asNative(Object value, Class<T> type) {
+        return value instanceof V8Object ? asNative((V8Object) value, type) : type.cast(value);
+    }
+
+    @Override
+    public V8Object asJsDecimal(java.math.BigDecimal value) {
+        if (value == null) {
+            return null;
+        }
+        V8Object decimal = engine.createJsObject();
+        decimal.add("value", value.toPlainString());
+        return decimal;
+    }
+
+    @Override
+    public java.math.BigDecimal asNativeDecimal(V8Object value) {
+        if (value == null || value.isUndefined()) {
+            return null;
+        }
+        return new java.math.BigDecimal(value.getString("value"));
+    }
+
+    @Override
+    public V8Object asJsDate(java.util.Date value) {
+        if (value == null) {
+            return null;
+        }
+        V8Object date = engine.createJsObject();
+        date.add("time", (double) value.getTime());
+        return date;
+    }
+
+    @Override
+    public java.util.Date asNativeDate(V8Object value) {
+        if (value == null || value.isUndefined()) {
+            return null;
+        }
+        return new java.util.Date((long) value.getDouble("time"));
+    }
+
+    @Override
     public Object asNativeObject(V8Object value) {
         if (value == null || value.isUndefined()) {
             return null;

@@ -23,6 +23,19 @@ public interface IManticoreTypeConverter {
     /** The Java object of the given type that wraps value; null for null or undefined. */
     <T> T asNative(V8Object value, Class<T> type);
 
+    /** As asNative(V8Object, Class), for an element read from a JS array. */
+    <T> T asNative(Object value, Class<T> type);
+
+    /** A JS decimal (an object holding the number's text) for value; null stays null. */
+    V8Object asJsDecimal(java.math.BigDecimal value);
+
+    java.math.BigDecimal asNativeDecimal(V8Object value);
+
+    /** A JS date (an object holding the epoch milliseconds) for value; null stays null. */
+    V8Object asJsDate(java.util.Date value);
+
+    java.util.Date asNativeDate(V8Object value);
+
     /** A plain Java copy of value: Maps for objects, Lists for arrays; null for null or undefined. */
     Object asNativeObject(V8Object value);
 

@@ -20,6 +20,11 @@ public class JsExecutor {
         }
     }
 
+    /** The SDK queues this work on its engine thread without waiting; here it runs at once. */
+    public void runNoWait(Runnable work) {
+        run(work);
+    }
+
     public <T> T run(Callable<T> work) {
         lock.lock();
         try {

@@ -61,6 +61,33 @@ public class ManticoreEngine {
         return new V8Array(v8);
     }
 
+    /**
+     * A JS class of the SDK's script by name, with its static functions (see JsClasses); made on
+     * first use and kept on the global object.
+     */
+    public V8Object getJSClass(String name) {
+        if (!v8.contains(name)) {
+            V8Object jsClass = JsClasses.create(this, name);
+            v8.add(name, jsClass);
+            jsClass.release();
+        }
+        return v8.getObject(name);
+    }
+
+    /** A JS Error object for a Java exception. */
+    public V8Object asJsError(Exception exception) {
+        return asJsError(exception.getMessage(), exception.getClass().getSimpleName(), String.valueOf(exception));
+    }
+
+    /** A JS Error object with this message, code and developer message. */
+    public V8Object asJsError(String message, String code, String developerMessage) {
+        V8Object error = createJsObject();
+        error.add("message", message);
+        error.add("code", code);
+        error.add("developerMessage", developerMessage);
+        return error;
+    }
+
     /** A global JS object, e.g. "JSON". */
     public V8Object getJsObject(String name) {
         return v8.getObject(name);

@@ -35,12 +35,20 @@ public class DeviceManager {
     private final Handler main = new Handler(Looper.getMainLooper());
     private PaymentDevice activeReader;
     private PaymentDevice lastActiveReader;
+    /** The simulated reader's JS object and the handlers listening to its events. */
+    private V8Object simulatedImpl;
+    private final Map<String, List<V8Object>> listeners = new LinkedHashMap<>();
 
     DeviceManager() {
     }
 
     public PaymentDevice getActiveReader() {
         return activeReader;
+    }
+
+    /** Searches and connects as searchAndConnect does, with nobody told of the result. */
+    public void searchAndConnectWithoutCallback() {
+        searchAndConnect((error, cardReader) -> { });
     }
 
     /** Finds the simulated reader, connects it and makes it the active reader. */
@@ -83,7 +91,6 @@ public class DeviceManager {
     /** The JS object of the simulated reader: its properties and the methods PaymentDevice calls. */
     private PaymentDevice simulatedReader() {
         final ManticoreEngine engine = engine();
-        final Map<String, List<V8Object>> listeners = new LinkedHashMap<>();
         V8Object impl = engine.getExecutor().run(() -> {
             V8Object reader = engine.createJsObject();
             reader.add("id", SIMULATED_READER_NAME);
@@ -137,7 +144,26 @@ public class DeviceManager {
             }, "disconnect");
             return reader;
         });
+        simulatedImpl = impl;
         return PaymentDevice.nativeInstanceForObject(impl);
+    }
+
+    /**
+     * The simulated reader's battery drains (or charges) to this level: the reader then reports it
+     * to its "batteryStatusUpdate" listeners, on the main thread, as a reader does.
+     */
+    public void setSimulatedReaderBattery(final int percentage) {
+        main.post(() -> engine().getExecutor().run(() -> {
+            if (simulatedImpl == null) {
+                return;
+            }
+            V8Object battery = simulatedImpl.getObject("lastKnownBatteryInfo");
+            battery.add("percentage", percentage);
+            List<V8Object> handlers = listeners.get("batteryStatusUpdate");
+            for (V8Object handler : handlers == null ? new ArrayList<V8Object>() : new ArrayList<>(handlers)) {
+                ((V8Function) handler).call(simulatedImpl, engine().createJsArray().push(battery));
+            }
+        }));
     }
 
     /** Calls the callback function passed first, with no error. */

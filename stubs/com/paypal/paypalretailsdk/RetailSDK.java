@@ -94,6 +94,36 @@ public class RetailSDK {
         return transactionManager;
     }
 
+    /** The activity the app reports as current (AppState), e.g. to ask a permission from. */
+    public static Activity getCurrentActivity() {
+        return appState == null ? null : appState.getCurrentActivity();
+    }
+
+    /** Writes an SDK log line to the Android log at the given level. */
+    public static void log(logLevel level, String tag, String message) {
+        switch (level) {
+            case error: android.util.Log.e(tag, message); break;
+            case warn: android.util.Log.w(tag, message); break;
+            case info: android.util.Log.i(tag, message); break;
+            default: android.util.Log.d(tag, message);
+        }
+    }
+
+    /** A new, empty argument list for a JS call. */
+    public static com.eclipsesource.v8.V8Array jsArgs() {
+        return JsBackedObject.getEngine().createJsArray();
+    }
+
+    /** The JS side of the SDK, which makes its PayPalError objects. */
+    public static SDK getJsSdk() {
+        return new SDK(JsBackedObject.getEngine().createJsObject());
+    }
+
+    /** Where the SDK's instrumentation events go. */
+    public static com.paypal.instrumentation.facade.InstrumentationTrackingRouter getTrackingRouter() {
+        return com.paypal.instrumentation.facade.TrackingRouterImpl.getInstance();
+    }
+
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

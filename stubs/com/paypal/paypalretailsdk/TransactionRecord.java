@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PayPal Retail SDK's TransactionRecord (the SDK core is not served): the record
- * of a completed payment. The payment stand-in never makes one (every payment is declined).
+ * of a completed payment. The stand-in's own PaymentDecision declines every payment and makes none.
  */
 package com.paypal.paypalretailsdk;
 

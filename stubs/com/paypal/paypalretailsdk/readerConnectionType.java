@@ -10,6 +10,9 @@ public enum readerConnectionType {
     Usb(2),
     AudioJack(3);
 
+    /** The name the SDK's own code uses for the Bluetooth constant. */
+    public static final readerConnectionType bluetooth = Bluetooth;
+
     public final int value;
 
     readerConnectionType(final int value) { this.value = value; }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.log.LogContext;
-import app.update.DownloadListener;
 import com.support.lang.text.LogHelper;
 
 import bluetooth.comm.CommCallback;
@@ -173,7 +172,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-5);
+                     listener.onDownloadError(-5);
                   }
 
                }
@@ -184,7 +183,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-4);
+                     listener.onDownloadError(-4);
                   }
 
                }
@@ -203,7 +202,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-1);
+                  listener.onDownloadError(-1);
                }
 
             }
@@ -373,7 +372,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-1);
+                     listener.onDownloadError(-1);
                   }
 
                }
@@ -404,7 +403,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-3);
+                     listener.onDownloadError(-3);
                   }
 
                }
@@ -421,7 +420,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-3);
+                     listener.onDownloadError(-3);
                   }
 
                }
@@ -497,7 +496,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-3);
+                        listener.onDownloadError(-3);
                      }
 
                   }
@@ -518,7 +517,7 @@ public class DeviceDownloader implements CommCallback {
                         public void run() {
                            DownloadCallback listener = DeviceDownloader.this.callback;
                            if(listener != null) {
-                              ((DownloadListener)listener).onDownloadError(-100);
+                              listener.onDownloadError(-100);
                            }
 
                         }
@@ -600,7 +599,7 @@ public class DeviceDownloader implements CommCallback {
                                  public void run() {
                                     DownloadCallback listener = DeviceDownloader.this.callback;
                                     if(listener != null) {
-                                       ((DownloadListener)listener).onDownloadError(-100);
+                                       listener.onDownloadError(-100);
                                     }
 
                                  }
@@ -631,7 +630,7 @@ public class DeviceDownloader implements CommCallback {
                                     int current = self.currentFrame;
                                     int previous = self.totalFrames;
                                     int total = self.totalFrameCount;
-                                    ((DownloadListener)listener).onDownloadProgress(current + 1 + previous, total);
+                                    listener.onDownloadProgress(current + 1 + previous, total);
                                  }
 
                               }
@@ -646,7 +645,7 @@ public class DeviceDownloader implements CommCallback {
                                  if(listener != null) {
                                     int current = self.currentFrame;
                                     int total = self.totalFrames;
-                                    ((DownloadListener)listener).onDownloadProgress(current + 1, total);
+                                    listener.onDownloadProgress(current + 1, total);
                                  }
 
                               }
@@ -672,7 +671,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-3);
+                        listener.onDownloadError(-3);
                      }
 
                   }
@@ -687,7 +686,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-3);
+                     listener.onDownloadError(-3);
                   }
 
                }
@@ -702,7 +701,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -769,7 +768,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-4);
+                  listener.onDownloadError(-4);
                }
 
             }
@@ -797,7 +796,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-5);
+                  listener.onDownloadError(-5);
                }
 
             }
@@ -827,7 +826,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-5);
+                  listener.onDownloadError(-5);
                }
 
             }
@@ -851,7 +850,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-5);
+                  listener.onDownloadError(-5);
                }
 
             }
@@ -875,7 +874,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-1);
+                  listener.onDownloadError(-1);
                }
 
             }
@@ -895,7 +894,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-5);
+                  listener.onDownloadError(-5);
                }
 
             }
@@ -922,7 +921,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-1);
+                     listener.onDownloadError(-1);
                   }
 
                }
@@ -968,7 +967,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-16);
+                        listener.onDownloadError(-16);
                      }
 
                   }
@@ -985,7 +984,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1007,7 +1006,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1027,7 +1026,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1080,7 +1079,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-3);
+                     listener.onDownloadError(-3);
                   }
 
                }
@@ -1096,7 +1095,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1117,7 +1116,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1134,7 +1133,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1195,7 +1194,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-16);
+                        listener.onDownloadError(-16);
                      }
 
                   }
@@ -1212,7 +1211,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1234,7 +1233,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1254,7 +1253,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-16);
+                     listener.onDownloadError(-16);
                   }
 
                }
@@ -1288,7 +1287,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-3);
+                     listener.onDownloadError(-3);
                   }
 
                }
@@ -1304,7 +1303,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1325,7 +1324,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1342,7 +1341,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-3);
+                  listener.onDownloadError(-3);
                }
 
             }
@@ -1362,7 +1361,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-100);
+                  listener.onDownloadError(-100);
                }
 
             }
@@ -1403,7 +1402,7 @@ public class DeviceDownloader implements CommCallback {
                      public void run() {
                         DownloadCallback listener = DeviceDownloader.this.callback;
                         if(listener != null) {
-                           ((DownloadListener)listener).onDownloadError(-14);
+                           listener.onDownloadError(-14);
                         }
 
                      }
@@ -1415,7 +1414,7 @@ public class DeviceDownloader implements CommCallback {
                      public void run() {
                         DownloadCallback listener = DeviceDownloader.this.callback;
                         if(listener != null) {
-                           ((DownloadListener)listener).onDownloadError(-15);
+                           listener.onDownloadError(-15);
                         }
 
                      }
@@ -1506,7 +1505,7 @@ public class DeviceDownloader implements CommCallback {
                         public void run() {
                            DownloadCallback listener = DeviceDownloader.this.callback;
                            if(listener != null) {
-                              ((DownloadListener)listener).onDownloadError(-100);
+                              listener.onDownloadError(-100);
                            }
 
                         }
@@ -1522,7 +1521,7 @@ public class DeviceDownloader implements CommCallback {
                      public void run() {
                         DownloadCallback listener = DeviceDownloader.this.callback;
                         if(listener != null) {
-                           ((DownloadListener)listener).onDownloadError(-100);
+                           listener.onDownloadError(-100);
                         }
 
                      }
@@ -1551,7 +1550,7 @@ public class DeviceDownloader implements CommCallback {
                            public void run() {
                               DownloadCallback listener = DeviceDownloader.this.callback;
                               if(listener != null) {
-                                 ((DownloadListener)listener).onDownloadError(-100);
+                                 listener.onDownloadError(-100);
                               }
 
                            }
@@ -1568,7 +1567,7 @@ public class DeviceDownloader implements CommCallback {
                      public void run() {
                         DownloadCallback listener = DeviceDownloader.this.callback;
                         if(listener != null) {
-                           ((DownloadListener)listener).onDownloadError(-100);
+                           listener.onDownloadError(-100);
                         }
 
                      }
@@ -1584,7 +1583,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-100);
+                        listener.onDownloadError(-100);
                      }
 
                   }
@@ -1604,7 +1603,7 @@ public class DeviceDownloader implements CommCallback {
                   if(listener != null) {
                      int current = self.currentFrame;
                      int total = self.totalFrames;
-                     ((DownloadListener)listener).onDownloadProgress(current + 1, total);
+                     listener.onDownloadProgress(current + 1, total);
                   }
 
                }
@@ -1643,7 +1642,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadError(-100);
+                        listener.onDownloadError(-100);
                      }
 
                   }
@@ -1659,7 +1658,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-100);
+                     listener.onDownloadError(-100);
                   }
 
                }
@@ -1683,7 +1682,7 @@ public class DeviceDownloader implements CommCallback {
                   public void run() {
                      DownloadCallback listener = DeviceDownloader.this.callback;
                      if(listener != null) {
-                        ((DownloadListener)listener).onDownloadComplete();
+                        listener.onDownloadComplete();
                      }
 
                   }
@@ -1700,7 +1699,7 @@ public class DeviceDownloader implements CommCallback {
                public void run() {
                   DownloadCallback listener = DeviceDownloader.this.callback;
                   if(listener != null) {
-                     ((DownloadListener)listener).onDownloadError(-100);
+                     listener.onDownloadError(-100);
                   }
 
                }
@@ -1716,7 +1715,7 @@ public class DeviceDownloader implements CommCallback {
             public void run() {
                DownloadCallback listener = DeviceDownloader.this.callback;
                if(listener != null) {
-                  ((DownloadListener)listener).onDownloadError(-100);
+                  listener.onDownloadError(-100);
                }
 
             }
@@ -1732,7 +1731,7 @@ public class DeviceDownloader implements CommCallback {
          public void run() {
             DownloadCallback listener = DeviceDownloader.this.callback;
             if(listener != null) {
-               ((DownloadListener)listener).onDownloadError(-100);
+               listener.onDownloadError(-100);
             }
 
          }

@@ -231,7 +231,7 @@ public abstract class CommunicationManagerBase {
 
 		if (bluetooth) {
 			Log.e("CommunicationManagerBase", "search bluetoothDevices...");
-			ret = BluetoothCommManager.getInstance2(context).startDiscovery2(listerner, timeout, context);
+			ret = BluetoothCommManager.getInstance2(context).startDiscovery(listerner, timeout, context);
 			// With Bluetooth requested, completion is not signalled here, either on success or on
 			// a nonzero return.
 			if (ret != 0) {
@@ -252,7 +252,7 @@ public abstract class CommunicationManagerBase {
 	public static synchronized void stopSearch() {
 		// Only an existing Bluetooth manager is stopped; none is created here, so calling this
 		// before any search just logs and returns.
-		BluetoothCommManager bm = BluetoothCommManager.peekInstance();
+		BluetoothCommManager bm = BluetoothCommManager.getInstance();
 		if (null == bm) {
 			Log.e("CommunicationManagerBase", "stopSearchDevices--bm==null,you not start search before stopSearch");
 			return;
@@ -333,6 +333,36 @@ public abstract class CommunicationManagerBase {
 	*/
 	public abstract void release();
 	
+	/**
+	* exchange data with the device, reporting to the given callback
+	* @return 0 on success, else an error code.
+	*/
+	public int exchangeData(List<Byte> data, long timeout, CommCallback callback) {
+		return exchangeData2(data, timeout, callback);
+	}
+
+	/**
+	* whether the device is open
+	*/
+	public boolean isOpen() {
+		return isConnected();
+	}
+
+	/**
+	* the state an exchange may change: the callback that receives the device's data
+	* @see #restoreState(CommCallback)
+	*/
+	public CommCallback getState() {
+		return getCallback();
+	}
+
+	/**
+	* put back a state saved by {@link #getState()}
+	*/
+	public void restoreState(CommCallback state) {
+		setCallback(state);
+	}
+
 	/**
 	* create communication manager.
 	* @param type types

@@ -183,7 +183,7 @@ public class AudioCommController extends CommController {
                     } else {
                         if (opened) {
                             if (null != listenHandler) {
-                                notifyQueue.blockForStart(
+                                notifyQueue.offer(
                                         AudioCommController.this.new Notification(3, -1, -1, null), Long.MAX_VALUE);
                                 listenHandler
                                         .obtainMessage(6, -10, 0, "No device detected.")

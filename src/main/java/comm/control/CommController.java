@@ -18,7 +18,7 @@ import app.log.DebugLogger;
 import audio.comm.setting.AudioCommParam;
 import audio.comm.setting.CommSetting;
 import audio.comm.setting.CommSettingFactory;
-import h.f.a.a.c.k.p;
+import com.common.util.data.text.hex.HexUtil;
 
 public class CommController {
 
@@ -183,13 +183,13 @@ public class CommController {
 
             byte[] response = null;
             for (int index = 0; index < nsubData; ++index) {
-                short[] stm = playThread.encode(activeQueue.getPacket(index).getBytes());
+                short[] stm = playThread.encode(activeQueue.getPacket(index).toBytes());
                 // Each wait is the play time of the encoded samples plus 2000 in poll's timeout
                 // units, so the reply window grows with packet length.
                 int interval = playThread.getDuration(stm) + 2000;
 
                 DebugLogger.getInstance().log(LOG_FILE,
-                        "SendHandler - sub frame data [" + index + "]:" + p.a(activeQueue.getPacket(index).getBytes(), true));
+                        "SendHandler - sub frame data [" + index + "]:" + HexUtil.toHexString(activeQueue.getPacket(index).toBytes(), true));
 
                 for (int resendTimes = 0; ; ) {
                     // The music stream is raised to its maximum before every attempt, including
@@ -206,7 +206,7 @@ public class CommController {
                     }
 
                     DebugLogger.getInstance().log(LOG_FILE, "ready play [" + index + "]" + activeQueue.getPacket(index));
-                    playThread.play(stm, flags, activeQueue.getPacket(index).sequence);
+                    playThread.play(stm, flags, activeQueue.getPacket(index).seq);
                     DebugLogger.getInstance().log(LOG_FILE, "play ok to queue");
 
                     if (flags == 65 || flags == 78)
@@ -231,7 +231,7 @@ public class CommController {
                             // plus one, as RecvThread builds it; for packet 5 the ACK must carry
                             // 6, and (short) keeps 32767 + 1 wrapping to -32768 on both sides.
                             if (flags == 68 && hns.type == 65
-                                    && hns.seq == (short) (activeQueue.getPacket(index).sequence + 1)) {
+                                    && hns.seq == (short) (activeQueue.getPacket(index).seq + 1)) {
                                 DebugLogger.getInstance().log(LOG_FILE, "SendHandler - HanoutNotify.REQ_SUCC recv ACK");
                                 break;
                             } else if (flags != 68 && flags == hns.type) {
@@ -465,13 +465,13 @@ public class CommController {
 
             do {
                 // A zero timeout returns at once, so exiting is checked on every pass.
-                byte[] stm = decodeThread.frameQueue.poll((long) 0);
+                byte[] stm = decodeThread.decodedQueue.poll((long) 0);
                 if (stm != null) {
                     Packet packet = new Packet(stm);
 
                     int rc = recvQueue.addPacket(packet);
                     byte type = packet.type;
-                    int seq = packet.sequence;
+                    int seq = packet.seq;
                     byte[] data = packet.data;
                     int length = packet.length;
 
@@ -582,7 +582,7 @@ public class CommController {
             int nsubData = spareQueue.packetize(flags, data);
 
             for (int index = 0; index < nsubData; ++index) {
-                playThread.playBytes(spareQueue.getPacket(index).getBytes());
+                playThread.playBytes(spareQueue.getPacket(index).toBytes());
             }
         }
 

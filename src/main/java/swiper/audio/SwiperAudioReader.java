@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.bbpos.swiper.SwiperController.DecodeResult;
 
-import swiper.util.HexFormatter;
+import com.common.util.data.text.hex.HexUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -483,7 +483,7 @@ public final class SwiperAudioReader implements Runnable {
                                     String CMAC = "";
                                     int formatID = (plain[0] & 0xFF);
                                     if(formatID == FrameDecoder.FormatId.FORMAT_ID_28.code){
-                                        CMAC = HexFormatter.toHex(plain, 169, 8);
+                                        CMAC = HexUtil.toHex(plain, 169, 8);
                                     }
                                     else {
                                         CMAC = "";

@@ -2,6 +2,8 @@ package util.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.List;
 
 /**
@@ -21,42 +23,42 @@ public final class FactoryPools {
    /**
     * The size goes to the wrapped pool unchanged, and returned objects are not reset.
     */
-   public static <T extends FactoryPools.Poolable> g.h.j.c_2<T> createPool(int size, FactoryPools.Factory<T> factory) {
-      g.h.j.e pool = new g.h.j.e(size);
-      return wrapPool(pool, factory, (FactoryPools.Resetter<T>) NO_OP_RESETTER);
+   public static <T extends FactoryPools.Poolable> Pools.Pool<T> createPool(int size, FactoryPools.Factory<T> factory) {
+      Pools.SynchronizedPool<T> pool = new Pools.SynchronizedPool<>(size);
+      return wrapPool(pool, factory, (FactoryPools.Resetter) NO_OP_RESETTER);
    }
 
-   public static <T> g.h.j.c_2<List<T>> createListPool() {
-      g.h.j.e pool = new g.h.j.e(20);
+   public static <T> Pools.Pool<List<T>> createListPool() {
+      Pools.SynchronizedPool<List<T>> pool = new Pools.SynchronizedPool<>(20);
       // Lists handed back are cleared before they are stored.
       return wrapPool(pool, new ListFactory(), new ListClearer());
    }
 
-   public static <T> g.h.j.c_2<T> wrapPool(g.h.j.c_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+   public static <T> Pools.Pool<T> wrapPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
       return new FactoryPools.FactoryPool<>(pool, factory, resetter);
    }
 
-   public static final class FactoryPool<T> implements g.h.j.c_2<T> {
+   public static final class FactoryPool<T> implements Pools.Pool<T> {
       public final FactoryPools.Factory<T> factory;
-      public final g.h.j.c_2<T> pool;
+      public final Pools.Pool<T> pool;
       public final FactoryPools.Resetter<T> resetter;
 
-      public FactoryPool(g.h.j.c_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+      public FactoryPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
          this.pool = pool;
          this.factory = factory;
          this.resetter = resetter;
       }
 
       @Override
-      public T a() {
-         T obj = this.pool.a();
+      public T acquire() {
+         T obj = this.pool.acquire();
          // On null, the factory makes a fresh object.
          if (obj == null) {
             obj = this.factory.create();
             // Priority 2 is Log.VERBOSE, so this logs only when verbose logging is enabled for the
             // tag.
             if (Log.isLoggable("FactoryPools", 2)) {
-               Log.v("FactoryPools", h.a.a.a.a.b("Created new ").append(obj.getClass()).toString());
+               Log.v("FactoryPools", new StringBuilder("Created new ").append(obj.getClass()).toString());
             }
          }
          // The release flag is cleared on every hand-out. The cast throws ClassCastException if
@@ -70,7 +72,7 @@ public final class FactoryPools {
       }
 
       @Override
-      public boolean a(T obj){
+      public boolean release(T obj){
          if(obj instanceof FactoryPools.Poolable){
             Poolable poolable = (Poolable)(Object)obj;
             Releasable.ReleasableImpl release = (Releasable.ReleasableImpl)poolable.getReleasable();
@@ -79,7 +81,7 @@ public final class FactoryPools {
          // The flag is set first and the reset runs before storing, so a stored object is already
          // cleared.
          this.resetter.reset(obj);
-         return this.pool.a(obj);
+         return this.pool.release(obj);
       }
    }
 

@@ -11,7 +11,9 @@ import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import device.reader.BaseDeviceManager;
+import device.reader.DeviceChannel;
 import device.reader.HasDeviceType;
+import device.reader.PinSettings;
 import device.reader.ReaderApi;
 import device.callback.DiscoveryListener;
 import device.callback.ReaderCallback;
@@ -445,6 +447,16 @@ public final class BbposReader extends BaseDeviceManager implements ReaderApi, H
     @Override
     public ReaderApi getReader() {
         return this;
+    }
+
+    @Override
+    public DeviceChannel getState() {
+        return connection;
+    }
+
+    @Override
+    public PinSettings getSettings() {
+        return settings;
     }
 
     /**

@@ -4,7 +4,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import sdk.engine.js.util.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -102,7 +101,7 @@ public class Country extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.callFunction(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

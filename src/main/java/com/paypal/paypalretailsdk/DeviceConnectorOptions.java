@@ -5,7 +5,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import sdk.engine.js.util.LogHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,14 +55,14 @@ public class DeviceConnectorOptions extends PayPalRetailObject {
                         // other value is converted to RetailSDKException.
                         RetailSDKException error = null;
                         if (parameters.length() > 0  && parameters.getType(0) != V8Value.UNDEFINED) {
-                            error = (RetailSDKException) LogHelper.convert(parameters.getObject(0), RetailSDKException.class);
+                            error = (RetailSDKException) getEngine().getConverter().asNative(parameters.getObject(0), RetailSDKException.class);
                         }
 
                         // The device follows the same rule: it stays null when the second argument
                         // is missing or undefined.
                         PaymentDevice device = null;
                         if (parameters.length() > 1  && parameters.getType(1) != V8Value.UNDEFINED) {
-                            device = (PaymentDevice) LogHelper.convert(parameters.getObject(1), PaymentDevice.class);
+                            device = (PaymentDevice) getEngine().getConverter().asNative(parameters.getObject(1), PaymentDevice.class);
                         }
 
                         javaInterface.onConnectionResult(error, device);
@@ -127,7 +126,7 @@ public class DeviceConnectorOptions extends PayPalRetailObject {
             public void run() {
                 // The event name must match the one used in removeOnConnectionResultObserver, or
                 // the listener can never be removed.
-                impl.executeVoidFunction("on",  LogHelper.newArray("onConnectionResult").push(wrapped));
+                impl.executeVoidFunction("on",  getEngine().createJsArray().push("onConnectionResult").push(wrapped));
             }
         });
         // The map keeps the exact handle passed to on. removeListener needs that same function to
@@ -476,7 +475,7 @@ public class DeviceConnectorOptions extends PayPalRetailObject {
                 public void run() {
                     // The listener must be removed before the handle is released. Releasing first
                     // would hand removeListener a dead handle.
-                    impl.executeVoidFunction("removeListener",  LogHelper.newArray("onConnectionResult").push(handler));
+                    impl.executeVoidFunction("removeListener",  getEngine().createJsArray().push("onConnectionResult").push(handler));
                     handler.release();
                 }
             });
@@ -656,7 +655,7 @@ public class DeviceConnectorOptions extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.callFunction(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import support.shared.common.util.Utils;
 
 import java.math.BigDecimal;
 import java.util.concurrent.Callable;
@@ -38,7 +37,7 @@ public class DigitalCardInfo extends PayPalRetailObject {
           final int type = impl.getType("balanceAmount");
           return (type == V8Value.UNDEFINED || type == V8Value.NULL)
             ? null
-            : Utils.toBigDecimal(impl.getObject("balanceAmount"));
+            : getEngine().getConverter().asNativeDecimal(impl.getObject("balanceAmount"));
         }
       });
     }
@@ -77,7 +76,7 @@ public class DigitalCardInfo extends PayPalRetailObject {
           final int type = impl.getType("redeemedAmount");
           return (type == V8Value.UNDEFINED || type == V8Value.NULL)
             ? null
-            : Utils.toBigDecimal(impl.getObject("redeemedAmount"));
+            : getEngine().getConverter().asNativeDecimal(impl.getObject("redeemedAmount"));
         }
       });
     }
@@ -89,7 +88,7 @@ public class DigitalCardInfo extends PayPalRetailObject {
       @Override
       public String call() {
         V8Object JSON = getEngine().getJsObject("JSON");
-        return Utils.callStringFunction(impl, JSON, "stringify");
+        return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
       }
     });
   }

@@ -4,7 +4,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import support.shared.common.util.Utils;
 
 import java.util.concurrent.Callable;
 
@@ -134,7 +133,7 @@ public class DiscoveredCardReader extends PayPalRetailObject {
       @Override
       public String call() {
         V8Object JSON = getEngine().getJsObject("JSON");
-        return Utils.callStringFunction(impl, JSON, "stringify");
+        return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
       }
     });
   }

@@ -4,7 +4,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.paypal.manticore.IManticoreTypeConverter;
 
-import util.shared.common.helpers.LogHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -135,7 +134,7 @@ public class InvoiceListResponse extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

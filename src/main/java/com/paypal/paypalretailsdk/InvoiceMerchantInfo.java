@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import util.shared.common.helpers.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -72,13 +71,11 @@ public class InvoiceMerchantInfo extends PayPalRetailObject {
             public InvoiceAddress call() {
                 int type = impl.getType("address");
                 // An absent or null address reads as null. Otherwise the JS object is wrapped as
-                // an InvoiceAddress by LogHelper.toNative.
+                // an InvoiceAddress by the engine converter.
                 if (type == 99 || type == 0){
                     return null;
                 }
-                // The read path uses LogHelper.toNative while setAddress uses the engine
-                // converter. A change to how addresses are mapped has to keep both in step.
-                return (InvoiceAddress)LogHelper.toNative(impl.getObject("address"), InvoiceAddress.class);
+                return (InvoiceAddress)getEngine().getConverter().asNative(impl.getObject("address"), InvoiceAddress.class);
             }
         });
     }
@@ -298,7 +295,7 @@ public class InvoiceMerchantInfo extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

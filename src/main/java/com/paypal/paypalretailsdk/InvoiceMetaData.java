@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import util.shared.common.helpers.LogHelper;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -56,12 +55,12 @@ public class InvoiceMetaData extends PayPalRetailObject {
             @Override
             public Date call() {
                 int type = impl.getType("cancelledDate");
-                // Date fields are JS objects. LogHelper.toDate turns them into java.util.Date, and
+                // Date fields are JS objects. The engine converter turns them into java.util.Date, and
                 // absent or null dates read as null. The other date getters follow the same rule.
                 if (type == 99 || type == 0){
                     return null;
                 }
-                return LogHelper.toDate(impl.getObject("cancelledDate"));
+                return getEngine().getConverter().asNativeDate(impl.getObject("cancelledDate"));
             }
         });
     }
@@ -87,7 +86,7 @@ public class InvoiceMetaData extends PayPalRetailObject {
                 if (type == 99 || type == 0){
                     return null;
                 }
-                return LogHelper.toDate(impl.getObject("createdDate"));
+                return getEngine().getConverter().asNativeDate(impl.getObject("createdDate"));
             }
         });
     }
@@ -100,7 +99,7 @@ public class InvoiceMetaData extends PayPalRetailObject {
                 if (type == 99 || type == 0){
                     return null;
                 }
-                return LogHelper.toDate(impl.getObject("firstSentDate"));
+                return getEngine().getConverter().asNativeDate(impl.getObject("firstSentDate"));
             }
         });
     }
@@ -126,7 +125,7 @@ public class InvoiceMetaData extends PayPalRetailObject {
                 if (type == 99 || type == 0){
                     return null;
                 }
-                return LogHelper.toDate(impl.getObject("lastSentDate"));
+                return getEngine().getConverter().asNativeDate(impl.getObject("lastSentDate"));
             }
         });
     }
@@ -152,7 +151,7 @@ public class InvoiceMetaData extends PayPalRetailObject {
                 if (type == 99 || type == 0){
                     return null;
                 }
-                return LogHelper.toDate(impl.getObject("lastUpdatedDate"));
+                return getEngine().getConverter().asNativeDate(impl.getObject("lastUpdatedDate"));
             }
         });
     }
@@ -179,7 +178,7 @@ public class InvoiceMetaData extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import util.shared.common.helpers.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -163,7 +162,7 @@ public class InvoiceNotification extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

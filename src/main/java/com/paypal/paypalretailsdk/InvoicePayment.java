@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.js.util.LogHelper;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -82,8 +81,8 @@ public class InvoicePayment extends PayPalRetailObject {
 
 				int type = impl.getType("amount");
 				// A missing amount reads as null, not zero. Only a present value goes through
-				// LogHelper.asBigDecimal.
-				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : LogHelper.asBigDecimal(impl.getObject("amount"));
+				// the engine converter.
+				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : getEngine().getConverter().asNativeDecimal(impl.getObject("amount"));
 			}
 		});
 	}
@@ -142,7 +141,7 @@ public class InvoicePayment extends PayPalRetailObject {
 
 				int type = impl.getType("date");
 				// As with amount, an absent date gives null rather than a default date.
-				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : LogHelper.asDate(impl.getObject("date"));
+				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : getEngine().getConverter().asNativeDate(impl.getObject("date"));
 			}
 		});
 	}
@@ -324,7 +323,7 @@ public class InvoicePayment extends PayPalRetailObject {
 				// The whole JavaScript object is serialized with the engine's JSON.stringify, so
 				// the output shows the properties held on the JS side.
 				V8Object JSON = getEngine().getJsObject("JSON");
-				return LogHelper.callTypedMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.js.util.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -159,7 +158,7 @@ public class InvoicePaymentTerm extends PayPalRetailObject {
 			public String call() {
 				
 				V8Object JSON = getEngine().getJsObject("JSON");
-				return LogHelper.callTypedMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.js.util.LogHelper;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -67,8 +66,8 @@ public class InvoiceRefund extends PayPalRetailObject {
 
 				int type = impl.getType("amount");
 				// An absent amount returns null rather than zero. A present one goes through
-				// LogHelper.asBigDecimal.
-				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : LogHelper.asBigDecimal(impl.getObject("amount"));
+				// the engine converter.
+				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : getEngine().getConverter().asNativeDecimal(impl.getObject("amount"));
 			}
 		});
 	}
@@ -129,7 +128,7 @@ public class InvoiceRefund extends PayPalRetailObject {
 
 				int type = impl.getType("date");
 				// An absent date returns null rather than a default date.
-				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : LogHelper.asDate(impl.getObject("date"));
+				return type == V8.UNKNOWN || type == V8.UNDEFINED ? null : getEngine().getConverter().asNativeDate(impl.getObject("date"));
 			}
 		});
 	}
@@ -221,7 +220,7 @@ public class InvoiceRefund extends PayPalRetailObject {
 				// Output comes from JSON.stringify on the JavaScript object, so it lists the
 				// properties held on the JS side.
 				V8Object JSON = getEngine().getJsObject("JSON");
-				return LogHelper.callTypedMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

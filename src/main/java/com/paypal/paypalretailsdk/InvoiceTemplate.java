@@ -5,7 +5,6 @@ import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8ResultUndefined;
 import com.eclipsesource.v8.V8Value;
 
-import helpers.js.bridge.outline.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -135,7 +134,7 @@ public class InvoiceTemplate extends Invoice {
 				if (type == V8Value.NULL || type == V8Value.UNDEFINED)
 					return null;
 
-				return (InvoiceTemplateSettings) LogHelper.toNative(impl.getObject("settings"), InvoiceTemplateSettings.class);
+				return (InvoiceTemplateSettings) getEngine().getConverter().asNative(impl.getObject("settings"), InvoiceTemplateSettings.class);
 			}
 		});
 	}
@@ -186,7 +185,7 @@ public class InvoiceTemplate extends Invoice {
 					return null;
 				}
 
-				return (Invoice) LogHelper.toNative(jsResult, Invoice.class);
+				return (Invoice) getEngine().getConverter().asNative(jsResult, Invoice.class);
 			}
 		});
 	}
@@ -199,7 +198,7 @@ public class InvoiceTemplate extends Invoice {
 		return PayPalRetailObject.getEngine().getExecutor().run(new Callable<String>() {
 			public String call() {
 				V8Object JSON = PayPalRetailObject.getEngine().getJsObject("JSON");
-				return LogHelper.callJsMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import helpers.js.bridge.outline.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -223,7 +222,7 @@ public class InvoiceTemplateSettings extends PayPalRetailObject {
 		return PayPalRetailObject.getEngine().getExecutor().run(new Callable<String>() {
 			public String call() {
 				V8Object JSON = PayPalRetailObject.getEngine().getJsObject("JSON");
-				return LogHelper.callJsMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

@@ -5,7 +5,6 @@ import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 import com.paypal.manticore.IManticoreTypeConverter;
 
-import helpers.js.bridge.outline.LogHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,7 +48,7 @@ public class InvoiceTemplatesResponse extends PayPalRetailObject {
 				if (type == V8Value.NULL || type == V8Value.UNDEFINED)
 					return null;
 
-				return (InvoiceTemplate) LogHelper.toNative(impl.getObject("defaultTemplate"), InvoiceTemplate.class);
+				return (InvoiceTemplate) getEngine().getConverter().asNative(impl.getObject("defaultTemplate"), InvoiceTemplate.class);
 			}
 		});
 	}
@@ -108,7 +107,7 @@ public class InvoiceTemplatesResponse extends PayPalRetailObject {
 		return PayPalRetailObject.getEngine().getExecutor().run(new Callable<String>() {
 			public String call() {
 				V8Object JSON = PayPalRetailObject.getEngine().getJsObject("JSON");
-				return LogHelper.callJsMethod(impl, JSON, "stringify");
+				return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 			}
 		});
 	}

@@ -5,7 +5,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import sdk.internal.bridge.util.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -199,8 +198,8 @@ public class InvoicingService extends PayPalRetailObject {
                         // Missing or undefined arguments become null without going through
                         // conversion. So a JS call that passes only an error, or nothing at all,
                         // still reaches the Java callback.
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        AccountSummary param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (AccountSummary) LogHelper.convert(args.getObject(1), AccountSummary.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        AccountSummary param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (AccountSummary) getEngine().getConverter().asNative(args.getObject(1), AccountSummary.class) : null;
                         javaInterface.getAccountSummary(param1, param2);
                     }
                 }, "_");
@@ -221,8 +220,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        InvoiceAttachment param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceAttachment) LogHelper.convert(args.getObject(1), InvoiceAttachment.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        InvoiceAttachment param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceAttachment) getEngine().getConverter().asNative(args.getObject(1), InvoiceAttachment.class) : null;
                         javaInterface.uploadFile(param1, param2);
                     }
                 }, "_");
@@ -241,8 +240,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        InvoiceTemplatesResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceTemplatesResponse) LogHelper.convert(args.getObject(1), InvoiceTemplatesResponse.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        InvoiceTemplatesResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceTemplatesResponse) getEngine().getConverter().asNative(args.getObject(1), InvoiceTemplatesResponse.class) : null;
                         javaInterface.getTemplates(param1, param2);
                     }
                 }, "_");
@@ -261,8 +260,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        InvoiceListResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceListResponse) LogHelper.convert(args.getObject(1), InvoiceListResponse.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        InvoiceListResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceListResponse) getEngine().getConverter().asNative(args.getObject(1), InvoiceListResponse.class) : null;
                         javaInterface.searchInvoices(param1, param2);
                     }
                 }, "_");
@@ -281,8 +280,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        InvoiceListResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceListResponse) LogHelper.convert(args.getObject(1), InvoiceListResponse.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        InvoiceListResponse param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (InvoiceListResponse) getEngine().getConverter().asNative(args.getObject(1), InvoiceListResponse.class) : null;
                         javaInterface.getInvoices(param1, param2);
                     }
                 }, "_");
@@ -301,8 +300,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        Invoice param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (Invoice) LogHelper.convert(args.getObject(1), Invoice.class) : null;
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        Invoice param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? (Invoice) getEngine().getConverter().asNative(args.getObject(1), Invoice.class) : null;
                         javaInterface.getInvoice(param1, param2);
                     }
                 }, "_");
@@ -321,8 +320,8 @@ public class InvoicingService extends PayPalRetailObject {
                 runtime.registerJavaMethod(new JavaVoidCallback() {
                     @Override
                     public void invoke(V8Object receiver, V8Array args) {
-                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) LogHelper.convert(args.getObject(0), PayPalError.class) : null;
-                        // This result is read directly as a string, without LogHelper conversion.
+                        PayPalError param1 = args.length() > 0 && args.getType(0) != V8Value.UNDEFINED ? (PayPalError) getEngine().getConverter().asNative(args.getObject(0), PayPalError.class) : null;
+                        // This result is read directly as a string, without converter conversion.
                         String param2 = args.length() > 1 && args.getType(1) != V8Value.UNDEFINED ? args.getString(1) : null;
                         javaInterface.getNextInvoiceNumber(param1, param2);
                     }
@@ -343,7 +342,7 @@ public class InvoicingService extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.invokeStringFunction(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

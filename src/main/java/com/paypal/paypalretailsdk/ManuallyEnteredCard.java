@@ -4,7 +4,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8ResultUndefined;
 
-import sdk.internal.bridge.util.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -159,7 +158,7 @@ public class ManuallyEnteredCard extends Card {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return LogHelper.invokeStringFunction(impl, json, "stringify");
+                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

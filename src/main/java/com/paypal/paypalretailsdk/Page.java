@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.internal.helper.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -46,7 +45,7 @@ public class Page extends PayPalRetailObject {
             public Page call() {
                 int jsType = impl.getType("parent");
                 if ((jsType!=99)&&(jsType!=0)) {
-                    return LogHelper.convert(impl.getObject("parent"),Page.class);
+                    return getEngine().getConverter().asNative(impl.getObject("parent"),Page.class);
                 } else {
                     return null;
                 }
@@ -59,7 +58,7 @@ public class Page extends PayPalRetailObject {
         return getEngine().getExecutor().run(new Callable<String>() {
             public String call() {
                 V8Object jsonClass = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl,jsonClass,"stringify");
+                return jsonClass.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

@@ -4,7 +4,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8ResultUndefined;
 
-import sdk.support.internal.helper.LogHelper;
 
 import java.math.BigDecimal;
 import java.util.concurrent.Callable;
@@ -34,7 +33,7 @@ public class PayPalError extends PayPalRetailObject {
                 } catch(V8ResultUndefined undefined) {
                     return null;
                 }
-                return LogHelper.convert(object,PayPalError.class);
+                return getEngine().getConverter().asNative(object,PayPalError.class);
             }
         });
     }
@@ -190,7 +189,7 @@ public class PayPalError extends PayPalRetailObject {
                 } catch(V8ResultUndefined undefined) {
                     return null;
                 }
-                 return LogHelper.toBigDecimal(result);
+                 return getEngine().getConverter().asNativeDecimal(result);
             }
         });
     }
@@ -248,7 +247,7 @@ public class PayPalError extends PayPalRetailObject {
         return getEngine().getExecutor().run(new Callable<String>() {
             public String call() {
                 V8Object jsonClass = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl,jsonClass,"stringify");
+                return jsonClass.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.internal.helper.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -125,7 +124,7 @@ public class PayPalErrorInfo extends PayPalRetailObject {
         return getEngine().getExecutor().run(new Callable<String>() {
             public String call() {
                 V8Object jsonClass = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl,jsonClass,"stringify");
+                return jsonClass.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

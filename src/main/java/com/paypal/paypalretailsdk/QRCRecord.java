@@ -2,7 +2,6 @@ package com.paypal.paypalretailsdk;
 
 import com.eclipsesource.v8.V8Object;
 
-import sdk.support.internal.helper.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -62,7 +61,7 @@ public class QRCRecord extends Record {
                 // A missing or null payer gives null rather than a wrapper around undefined.
                 int jsType = impl.getType("payer");
                 if ((jsType!=99)&&(jsType!=0)) {
-                    return LogHelper.convert(impl.getObject("payer"),Payer.class);
+                    return getEngine().getConverter().asNative(impl.getObject("payer"),Payer.class);
                 } else {
                     return null;
                 }
@@ -141,7 +140,7 @@ public class QRCRecord extends Record {
         return getEngine().getExecutor().run(new Callable<String>() {
             public String call() {
                 V8Object jsonClass = getEngine().getJsObject("JSON");
-                return LogHelper.stringify(impl,jsonClass,"stringify");
+                return jsonClass.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
             }
         });
     }

@@ -6,7 +6,6 @@ import com.eclipsesource.v8.V8ResultUndefined;
 import com.eclipsesource.v8.V8Value;
 import com.paypal.manticore.IManticoreTypeConverter;
 
-import shared.support.util.helpers.LogHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -192,7 +191,7 @@ public class ReaderConfiguration extends PayPalRetailObject {
 					return null;
 				}
 
-				return (ReaderConfiguration) LogHelper.toType(obj, ReaderConfiguration.class);
+				return (ReaderConfiguration) getEngine().getConverter().asNative(obj, ReaderConfiguration.class);
 			}
 		});
 	}
@@ -277,7 +276,7 @@ public class ReaderConfiguration extends PayPalRetailObject {
 			@Override
 			public String call() {
 				V8Object jsonEngine = getEngine().getJsObject("JSON");
-				String jsonString = LogHelper.jsonStringify(impl, jsonEngine, "stringify");
+				String jsonString = jsonEngine.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 				return jsonString;
 			}
 		});

@@ -3,7 +3,6 @@ package com.paypal.paypalretailsdk;
 import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8Value;
 
-import shared.support.util.helpers.LogHelper;
 
 import java.util.concurrent.Callable;
 
@@ -79,7 +78,7 @@ public class ReceiptDestination extends PayPalRetailObject {
 			@Override
 			public String call() {
 				V8Object jsonEngine = getEngine().getJsObject("JSON");
-				String jsonString = LogHelper.jsonStringify(impl, jsonEngine, "stringify");
+				String jsonString = jsonEngine.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
 				return jsonString;
 			}
 		});

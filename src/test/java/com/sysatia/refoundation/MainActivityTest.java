@@ -1,6 +1,7 @@
 package com.sysatia.refoundation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -39,6 +40,8 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.login));
         assertNotNull(activity.findViewById(R.id.password));
         assertNull(nextStarted());
+        // The payment SDK's merchant was initialised with the app's credentials.
+        assertFalse(activity.getSharedPreferences("SampleAppPrefs", 0).getBoolean("offlineInit", true));
     }
 
     @Test

@@ -47,6 +47,7 @@ import app.participant.sync.User;
 import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -226,7 +227,7 @@ public class OrdersTestScanPrint extends AppTestBase {
 
     private static byte[] readAvailable(InputStream in) throws Exception {
         byte[] bytes = new byte[in.available()];
-        assertEquals(bytes.length, in.read(bytes, 0, bytes.length) < 0 ? 0 : bytes.length);
+        new DataInputStream(in).readFully(bytes);
         return bytes;
     }
 

@@ -10,18 +10,17 @@ import com.paypal.heresdk.verifone.common.VerifoneConstants
 import com.paypal.heresdk.verifone.devices.UsbVipaDevice
 import com.paypal.heresdk.verifone.searchers.SearchManager
 
-import d.a.f1
-import d.a.m0
-import d.a.t1
-
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class VerifoneDeviceProvider private constructor() : DeviceProvider() {
-    private val supJob: CompletableJob = t1(null)
-    private val btJob: CompletableJob = f1(supJob)
-    private val scopeRegistry = CoroutineScope(m0.a().plus(btJob))
+    private val supJob: CompletableJob = SupervisorJob(null)
+    private val btJob: CompletableJob = Job(supJob)
+    private val scopeRegistry = CoroutineScope(Dispatchers.Default.plus(btJob))
     private var stopSearch: () -> Unit = {}
     private lateinit var searchManager: SearchManager
 

@@ -5,9 +5,11 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.paypal.paypalretailsdk.CardReaderScanAndDiscoverOptions;
 import com.paypal.paypalretailsdk.DeviceConnectorOptions;
@@ -21,7 +23,6 @@ import com.paypal.paypalretailsdk.ui.errors.connectafterscan.ScanConnectErrorPre
 import com.paypal.paypalretailsdk.ui.errors.scan.ScanErrorPresenter;
 import com.paypal.paypalretailsdk.ui.scan.ScanReadersPresenter;
 
-import g.m.a.l_2;
 
 /**
  * Transparent host that shows one connection presenter fragment at a time. Options and callbacks
@@ -182,7 +183,7 @@ public class DeviceConnectionActivity extends FragmentActivity implements BaseCo
         Resources res = getResources();
         // The drawable is looked up by resource name in this app's package; getIdentifier returns
         // 0 when no such drawable exists.
-        return f.a.a.a.a.a(res, res.getIdentifier(image, "drawable", getPackageName()), null);
+        return ResourcesCompat.getDrawable(res, res.getIdentifier(image, "drawable", getPackageName()), null);
     }
 
     /**
@@ -192,18 +193,18 @@ public class DeviceConnectionActivity extends FragmentActivity implements BaseCo
     public static class ActivityUtils {
         public static void addFragmentToActivity(FragmentManager fragmentManager, Fragment fragment) {
             if (fragment != null) {
-                l_2 transaction = fragmentManager.a();
-                transaction.a(R.id.fragment_container, fragment, null, 1);
-                transaction.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.fragment_container, fragment, null);
+                transaction.commit();
             }
         }
 
         public static void replaceFragment(FragmentManager fragmentManager, Fragment fragment) {
-            l_2 transaction;
+            FragmentTransaction transaction;
             if (fragment != null) {
-                transaction = fragmentManager.a();
-                transaction.b(R.id.fragment_container, fragment);
-                transaction.b();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.commit();
             }
 
         }

@@ -4,10 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import h.f.c.a;
-import h.f.c.f_2;
-import h.f.c.s;
-import h.f.c.v.b;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,17 +34,17 @@ public class QRCodeUtil {
                 return null;
             }
             // The configuration parameters of the two-dimensional code
-            Map<f_2, Object> hints = new HashMap<f_2, Object>();
-            hints.put(f_2.CHARACTER_SET, "utf-8"); // Character encoding
+            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); // Character encoding
             // High correction lets the code still decode while the centre logo hides some modules.
-            hints.put(f_2.ERROR_CORRECTION, h.f.c.b0.c.f_2.H); // Set the QR code error correction capability level to the highest
-            b matrix = new h.f.c.b0.b().a(content, a.QR_CODE, width, height, hints);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // Set the QR code error correction capability level to the highest
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             // Row-major, one ARGB int per pixel: with width 200, pixel (3, 2) is index 2 * 200 + 3
             // = 403. Set modules become opaque black, the rest opaque white.
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (matrix.b(x, y)) {
+                    if (matrix.get(x, y)) {
                         pixels[y * width + x] = 0xff000000;
                     } else {
                         pixels[y * width + x] = 0xffffffff;
@@ -62,7 +64,7 @@ public class QRCodeUtil {
                 bitmap = addLogo(bitmap, bitmapWithWhiteBg);
             }
             return bitmap;
-        } catch (s e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         return null;

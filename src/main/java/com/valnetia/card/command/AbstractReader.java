@@ -24,7 +24,7 @@ import sdk.comm.download.NotOpenTask;
 import sdk.comm.download.SendFailedTask;
 import sdk.comm.download.ShortReceiveTask;
 import sdk.comm.download.WrongModeTask;
-import sdk.comm.util.LogPrefix;
+import app.log.LogContext;
 import device.reader.DeviceChannel;
 import device.reader.PinSettings;
 import device.callback.DiscoveryListener;
@@ -80,7 +80,7 @@ public abstract class AbstractReader
     AbstractLandiReader.CommandResponseHandler responseHandler = new AbstractLandiReader.CommandResponseHandler(null, null, callback);
     // Sends the fixed command FF89020000 with the reader's command timeout. The reply goes to
     // callback.
-    new ReaderCommand(CommandType.EnableFirmwareUpdateMode, "FF89020000", this.commandTimeout).sendCommand(getCommandTarget(), this, responseHandler);
+    new ReaderCommand(CommandType.EnableFirmwareUpdateMode, "FF89020000", this.commandTimeout).execute(getCommandTarget(), this, responseHandler);
   }
   
   @Override
@@ -114,7 +114,7 @@ public abstract class AbstractReader
       this.debugLogging = true;
     }
     // Reached on every path, so initialize always reports true.
-    this.isConnected = true;
+    this.connected = true;
     return true;
   }
   
@@ -265,23 +265,23 @@ public abstract class AbstractReader
               DeviceDownloader downloader = new DeviceDownloader();
               CommunicationManagerBase manager = AbstractReader.this.readerConnection;
               FirmwareDownloadCallback downloadCallback = new FirmwareDownloadCallback(callback);
-              LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogPrefix.get())), "downLoad(mManager, path, dlCB) begin", "download");
+              LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "downLoad(mManager, path, dlCB) begin", "download");
               downloader.callback = downloadCallback;
               // Saved before the handshake touches the manager and restored once at the end,
               // whatever the outcome.
-              downloader.savedState = manager.getState();
+              downloader.receiver = manager.getState();
               // Set when the download cannot go on; started below to report the failure.
               Thread failureTask = null;
               // The manager must be open and in communication mode 1. Each unmet condition picks
               // its own failure task.
               if (!manager.isOpen())
               {
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("device is not open").toString());
+                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("device is not open").toString());
                 failureTask = new NotOpenTask(downloader);
               }
               else if (manager.getCommunicationMode() != 1)
               {
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("Communication Mode is not MODE_DUPLEX").toString());
+                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("Communication Mode is not MODE_DUPLEX").toString());
                 failureTask = new WrongModeTask(downloader);
               }
               else
@@ -292,23 +292,23 @@ public abstract class AbstractReader
                   // Audio jack gets a much longer send timeout, 25000 against 3000 for other
                   // links.
                   downloader.sendTimeout = 25000;
-                  timeoutLog = new StringBuilder(String.valueOf(LogPrefix.get()));
+                  timeoutLog = new StringBuilder(String.valueOf(LogContext.prefix()));
                 }
                 else
                 {
                   downloader.sendTimeout = 3000;
-                  timeoutLog = new StringBuilder(String.valueOf(LogPrefix.get()));
+                  timeoutLog = new StringBuilder(String.valueOf(LogContext.prefix()));
                 }
                 LogHelper.appendValueAndLog(timeoutLog.append("sendTimeout="), downloader.sendTimeout, "download");
                 // Status and both conditions are fresh for each download, and the receive thread
                 // starts before the first exchange that waits on them.
-                downloader.receiveStatus = 0;
+                downloader.errorCode = 0;
                 downloader.dataReadCondition = new ConditionVariable();
-                downloader.sendCondition = new ConditionVariable();
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("creat receiveDataThread").toString());
-                downloader.receiveThread = downloader.new ReceiveDataThread(null);
-                downloader.receiveThread.start();
-                if (downloader.abroadVersion)
+                downloader.sendOkCondition = new ConditionVariable();
+                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("creat receiveDataThread").toString());
+                downloader.eventThread = downloader.new EventThread(null);
+                downloader.eventThread.start();
+                if (downloader.enabled)
                 {
                   downloader.sendBuffer.clear();
                   // The probe is the single byte 0x80, since (byte)-128 has that bit pattern. Any
@@ -322,25 +322,25 @@ public abstract class AbstractReader
                   downloader.receiveLength = 0;
                   if (manager.exchangeData(downloader.sendBuffer, 3000L, downloader) != 0)
                   {
-                    BluetoothLog.w("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("onSendOk failed...").toString());
+                    BluetoothLog.w("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("onSendOk failed...").toString());
                     downloader.release();
                     failureTask = new SendFailedTask(downloader);
                   }
                   else
                   {
-                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogPrefix.get())), "mDataReadCondition block", "download");
+                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "mDataReadCondition block", "download");
                     boolean received = downloader.dataReadCondition.block(3000L);
                     // Closing re-arms the condition, so a later block() waits for a new signal
                     // instead of returning at once.
                     downloader.dataReadCondition.close();
-                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogPrefix.get())), "mDataReadCondition close", "download");
+                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "mDataReadCondition close", "download");
                     // No reply within 3000 ms, or a nonzero receiveStatus, is not treated as an
                     // error: the code falls back to the legacy download.
-                    if ((received) && (downloader.receiveStatus == 0))
+                    if ((received) && (downloader.errorCode == 0))
                     {
                       if (downloader.receiveLength < 2)
                       {
-                        BluetoothLog.e("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("downloadRcvLen<2").toString());
+                        BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("downloadRcvLen<2").toString());
                         downloader.release();
                         failureTask = new ShortReceiveTask(downloader);
                       }
@@ -353,29 +353,29 @@ public abstract class AbstractReader
                         // The reply is rejected only when neither header byte matches.
                         if (((first & 0xFF) != 0x80) && (second != 1))
                         {
-                          BluetoothLog.e("download", new StringBuilder(String.valueOf(LogPrefix.get())).append("(tmprcv1!=0x80)&&(tmprcv2!=0x01)").toString());
+                          BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("(tmprcv1!=0x80)&&(tmprcv2!=0x01)").toString());
                           downloader.release();
                           failureTask = new BadHeaderTask(downloader);
                         }
                         else
                         {
-                          downloader.runDownload(manager, firmwarePath, downloadCallback, true);
+                          downloader.downloadFile(manager, firmwarePath, downloadCallback, true);
                           downloader.release();
                         }
                       }
                     }
                     else
                     {
-                      LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogPrefix.get())), "old protocal", "download");
-                      downloader.runLegacyDownload(manager, firmwarePath, downloadCallback);
+                      LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "old protocal", "download");
+                      downloader.startDownload(manager, firmwarePath, downloadCallback);
                       downloader.release();
                     }
                   }
                 }
                 else
                 {
-                  LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogPrefix.get())), "bAbroadVersion=false,old protocal", "download");
-                  downloader.runLegacyDownload(manager, firmwarePath, downloadCallback);
+                  LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "bAbroadVersion=false,old protocal", "download");
+                  downloader.startDownload(manager, firmwarePath, downloadCallback);
                   downloader.release();
                 }
               }
@@ -386,7 +386,7 @@ public abstract class AbstractReader
               }
               // Runs on every path, failures included, so the manager always ends in the state
               // saved above.
-              manager.restoreState(downloader.savedState);
+              manager.restoreState(downloader.receiver);
             }
             else
             {
@@ -396,7 +396,7 @@ public abstract class AbstractReader
             }
           } else {
             // A missing connection means initialize was never called.
-            reader.notifyResponse(callback, reader.makeErrorResponse(CommandType.UpdateFirmware, ErrorCode.ReaderNotInitialized));
+            reader.notifyResponse(callback, reader.buildResponse(CommandType.UpdateFirmware, ErrorCode.ReaderNotInitialized));
           }
         }
       }.start();
@@ -537,7 +537,7 @@ public abstract class AbstractReader
     {
       AppLog.log(AbstractReader.getLogTag(), new StringBuilder("onDownloadProgress::").append(current).append("/").append(total).toString());
       // Progress text is current/total, for example 3/10.
-      dispatchProgress(this.callback, ProgressMessage.UpdatingFirmware, new StringBuilder(String.valueOf(current)).append("/").append(total).toString());
+      reportProgress(this.callback, ProgressMessage.UpdatingFirmware, new StringBuilder(String.valueOf(current)).append("/").append(total).toString());
     }
   }
   
@@ -564,21 +564,21 @@ public abstract class AbstractReader
       if (AbstractReader.this.connectionType == CommunicationManagerBase.DeviceType.USB_HID) {
         AbstractReader.this.updateFirmware(this.firmwarePath, this.callback);
       } else {
-        AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.makeErrorResponse(CommandType.UpdateFirmware, ErrorCode.ReaderNotInitialized));
+        AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.buildResponse(CommandType.UpdateFirmware, ErrorCode.ReaderNotInitialized));
       }
     }
     
     @Override
     public void onDisconnected()
     {
-      AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.makeErrorResponse(CommandType.UpdateFirmware, ErrorCode.CardReaderNotConnected));
+      AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.buildResponse(CommandType.UpdateFirmware, ErrorCode.CardReaderNotConnected));
     }
     
     @Override
     public void onError(String message)
     {
       // The message is dropped, and the answer matches onDisconnected.
-      AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.makeErrorResponse(CommandType.UpdateFirmware, ErrorCode.CardReaderNotConnected));
+      AbstractReader.this.notifyResponse(this.callback, AbstractReader.this.buildResponse(CommandType.UpdateFirmware, ErrorCode.CardReaderNotConnected));
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.valnetia.card.command;
 
-import lib.device.reader.DeviceChannel;
+import device.reader.DeviceChannel;
 import device.reader.PinSettings;
 
 /**

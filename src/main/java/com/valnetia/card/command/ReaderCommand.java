@@ -96,7 +96,7 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
 
         try {
             ApduResponse apduResponse = new ApduResponse(response);
-            ErrorCode errorCode = ErrorCode.fromStatusWord(apduResponse.statusWord);
+            ErrorCode errorCode = ErrorCode.fromHexString(apduResponse.statusWord);
 
             if ("9000".equals(apduResponse.statusWord) || errorCode == ErrorCode.CardNotYetValid
                     || errorCode == ErrorCode.RSAKeyNotFound || errorCode == ErrorCode.CardExpired) {
@@ -105,7 +105,7 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
             } else {
                 // The message is "Error Message: " followed by the four hex digits of the status
                 // word.
-                callback.onError(commandType, ErrorCode.fromStatusWord(apduResponse.statusWord), "Error Message: " + apduResponse.statusWord, apduResponse.responseBytes);
+                callback.onError(commandType, ErrorCode.fromHexString(apduResponse.statusWord), "Error Message: " + apduResponse.statusWord, apduResponse.responseBytes);
             }
 
         } catch (Exception e) {
@@ -152,17 +152,17 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
      * connected. With openDeviceEligible the device is opened first, and the command is sent only
      * on OPEN_DEVICE_SUCCESS.
      */
-    public void execute(boolean openDeviceEligible, AbstractCardReader port, final ResponseListener callback) {
+    public void execute(boolean openDeviceEligible, AbstractLandiReader port, final ResponseListener callback) {
 
         if (command != null) {
             // A null port gives a null manager, which is reported as not connected.
-            final CommunicationManagerBase finalManager = port == null ? null : port.communicationManager;
+            final CommunicationManagerBase finalManager = port == null ? null : port.readerConnection;
             if (finalManager == null || !finalManager.isConnected()) {
                 callback.onError(commandType, ErrorCode.CardReaderNotConnected, "", null);
                 return;
             } else if (openDeviceEligible) {
                 AppLog.log("q", "openDevice::" + openDeviceEligible);
-                port.openDevice(new AbstractCardReader.OpenDeviceListener() {
+                port.openDevice(new AbstractLandiReader.OpenDeviceListener() {
                     @Override
                     public void onOpenResult(OpenDeviceResult openDeviceResult) {
 

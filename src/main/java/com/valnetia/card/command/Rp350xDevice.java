@@ -8,7 +8,7 @@ import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
-import lib.comm.link.core.manager.ReaderLinkFactory;
+import bluetooth.comm.CommunicationManagerBase;
 import device.reader.HasDeviceType;
 import device.reader.PinSettings;
 import device.callback.DiscoveryListener;
@@ -50,7 +50,7 @@ public final class Rp350xDevice extends AbstractLandiReader implements HasDevice
             am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_RAISE, AudioManager.FLAG_VIBRATE);
 
-        this.readerConnection = ReaderLinkFactory.create(this.context);
+        this.readerConnection = CommunicationManagerBase.createManager(CommunicationManagerBase.DeviceType.AUDIOJACK, this.context);
 
        Context appContext = this.context;
        AbstractLandiReader.HeadsetPlugReceiver receiver = headsetReceiver;
@@ -64,7 +64,7 @@ public final class Rp350xDevice extends AbstractLandiReader implements HasDevice
        // Set even when no receiver was registered, so releaseResources will still try to
        // unregister.
        debugLogging = true;
-       initialized = true;
+       connected = true;
        return true;
     }
 

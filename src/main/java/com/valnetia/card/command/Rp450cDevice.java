@@ -8,7 +8,7 @@ import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import java.util.List;
 
 import bluetooth.comm.CommunicationManagerBase;
-import lib.device.reader.DeviceChannel;
+import device.reader.DeviceChannel;
 import device.reader.PinSettings;
 import com.cardreader.sdk.log.AppLog;
 import device.protocol.ReaderModel;

@@ -2,7 +2,7 @@ package com.valnetia.card.command;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 
-import lib.device.reader.DeviceChannel;
+import device.reader.DeviceChannel;
 import device.reader.PinSettings;
 import device.protocol.ReaderModel;
 

@@ -34,10 +34,10 @@ public final class Track1Data extends TrackData {
 
         // matches() runs again here, so the matcher may be passed in fresh or already matched.
         if (matcher.matches()) {
-            cardholderName = getGroup(matcher, 2);
+            cardholderName = getGroup(matcher, 4);
             accountNumber = getGroup(matcher, 3);
-            expiryDate = getGroup(matcher, 4);
-            discretionaryData = getGroup(matcher, 5);
+            expiryDate = getGroup(matcher, 5);
+            discretionaryData = getGroup(matcher, 7);
             getGroup(matcher, 6);
         } else {
             cardholderName = accountNumber = expiryDate = discretionaryData = "";

@@ -37,8 +37,8 @@ public final class Track2Data extends TrackData {
         if (matcher.matches()) {
             cardholderName = "";
             accountNumber = getGroup(matcher, 2);
-            expiryDate = "";
-            discretionaryData = getGroup(matcher, 3);
+            expiryDate = getGroup(matcher, 3);
+            discretionaryData = getGroup(matcher, 5);
             getGroup(matcher, 4);
         } else {
             cardholderName = accountNumber = expiryDate = discretionaryData = "";

@@ -1,13 +1,14 @@
 package com.paypal.heresdk.verifone.broadcasters;
 
-import c.a.a.a.x0.m.z0;
 import kotlin.Metadata;
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.Continuation;
 
+import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
 @Metadata(
    mv = {1, 1, 16},
@@ -17,8 +18,8 @@ import kotlinx.coroutines.channels.Channel;
    d2 = {"Lcom/paypal/heresdk/verifone/broadcasters/DeviceAttachmentHandler;", "T", "", "()V", "deviceAttachment", "Lkotlinx/coroutines/channels/Channel;", "devicePermissionsGranted", "onAttach", "", "device", "onAttach$library_release", "(Ljava/lang/Object;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", "onDetach", "onDetach$library_release", "(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", "permissionsGranted", "permissionsGranted$library_release", "library_release"}
 )
 public final class DeviceAttachmentHandler<T> {
-   public final Channel<T> deviceAttachment = z0.a(0, 1);
-   public final Channel<T> devicePermissionsGranted = z0.a(0, 1);
+   public final Channel<T> deviceAttachment = ChannelKt.Channel(Channel.RENDEZVOUS, BufferOverflow.SUSPEND, null);
+   public final Channel<T> devicePermissionsGranted = ChannelKt.Channel(Channel.RENDEZVOUS, BufferOverflow.SUSPEND, null);
 
    public final Object onAttach$library_release(T device, Continuation<? super Unit> continuation) {
       Object result = this.deviceAttachment.send(device, continuation);

@@ -4,7 +4,7 @@ import kotlin.Metadata;
 
 import com.paypal.heresdk.verifone.exceptions.ErrorData;
 
-import h.f.a.a.c.k.p;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 import java.util.UUID;
@@ -39,16 +39,16 @@ public final class VerifoneConstants {
    static {
       VerifoneConstants instance = new VerifoneConstants();
       INSTANCE = instance;
-      productVendorIDS = p.e(Integer.valueOf(4554));
+      productVendorIDS = SetsKt.setOf(Integer.valueOf(4554));
       BT_SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
       BT_SAMSUNG_UUID = UUID.fromString("45DBDB43-6F04-4070-9502-3B397B675D99");
       BT_LG_UUID = UUID.fromString("995D677B-393B-0295-7040-046F43DBDB45");
-      BT_UUID = p.k(new UUID[]{BT_SAMSUNG_UUID, BT_LG_UUID});
-      failedSocketConnectionErrorData = new ErrorData(null, "1", null, 5, null);
-      searchErrorData = new ErrorData("Device scan failed", "2", null, 4, null);
-      usbManagerUnavailableErrorData = new ErrorData("Usb Manager not available", "3", null, 4, null);
-      noReadWritePointsErrorData = new ErrorData("No read/write endpoints available", "4", null, 4, null);
-      recumbentPairingErrorData = new ErrorData("The device needs to be paired again", "5", null, 4, null);
+      BT_UUID = SetsKt.setOf(new UUID[]{BT_SAMSUNG_UUID, BT_LG_UUID});
+      failedSocketConnectionErrorData = new ErrorData(null, "1", null);
+      searchErrorData = new ErrorData("Device scan failed", "2", null);
+      usbManagerUnavailableErrorData = new ErrorData("Usb Manager not available", "3", null);
+      noReadWritePointsErrorData = new ErrorData("No read/write endpoints available", "4", null);
+      recumbentPairingErrorData = new ErrorData("The device needs to be paired again", "5", null);
    }
 
    public final UUID getBT_SERIAL_UUID$library_release() {

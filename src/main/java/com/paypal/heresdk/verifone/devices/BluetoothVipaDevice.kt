@@ -63,7 +63,7 @@ class BluetoothVipaDevice(
                 connectionEventSubscriber?.onConnected()
             } catch (e: Exception) {
                 connectionEventSubscriber?.onConnectionError(
-                    failedSocketConnectionError.copy(cause = e).toDeviceError()
+                    failedSocketConnectionError.copy(exception = e).toDeviceError()
                 )
             }
         }

@@ -1,12 +1,12 @@
 package com.paypal.heresdk.verifone.devices
 
 import com.paypal.heresdk.verifone.VipaDevice
-import d.a.m0
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,7 +45,7 @@ public class IPVipaDevice internal constructor(
         // Returns at once. The outcome arrives only through onConnected or onConnectionError on
         // the subscriber.
         GlobalScope.launch {
-            withContext(m0.b) {
+            withContext(Dispatchers.IO) {
                 try {
                     val socketAddress = InetSocketAddress(address, port)
                     socket = Socket()
@@ -56,7 +56,7 @@ public class IPVipaDevice internal constructor(
                     socketOutputStream = socket.getOutputStream()
                     connectionEventSubscriber?.onConnected()
                 } catch (ex: Exception) {
-                    val error = failedSocketConnectionError.copy(rootCause = ex).toDeviceError()
+                    val error = failedSocketConnectionError.copy(exception = ex).toDeviceError()
                     connectionEventSubscriber?.onConnectionError(error)
                 }
             }

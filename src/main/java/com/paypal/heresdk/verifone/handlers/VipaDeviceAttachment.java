@@ -1,6 +1,6 @@
 package com.paypal.heresdk.verifone.handlers;
 
-import c.Metadata;
+import kotlin.Metadata;
 
 import com.paypal.heresdk.verifone.VipaDevice;
 

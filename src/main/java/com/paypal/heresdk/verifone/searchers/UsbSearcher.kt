@@ -9,9 +9,8 @@ import com.paypal.heresdk.device.providers.model.ReaderConfiguration
 import com.paypal.heresdk.verifone.VipaDevice
 import com.paypal.heresdk.verifone.devices.UsbVipaDevice
 
-import d.a.m0
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -36,7 +35,7 @@ class UsbSearcher(private val context: Context) : Searcher {
     override fun search(subscriber: DeviceSubscriber?): Job {
         // Each call builds its own scope, so the returned Job is the only handle for cancelling
         // this discovery.
-        val searcher = CoroutineScope(m0.b)
+        val searcher = CoroutineScope(Dispatchers.IO)
 
         return searcher.launch {
             val devicesFound = mutableListOf<VipaDevice>()
@@ -60,7 +59,7 @@ class UsbSearcher(private val context: Context) : Searcher {
      * @param subscriber The subscriber to receive devices following the discovery.
      */
     override fun search(readerConfiguration: ReaderConfiguration, subscriber: DeviceSubscriber?): Job {
-        val searcher = CoroutineScope(m0.b)
+        val searcher = CoroutineScope(Dispatchers.IO)
 
         return searcher.launch {
             val discoveredDevices = mutableListOf<VipaDevice>()

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import g.h.d.a;
+import androidx.core.content.ContextCompat;
 
 public class RunTimePermissionUtil {
     public static boolean shouldAskPermission() {
@@ -14,11 +14,11 @@ public class RunTimePermissionUtil {
     }
 
     /**
-     * This is true only when the result of a.a differs from PackageManager.PERMISSION_GRANTED.
+     * This is true only when the result of ContextCompat.checkSelfPermission differs from PackageManager.PERMISSION_GRANTED.
      */
     public static boolean shouldAskPermission(Context context, String permission) {
         if (shouldAskPermission()) {
-            int permissionResult = a.a(context, permission);
+            int permissionResult = ContextCompat.checkSelfPermission(context, permission);
             return (permissionResult != PackageManager.PERMISSION_GRANTED);
         }
         return false;

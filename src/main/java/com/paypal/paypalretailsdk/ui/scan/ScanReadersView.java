@@ -17,7 +17,6 @@ import com.paypal.paypalretailsdk.DiscoveredCardReader;
 import com.paypal.paypalretailsdk.R;
 import com.paypal.paypalretailsdk.RetailSDK;
 
-import h.a.a.a.a;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +105,7 @@ public class ScanReadersView extends FrameLayout implements ScanReadersContract.
 
     private void updateTitleForCardReadersFound(final int paymentDeviceCount) {
         // With zero readers, a single space fills the title's format argument.
-        final String repeated = paymentDeviceCount != 0 ? a.b(" ", paymentDeviceCount) : " ";
+        final String repeated = paymentDeviceCount != 0 ? " " + paymentDeviceCount : " ";
         mTitleView.setText(String.format(mContext.getString(R.string.sdk_dialog_title_card_reader_found), repeated));
     }
 

@@ -1,0 +1,7 @@
+package device.reader;
+
+/**
+ * The link state a reader hands out through ReaderApi.getState.
+ */
+public interface DeviceChannel {
+}

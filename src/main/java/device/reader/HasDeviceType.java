@@ -1,0 +1,10 @@
+package device.reader;
+
+import device.protocol.ReaderModel;
+
+/**
+ * A reader that tells its model.
+ */
+public interface HasDeviceType {
+    ReaderModel getType();
+}

@@ -1,0 +1,146 @@
+package sim.reader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The transport side of the simulated card reader (a device, so it is simulated, not rebuilt): it
+ * sits on the far side of the Bluetooth RFCOMM link and speaks the link's framing, STX 0x02, type,
+ * frame number (2 bytes), length (2 bytes), data, LRC (XOR of type through data), ETX 0x03.
+ *
+ * <p>Each frame the app sends is ACKed with an 'A' frame numbered one past it; a frame whose LRC
+ * is wrong gets an 'N' (NAK) instead, so the app resends it. The payload of a 'D' (data) frame is
+ * a command: it goes to the command side ({@link SimulatedReaderCommands#answer}) and the reply
+ * comes back in a 'D' frame numbered by the reader's own counter. 'P' (link parameters), 'C'
+ * (cancel) and 'S' (shutdown) frames are only ACKed; the app's ACKs are taken silently.
+ *
+ * <p>It reads what the app writes from one stream and writes its frames to the other (the test
+ * takes both from the shadow of the Bluetooth socket).
+ */
+public class SimulatedBluetoothReader {
+
+    private final InputStream fromApp;
+    private final OutputStream toApp;
+    private final SimulatedReaderCommands commands;
+    private int sendNumber = 0;
+    private Thread thread;
+
+    /** The command payloads taken, in order. */
+    public final List<byte[]> commandsTaken = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** Frames refused for a wrong LRC. */
+    public volatile int naks = 0;
+    /** While set, the next data frame's LRC is taken as wrong (a line error), once. */
+    public volatile boolean corruptNext = false;
+
+    public SimulatedBluetoothReader(InputStream fromApp, OutputStream toApp, SimulatedReaderCommands commands) {
+        this.fromApp = fromApp;
+        this.toApp = toApp;
+        this.commands = commands;
+    }
+
+    /** Starts answering on a thread of its own; it ends when the link closes. */
+    public SimulatedBluetoothReader start() {
+        thread = new Thread(this::loop, "simulated-bt-reader");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    /** The reader drops the link: the app's reads end. */
+    public void disconnect() throws IOException {
+        toApp.close();
+    }
+
+    private void loop() {
+        try {
+            while (true) {
+                int stx = fromApp.read();
+                if (stx < 0) {
+                    return;
+                }
+                if (stx != 0x02) {
+                    continue;
+                }
+                int type = readByte();
+                int number = (readByte() << 8) | readByte();
+                int length = (readByte() << 8) | readByte();
+                byte[] data = new byte[length];
+                byte lrc = (byte) type;
+                lrc ^= (byte) (number >> 8);
+                lrc ^= (byte) number;
+                lrc ^= (byte) (length >> 8);
+                lrc ^= (byte) length;
+                for (int i = 0; i < length; i++) {
+                    data[i] = (byte) readByte();
+                    lrc ^= data[i];
+                }
+                byte received = (byte) readByte();
+                readByte(); // ETX
+                take(type, number, data, lrc == received);
+            }
+        } catch (IOException e) {
+            // the link is gone
+        }
+    }
+
+    private void take(int type, int number, byte[] data, boolean lrcOk) throws IOException {
+        if (type == 'A' || type == 'N') {
+            return;
+        }
+        if (type == 'D' && corruptNext) {
+            corruptNext = false;
+            lrcOk = false;
+        }
+        if (!lrcOk) {
+            naks++;
+            send('N', number + 1, new byte[0]);
+            return;
+        }
+        send('A', number + 1, new byte[0]);
+        if (type == 'D') {
+            commandsTaken.add(data);
+            byte[] reply = commands.answer(data);
+            if (reply != null) {
+                send('D', sendNumber, reply);
+                sendNumber = (sendNumber + 1) & 0xFFFF;
+            }
+        }
+    }
+
+    private int readByte() throws IOException {
+        int b = fromApp.read();
+        if (b < 0) {
+            throw new IOException("link closed");
+        }
+        return b;
+    }
+
+    /** One frame to the app. */
+    public synchronized void send(int type, int number, byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x02);
+        out.write(type);
+        out.write(number >> 8);
+        out.write(number);
+        out.write(data.length >> 8);
+        out.write(data.length);
+        out.write(data);
+        byte lrc = (byte) type;
+        lrc ^= (byte) (number >> 8);
+        lrc ^= (byte) number;
+        lrc ^= (byte) (data.length >> 8);
+        lrc ^= (byte) data.length;
+        for (byte b : data) {
+            lrc ^= b;
+        }
+        out.write(lrc);
+        out.write(0x03);
+        toApp.write(out.toByteArray());
+        toApp.flush();
+    }
+}
