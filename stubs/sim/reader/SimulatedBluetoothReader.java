@@ -59,7 +59,7 @@ public class SimulatedBluetoothReader {
     private void loop() {
         try {
             while (true) {
-                int stx = fromApp.read();
+                int stx = read();
                 if (stx < 0) {
                     return;
                 }
@@ -112,8 +112,30 @@ public class SimulatedBluetoothReader {
         }
     }
 
+    /**
+     * One byte from the app, or -1 once the app closed the link. A piped link reports "write end
+     * dead" while the thread that wrote last has ended and nothing is buffered: the app writes
+     * from several threads, so that only means no byte yet.
+     */
+    private int read() throws IOException {
+        while (true) {
+            try {
+                return fromApp.read();
+            } catch (IOException e) {
+                if (!"Write end dead".equals(e.getMessage())) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ie) {
+                    return -1;
+                }
+            }
+        }
+    }
+
     private int readByte() throws IOException {
-        int b = fromApp.read();
+        int b = read();
         if (b < 0) {
             throw new IOException("link closed");
         }

@@ -1193,6 +1193,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		mDownLoadCondition = new ConditionVariable();
 		responseCondition = new ConditionVariable();
 		currentFrame2 = new CommFrame();
+		// the base table: SPP socket (method 3), 1 s before connecting, no pairing
+		commParam = new BluetoothCommParam((short) 3, (short) 1000, (short) 0);
 	}
 
 	/**
@@ -9089,13 +9091,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static boolean isParamFixed(BluetoothCommManager m) { return testMode; }
 	static boolean isCancelled(BluetoothCommManager m) { return m.cancelled; }
 	static boolean getSendingFlag(BluetoothCommManager m) { return m.bondedLastTime; }
-	static short getRfCommMethod(BluetoothCommManager m) { return lastStatus; }
-	static void setRfCommMethod(short method) { lastStatus = method; }
-	static short getSleepTime(BluetoothCommManager m) { return lastCommand; }
-	static short getDeviceStatus(BluetoothCommManager m) { return lastEvent; }
-	static void setStatus(BluetoothCommManager m, short status) { m.deviceStatus = status; }
-	static short getLinkStatus(BluetoothCommManager m) { return lastCommand; }
-	static void setLinkStatus(BluetoothCommManager m, short status) { lastCommand = status; }
+	static short getRfCommMethod(BluetoothCommManager m) { return m.frameType; }
+	void setRfCommMethod(short method) { frameType = method; }
+	static short getSleepTime(BluetoothCommManager m) { return m.retryCount; }
+	static short getDeviceStatus(BluetoothCommManager m) { return m.deviceStatus; }
+	static void setStatus(BluetoothCommManager m, short status) { m.frameType = status; }
+	static short getLinkStatus(BluetoothCommManager m) { return m.retryCount; }
+	static void setLinkStatus(BluetoothCommManager m, short status) { m.retryCount = status; }
 	static void setHeartbeatStatus(BluetoothCommManager m, short status) { m.linkStatus = status; }
 	static BluetoothCommParam getCommParam(BluetoothCommManager m) { return m.commParam; }
 	static boolean initialize(BluetoothCommManager m, Context context, BluetoothCommParam param) { return m.saveParam(context, param); }
@@ -9149,20 +9151,127 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		public int method2Tried;
 		public int method3Tried;
 
-		public ConnectThread(BluetoothDevice device) {
-			mmDevice = device;
-		}
+        public ConnectThread(BluetoothDevice device) {
+            this.mmDevice = device;
+            this.method1Tried = 0;
+            this.method2Tried = 0;
+            this.method3Tried = 0;
+            BluetoothCommParam loadParam = BluetoothCommManager.this.loadParam(BluetoothCommManager.appContext);
+            if (loadParam == null) {
+                BluetoothLog.w(BluetoothCommManager.TAG, "load par from FileSystem failed, load it from base table");
+                // commParam must already be set when no saved parameters load, or this line throws
+                // NullPointerException out of the constructor.
+                BluetoothCommManager.this.frameType = BluetoothCommManager.this.commParam.XCP_getRfCommMethod();
+                BluetoothCommManager.this.retryCount = BluetoothCommManager.this.commParam.XCP_getSleepTime();
+                BluetoothCommManager.this.deviceStatus = BluetoothCommManager.this.commParam.XCP_getNeedPair();
+                LogHelper.appendAndLog(new StringBuilder("phone model=").append(Build.MODEL).append(",RfCommMethod=").append(BluetoothCommManager.this.frameType).append(",sleepTime=").append(BluetoothCommManager.this.retryCount).append(",needPair="), BluetoothCommManager.this.deviceStatus, BluetoothCommManager.TAG);
+            } else {
+                BluetoothLog.w(BluetoothCommManager.TAG, "load par from FileSystem successful");
+                BluetoothCommManager.this.frameType = loadParam.XCP_getRfCommMethod();
+                BluetoothCommManager.this.retryCount = loadParam.XCP_getSleepTime();
+                BluetoothCommManager.this.deviceStatus = loadParam.XCP_getNeedPair();
+                LogHelper.appendAndLog(new StringBuilder("phone model=").append(Build.MODEL).append(",RfCommMethod=").append(BluetoothCommManager.this.frameType).append(",sleepTime=").append(BluetoothCommManager.this.retryCount).append(",needPair="), BluetoothCommManager.this.deviceStatus, BluetoothCommManager.TAG);
+            }
+            if (BluetoothCommManager.testMode) {
+                LogHelper.appendAndLog(new StringBuilder("isTestMode-user parameter:needPair=").append(BluetoothCommManager.lastEvent).append(",rfCommMethod=").append(BluetoothCommManager.lastStatus).append(",sleepTime="), BluetoothCommManager.lastCommand, BluetoothCommManager.TAG);
+                // Mapping as logged above: lastEvent goes to deviceStatus (needPair), lastStatus
+                // to frameType (RfCommMethod) and lastCommand to retryCount (sleepTime).
+                BluetoothCommManager.this.deviceStatus = BluetoothCommManager.lastEvent;
+                BluetoothCommManager.this.frameType = BluetoothCommManager.lastStatus;
+                BluetoothCommManager.this.retryCount = BluetoothCommManager.lastCommand;
+            } else {
+                BluetoothLog.w(BluetoothCommManager.TAG, "is not in TestMode");
+            }
+            // The test-mode override is one-shot: the flag is cleared here, so only the next
+            // ConnectThread uses the user values. The statics then record what this connection
+            // actually chose, so a later test run starts from them.
+            BluetoothCommManager.testMode = false;
+            BluetoothCommManager.lastEvent = BluetoothCommManager.this.deviceStatus;
+            BluetoothCommManager.lastCommand = BluetoothCommManager.this.retryCount;
+            // This is recorded before the default branch below rewrites frameType. For example,
+            // with frameType 0 the socket is made by method 3 and frameType becomes 3, but
+            // lastStatus keeps 0.
+            BluetoothCommManager.lastStatus = BluetoothCommManager.this.frameType;
+            LogHelper.appendAndLog(new StringBuilder("Build.VERSION.SDK_INT="), Build.VERSION.SDK_INT, BluetoothCommManager.TAG);
+            int sdk = Build.VERSION.SDK_INT;
+            BluetoothSocket socket1 = null;
+            // Any failure below is only logged, so mmSocket stays null. Callers must check it
+            // before connecting.
+            try {
+                if (BluetoothCommManager.this.frameType == 1) {
+                    BluetoothLog.w(BluetoothCommManager.TAG, "RfCommMethod=1,phone model=" + Build.MODEL);
+                    this.method1Tried = 1;
+                    socket1 = ClsUtils.createInsecureRfcommSocketToServiceRecord(device.getClass(), device, BluetoothCommManager.sppUuid);
+                } else if (BluetoothCommManager.this.frameType == 2) {
+                    BluetoothLog.w(BluetoothCommManager.TAG, "RfCommMethod=2,phone model=" + Build.MODEL);
+                    this.method2Tried = 1;
+                    // The channel number is fixed. This method does not use an SDP lookup of
+                    // sppUuid.
+                    socket1 = ClsUtils.createInsecureRfcommSocket(device.getClass(), device, 6);
+                } else if (BluetoothCommManager.this.frameType == 3) {
+                    BluetoothLog.w(BluetoothCommManager.TAG, "RfCommMethod=3,phone model=" + Build.MODEL);
+                    this.method3Tried = 1;
+                    socket1 = device.createRfcommSocketToServiceRecord(BluetoothCommManager.sppUuid);
+                } else {
+                    BluetoothLog.w(BluetoothCommManager.TAG, "RfCommMethod is default,phone model=" + Build.MODEL);
+                    this.method3Tried = 1;
+                    BluetoothCommManager.this.frameType = 3;
+                    socket1 = device.createRfcommSocketToServiceRecord(BluetoothCommManager.sppUuid);
+                }
+            } catch (IOException e) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "create() failed", e);
+            } catch (IllegalArgumentException iae) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "IllegalArgumentException-", iae);
+                iae.printStackTrace();
+            } catch (NoSuchMethodException nsme) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "NoSuchMethodException-", nsme);
+                nsme.printStackTrace();
+            } catch (IllegalAccessException iace) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "IllegalAccessException-", iace);
+                iace.printStackTrace();
+            } catch (InvocationTargetException ite) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "InvocationTargetException-", ite);
+                ite.printStackTrace();
+            }
+            this.mmSocket = socket1;
+        }
 
-		/** Closes the socket, which ends a connect() in progress. */
-		public void cancel() {
-			try {
-				if (mmSocket != null) {
-					mmSocket.close();
-				}
-			} catch (IOException e) {
-				BluetoothLog.e(TAG, "close() of connect socket failed", e);
-			}
-		}
+
+        public void cancel() {
+            try {
+                BluetoothLog.w(BluetoothCommManager.TAG, "SetupConnectionThread--cancel()");
+                // While the reader is blocked in read() it holds stateLock, so waiting for the
+                // lock would stall. Closing the socket directly makes the pending read fail with
+                // IOException, and the reader then releases the lock itself.
+                if (BluetoothCommManager.connectedFlag) {
+                    BluetoothLog.w(BluetoothCommManager.TAG, "SetupConnectionThread--cancel()--readBlockFlag=" + BluetoothCommManager.connectedFlag);
+                    if (this.mmSocket != null) {
+                        this.mmSocket.close();
+                        this.mmSocket = null;
+                        return;
+                    }
+                    return;
+                }
+                boolean locked = false;
+                try {
+                    // The wait is bounded to one second. The socket is closed even if the lock was
+                    // not obtained, and unlock is called only when tryLock succeeded.
+                    locked = BluetoothCommManager.this.stateLock.tryLock(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                BluetoothLog.w(BluetoothCommManager.TAG, "SetupConnectionThread--cancel()--get socketObjectLock");
+                if (this.mmSocket != null) {
+                    this.mmSocket.close();
+                    this.mmSocket = null;
+                }
+                if (locked) {
+                    BluetoothCommManager.this.stateLock.unlock();
+                }
+            } catch (IOException e) {
+                BluetoothLog.e(BluetoothCommManager.TAG, "unable to close socket,socket during connection failure", e);
+            }
+        }
 
 		@SuppressLint("NewApi")
 		@Override

@@ -67,10 +67,14 @@ public class BluetoothCommManagerTest {
         BluetoothCommManager.instance = null;
         manager = BluetoothCommManager.getInstance2(RuntimeEnvironment.getApplication());
         assertEquals(0, manager.openDevice2(MAC, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+        // the link parameters frame the manager sends on connecting is ACKed before the test starts
+        Thread.sleep(1500);
     }
 
     @After
     public void tearDown() {
+        // the adapter's ACL-disconnected broadcast, which closing waits for
+        BluetoothCommManager.aclDisconnectCondition.open();
         manager.closeDevice();
     }
 

@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,14 +87,10 @@ public class ReaderCommandTest {
         await(connected);
     }
 
-    @After
-    public void release() {
-        reader.releaseResources();
-    }
-
+    /** Sends the command (null: switches the reader to firmware mode) and waits for the answer. */
     private Map<EmvTag, Object> send(String command) {
         final AtomicReference<Map<EmvTag, Object>> response = new AtomicReference<>();
-        reader.sendCommand(command, new ReaderCallback() {
+        ReaderCallback callback = new ReaderCallback() {
             @Override
             public void onProgress(ProgressMessage progress, String data) {
             }
@@ -104,7 +99,12 @@ public class ReaderCommandTest {
             public void onResponse(Map<EmvTag, Object> responseValues) {
                 response.set(responseValues);
             }
-        });
+        };
+        if (command == null) {
+            reader.enableFirmwareUpdateMode(callback);
+        } else {
+            reader.sendCommand(command, callback);
+        }
         return await(response);
     }
 
@@ -201,7 +201,7 @@ public class ReaderCommandTest {
 
     @Test
     public void answerTooShortForAStatusWordIsAnInvalidResponse() {
-        send("FF89020000");
+        assertEquals(ResponseCode.Success, send(null).get(EmvTag.ResponseCode));
 
         // in firmware mode the reader answers user commands with a bare NAK
         Map<EmvTag, Object> response = send("FF10000000");

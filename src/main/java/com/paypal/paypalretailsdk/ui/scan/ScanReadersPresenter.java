@@ -202,10 +202,10 @@ public class ScanReadersPresenter extends Fragment implements ScanReadersContrac
                         // Exception codes are strings, so the enum's integer value is converted
                         // before comparing.
                         final String bluetoothDisabledError = Integer.toString(SdkError.bluetoothDisabled.getValue());
-                        // nextStep keeps the bluetooth code only on a match, and the callback gets
-                        // "bluetoothDisabled" first. Any other error, including a null code, leads
-                        // to "SCAN_NO_DEVICE_FOUND".
-                        String nextStep = bluetoothDisabledError;
+                        // On a match the callback gets "bluetoothDisabled" first and the Bluetooth
+                        // screen follows. Any other error, including a null code, leads to
+                        // "SCAN_NO_DEVICE_FOUND".
+                        String nextStep = "BLUETOOTH_DISABLED";
                         if ( null != exception.getCode()
                                 && exception.getCode().equals(bluetoothDisabledError)) {
                             mScanCallBack.doAction(ScanMode.bluetoothDisabled.toString());

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.TicketRoutes;
 
 /** Ticket validation by QR code (CameraScannerActivity in "Orders" mode), season pass photo, printing. */
-public class OrdersTestScanPrint extends AppTestBase {
+public class OrdersScanPrintTest extends AppTestBase {
 
     @Before
     public void soundsPlay() {

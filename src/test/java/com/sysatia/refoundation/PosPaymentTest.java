@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the web POS pages do through the bridge: card reader, payment, receipts, orders. */
-public class PosTestPayment extends AppTestBase {
+public class PosPaymentTest extends AppTestBase {
 
     /** The payment service the test plays: it approves every payment (the stand-in declines). */
     private static final PaymentDecision APPROVE = (invoice, reader) ->
