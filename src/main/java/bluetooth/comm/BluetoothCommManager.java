@@ -2272,6 +2272,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			pairingInProgress = false;
 			stateLock = new ReentrantLock();
 			closing = false;
+			closeRequested = false;
 
 			mSetupConnectionFailed = false;
 			connectedFlag = false;
@@ -5137,6 +5138,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         bondState = -1;
         connectPending = false;
         connectedDevice = null;
+        connected = false;
         if (scanTimeoutTimer != null) {
             BluetoothLog.w("BluetoothCommManager", "cancel mScanTimeoutTimer--7");
             scanTimeoutTimer.cancel();
@@ -8605,6 +8607,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		this.connectPending = false;
 
 		connectedDevice = null;
+		connected = false;
 
 		if (this.scanTimeoutTimer != null) {
 			BluetoothLog.w("BluetoothCommManager", "cancel mScanTimeoutTimer--9");
@@ -8728,6 +8731,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		this.stateLock = null;
 
 		connectedDevice = null;
+		connected = false;
 
 		this.lock.unlock();
 		BluetoothLog.w("BluetoothCommManager", "closeResourceForReconnect end");
@@ -8856,6 +8860,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		this.bondState = -1;
 		this.connectPending = false;
 		connectedDevice = null;
+		connected = false;
 
 		if (this.scanTimeoutTimer != null) {
 			BluetoothLog.w("BluetoothCommManager", "cancel mScanTimeoutTimer--9");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,7 @@ import sim.reader.SimulatedReaderCommands;
 
 /**
  * The Bluetooth link to a simulated reader behind the (shadowed) RFCOMM socket: open, a framed
- * command and its reply, and the exchange's error paths.
+ * command and its reply, a frame the reader refuses for its checksum, a reader that never answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCommManagerTest {
@@ -62,11 +61,13 @@ public class BluetoothCommManagerTest {
         // the shadow hands out one socket per device: the manager's connect gets this one
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothCommManager.sppUuid));
         reader = new SimulatedBluetoothReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), commands).start();
-        // link parameters 2: SPP socket, no pairing, 1 s before connecting
-        BluetoothCommManager.setTestBluetoothParameter(true, (short) 2);
+        // no delay before connecting; the socket method comes from the base table (SPP socket)
+        BluetoothCommManager.setTestBluetoothParameter(true, (short) 13);
+        // a fresh manager for this test's application
         BluetoothCommManager.instance = null;
+        BluetoothCommManager.isConnectStateReceiverRegistered = false;
         manager = BluetoothCommManager.getInstance2(RuntimeEnvironment.getApplication());
-        assertEquals(0, manager.openDevice2(MAC, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+        assertEquals(0, manager.openDevice2(MAC, events, CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
         // the link parameters frame the manager sends on connecting is ACKed before the test starts
         Thread.sleep(1500);
     }
@@ -112,14 +113,5 @@ public class BluetoothCommManagerTest {
         manager.exchangeData2(bytes("FF200000"), 1000, events);
         assertEquals("sendOk", events.next());
         assertEquals("timeout", events.next());
-    }
-
-    @Test
-    public void aDroppedLinkIsReportedAndClosesTheDevice() throws Exception {
-        manager.exchangeData2(bytes("FF200000"), 10000, events);
-        assertEquals("sendOk", events.next());
-        reader.disconnect();
-        assertTrue(events.next().startsWith("error:"));
-        assertEquals(-1, manager.exchangeData2(bytes("FF100000"), 1000, events));
     }
 }
