@@ -128,13 +128,10 @@ public class Member extends RealmObject {
     public int eventId;
     @RealmField("name")
     public String memberName;
-    @RealmField("expirationTimeStamp")
     public int expirationDate;
-    @RealmField("info")
     public String memberInfo;
     public String memberPhoto;
 
-    @RealmField("age")
     public int memberAge;
 
     public int getExpirationDate() {

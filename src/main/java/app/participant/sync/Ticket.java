@@ -37,7 +37,6 @@ public class Ticket extends RealmObject {
     public interface BooleanCallback {  }
 
     @PrimaryKey
-    @RealmField("ticketID")
     public int ticketId;
 
     @RealmField("orderID")
@@ -53,7 +52,6 @@ public class Ticket extends RealmObject {
     @RealmField("ticketInfo")
     public String ticketInformation;
 
-    @RealmField("ticketPhotoUrl")
     public String photoUrl;
 
     public int checkedIn;
@@ -69,27 +67,22 @@ public class Ticket extends RealmObject {
         return scanType;
     }
 
-    @RealmField("ticketType")
     public int scanType;
 
-    @RealmField("scanDate")
     public int scanDay;
 
-    @RealmField("isValid")
     public int valid;
 
     public int getUploadStatus() {
         return uploadStatus;
     }
 
-    @RealmField("numberOfScans")
     public int uploadStatus;
 
     public int getScanCount() {
         return scanCount;
     }
 
-    @RealmField("lastScanTimestamp")
     public int scanCount;
 
     /**

@@ -56,6 +56,7 @@ public class ReaderCommandTest {
 
     @Before
     public void connect() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         sim.reset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
