@@ -13,11 +13,13 @@ import java.util.List;
  * sits on the far side of the Bluetooth RFCOMM link and speaks the link's framing, STX 0x02, type,
  * frame number (2 bytes), length (2 bytes), data, LRC (XOR of type through data), ETX 0x03.
  *
- * <p>Each frame the app sends is ACKed with an 'A' frame numbered one past it; a frame whose LRC
+ * <p>Each data frame the app sends is ACKed with an 'A' frame numbered one past it; a frame whose LRC
  * is wrong gets an 'N' (NAK) instead, so the app resends it. The payload of a 'D' (data) frame is
  * a command: it goes to the command side ({@link SimulatedReaderCommands#answer}) and the reply
  * comes back in a 'D' frame numbered by the reader's own counter. 'P' (link parameters), 'C'
- * (cancel) and 'S' (shutdown) frames are only ACKed; the app's ACKs are taken silently.
+ * (cancel) and 'S' (shutdown) frames are confirmed by a frame of their own type (the app waits for
+ * no ACK to its parameters, and takes a cancel or shutdown as done only on a 'C' or 'S' frame);
+ * the app's ACKs are taken silently.
  *
  * <p>It reads what the app writes from one stream and writes its frames to the other (the test
  * takes both from the shadow of the Bluetooth socket).
@@ -29,6 +31,7 @@ public class SimulatedBluetoothReader {
     private final SimulatedReaderCommands commands;
     private int sendNumber = 0;
     private Thread thread;
+    private volatile boolean disconnected;
 
     /** The command payloads taken, in order. */
     public final List<byte[]> commandsTaken = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -53,6 +56,7 @@ public class SimulatedBluetoothReader {
 
     /** The reader drops the link: the app's reads end. */
     public void disconnect() throws IOException {
+        disconnected = true;
         toApp.close();
     }
 
@@ -101,6 +105,12 @@ public class SimulatedBluetoothReader {
             send('N', number + 1, new byte[0]);
             return;
         }
+        if (type == 'P' || type == 'C' || type == 'S') {
+            // confirmed by a frame of the same type: the link parameters taken, the cancel done,
+            // the shutdown done
+            send(type, number + 1, type == 'P' ? data : new byte[0]);
+            return;
+        }
         send('A', number + 1, new byte[0]);
         if (type == 'D') {
             commandsTaken.add(data);
@@ -113,25 +123,22 @@ public class SimulatedBluetoothReader {
     }
 
     /**
-     * One byte from the app, or -1 once the app closed the link. A piped link reports "write end
-     * dead" while the thread that wrote last has ended and nothing is buffered: the app writes
-     * from several threads, so that only means no byte yet.
+     * One byte from the app, or -1 once the reader is disconnected. A device takes bytes as they
+     * arrive; a piped link only wakes a blocked reader on flush (or after a second), and the app
+     * writes without flushing, so the reader looks for bytes every few milliseconds instead.
      */
     private int read() throws IOException {
-        while (true) {
+        while (fromApp.available() == 0) {
+            if (disconnected) {
+                return -1;
+            }
             try {
-                return fromApp.read();
-            } catch (IOException e) {
-                if (!"Write end dead".equals(e.getMessage())) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ie) {
-                    return -1;
-                }
+                Thread.sleep(2);
+            } catch (InterruptedException ie) {
+                return -1;
             }
         }
+        return fromApp.read();
     }
 
     private int readByte() throws IOException {

@@ -116,7 +116,7 @@ public class OrdersScanPrintTest extends AppTestBase {
         assertEquals("Adult day ticket", scan(scanner, "TKT-8201-ADULT"));
         assertEquals(0, TicketRoutes.ticket(server, 8201).getInt("checked_in"));
         try (Realm realm = Realm.getDefaultInstance()) {
-            assertEquals(2, realm.where(Ticket.class).equalTo("ticketID", 8201).findFirst().getUploadStatus());
+            assertEquals(2, realm.where(Ticket.class).equalTo("ticketId", 8201).findFirst().getUploadStatus());
         }
     }
 
@@ -197,7 +197,7 @@ public class OrdersScanPrintTest extends AppTestBase {
         waitFor(() -> !scanner.resultDialog.isShowing());
         assertTrue(TicketRoutes.photo(server, 8204).length > 0);
         try (Realm realm = Realm.getDefaultInstance()) {
-            waitFor(() -> realm.where(Ticket.class).equalTo("ticketID", 8204).findFirst().getPhotoUrl().length() > 6);
+            waitFor(() -> realm.where(Ticket.class).equalTo("ticketId", 8204).findFirst().getPhotoUrl().length() > 6);
         }
     }
 

@@ -110,7 +110,7 @@ public class OrdersTest extends AppTestBase {
 
         waitFor(() -> TicketRoutes.ticket(server, 8201).optInt("checked_in") == 1);
         try (Realm realm = Realm.getDefaultInstance()) {
-            assertEquals(1, realm.where(Ticket.class).equalTo("ticketID", 8201).findFirst().getCheckedIn());
+            assertEquals(1, realm.where(Ticket.class).equalTo("ticketId", 8201).findFirst().getCheckedIn());
         }
     }
 
@@ -120,7 +120,7 @@ public class OrdersTest extends AppTestBase {
         // A scan that could not be sent (offline): checked in locally, sendStatus 0.
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
-                Ticket ticket = r.where(Ticket.class).equalTo("ticketID", 8203).findFirst();
+                Ticket ticket = r.where(Ticket.class).equalTo("ticketId", 8203).findFirst();
                 ticket.setCheckedIn(1);
                 ticket.setScanDay(1012);
                 ticket.setSyncStatus(0);

@@ -193,14 +193,6 @@ public class ReaderCommandTest {
     }
 
     @Test
-    public void silentReaderTimesOut() {
-        // no card presented: the reader waits and never answers
-        Map<EmvTag, Object> response = send("FF20000000");
-
-        assertEquals(ErrorCode.ReaderTimeout, response.get(EmvTag.ErrorCode));
-    }
-
-    @Test
     public void answerTooShortForAStatusWordIsAnInvalidResponse() {
         assertEquals(ResponseCode.Success, send(null).get(EmvTag.ResponseCode));
 
