@@ -456,8 +456,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
   //蓝牙已开启标志
     public ConditionVariable bluetoothOnCondition = null;
 
-	public Context sSearchDeviceContext = null;
-
 	/**
 	 * Set to START on DISCOVERY_STARTED and back to NOTSTART on DISCOVERY_FINISHED; found devices
 	 * are only handled while START.
@@ -578,13 +576,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					scanTimeoutTimer = null;
 				}
 
-				if (sSearchDeviceContext == null) {
+				if (searchContext == null) {
 					BluetoothLog.e("BluetoothCommManager", "BroadcastReceiver sReceiver()--sSearchDeviceContext==null");
 				} else {
 					try {
 						// The receiver removes itself; IllegalArgumentException means it was
 						// already unregistered.
-						sSearchDeviceContext.unregisterReceiver(deviceFoundReceiver);
+						searchContext.unregisterReceiver(deviceFoundReceiver);
 					} catch (IllegalArgumentException e) {
 						BluetoothLog.w("BluetoothCommManager", "Receiver not registered--6--");
 					} catch (Exception e) {
@@ -1148,8 +1146,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public int lastErrorCode = -1;
 
-	public DeviceListener deviceListener = null;
-
 	public Context searchContext = null;
 
     // 超时条件
@@ -1277,7 +1273,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 		// start search
 		searchContext = ctx;
-		deviceListener = dsl;
+		listener2 = dsl;
 		extras = new HashMap<String, String>();
 		searchComplete = false;   
 		if(defaultAdapter == null) {

@@ -68,8 +68,6 @@ public class BluetoothCommManagerTest {
         BluetoothCommManager.isConnectStateReceiverRegistered = false;
         manager = BluetoothCommManager.getInstance2(RuntimeEnvironment.getApplication());
         assertEquals(0, manager.openDevice2(MAC, events, CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
-        // the link parameters frame the manager sends on connecting is ACKed before the test starts
-        Thread.sleep(1500);
     }
 
     @After

@@ -56,7 +56,6 @@ public class ReaderCommandTest {
 
     @Before
     public void connect() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         sim.reset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
