@@ -31,7 +31,7 @@ public class SimulatedBluetoothReader {
     private final SimulatedReaderCommands commands;
     private int sendNumber = 0;
     private Thread thread;
-    private volatile boolean disconnected;
+    private volatile boolean stopped;
 
     /** The command payloads taken, in order. */
     public final List<byte[]> commandsTaken = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -54,9 +54,14 @@ public class SimulatedBluetoothReader {
         return this;
     }
 
+    /** The reader is switched off: it takes and answers nothing more. */
+    public void stop() {
+        stopped = true;
+    }
+
     /** The reader drops the link: the app's reads end. */
     public void disconnect() throws IOException {
-        disconnected = true;
+        stopped = true;
         toApp.close();
     }
 
@@ -123,13 +128,13 @@ public class SimulatedBluetoothReader {
     }
 
     /**
-     * One byte from the app, or -1 once the reader is disconnected. A device takes bytes as they
+     * One byte from the app, or -1 once the reader is stopped. A device takes bytes as they
      * arrive; a piped link only wakes a blocked reader on flush (or after a second), and the app
      * writes without flushing, so the reader looks for bytes every few milliseconds instead.
      */
     private int read() throws IOException {
         while (fromApp.available() == 0) {
-            if (disconnected) {
+            if (stopped) {
                 return -1;
             }
             try {

@@ -54,7 +54,6 @@ public class UsbReaderRig {
     public final List<String> progress = new CopyOnWriteArrayList<>();
 
     public UsbReaderRig() {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { @Override public void println(String x) { super.println((System.currentTimeMillis() % 100000) + " " + Thread.currentThread().getName() + " " + x); } };
         // the library's singletons keep the previous test's context
         UsbHidManager.instance = null;
         UsbTlvManager.instance2 = null;

@@ -75,6 +75,7 @@ public class BluetoothCommManagerTest {
         // the adapter's ACL-disconnected broadcast, which closing waits for
         BluetoothCommManager.aclDisconnectCondition.open();
         manager.closeDevice();
+        reader.stop();
     }
 
     static List<Byte> bytes(String hex) {

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ public class ReaderCommandTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private final SimulatedReaderCommands sim = new SimulatedReaderCommands();
     private Rp45BtDevice reader;
+    private SimulatedBluetoothReader btReader;
 
     @Before
     public void connect() throws Exception {
@@ -62,7 +64,7 @@ public class ReaderCommandTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothCommManager.sppUuid));
-        new SimulatedBluetoothReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), sim).start();
+        btReader = new SimulatedBluetoothReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), sim).start();
         // link parameters 2: SPP socket, no pairing
         BluetoothCommManager.setTestBluetoothParameter(true, (short) 2);
         BluetoothCommManager.instance = null;
@@ -85,6 +87,11 @@ public class ReaderCommandTest {
             }
         });
         await(connected);
+    }
+
+    @After
+    public void tearDown() {
+        btReader.stop();
     }
 
     /** Sends the command (null: switches the reader to firmware mode) and waits for the answer. */

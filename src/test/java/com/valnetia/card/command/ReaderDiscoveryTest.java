@@ -42,10 +42,12 @@ public class ReaderDiscoveryTest {
     static final String ADDRESS = "00:11:22:33:44:66";
     final UsbReaderRig usb = new UsbReaderRig();
     final Context app = usb.app;
+    SimulatedBluetoothReader btReader;
 
     @After
     public void tearDown() {
         usb.usbReader.stop();
+        btReader.stop();
     }
 
     @Test
@@ -55,7 +57,7 @@ public class ReaderDiscoveryTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("RP45BT-0001");
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothCommManager.sppUuid));
-        new SimulatedBluetoothReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), new SimulatedReaderCommands()).start();
+        btReader = new SimulatedBluetoothReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), new SimulatedReaderCommands()).start();
         BluetoothCommManager.setTestBluetoothParameter(true, (short) 2);
         BluetoothCommManager.instance = null;
         Rp45BtDevice reader = new Rp45BtDevice();
