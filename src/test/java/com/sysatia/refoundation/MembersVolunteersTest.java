@@ -11,14 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Job2;
@@ -85,19 +77,6 @@ public class MembersVolunteersTest extends AppTestBase {
     private VolunteersListActivity volunteers() throws Exception {
         loginAs("lead@example.org", "lead-pass");
         return click(menu(101).findViewById(R.id.middle_menu_btn), VolunteersListActivity.class);
-    }
-
-    /** A camera frame's decode: text -> QR image (ZXing) -> pixels -> decoded Result. */
-    private static BarcodeResult qr(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        RGBLuminanceSource source = new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels);
-        return new BarcodeResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))), null);
     }
 
     /** Opens the scanner from the member list (mode "Membership") and shows it the card. */

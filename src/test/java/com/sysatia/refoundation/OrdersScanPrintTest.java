@@ -11,34 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Ticket;
@@ -78,19 +61,6 @@ public class OrdersScanPrintTest extends AppTestBase {
     private CameraScannerActivity openScanner() {
         Intent intent = new Intent(context, CameraScannerActivity.class).putExtra("mode", "Orders").putExtra("eventID", 102);
         return Robolectric.buildActivity(CameraScannerActivity.class, intent).setup().get();
-    }
-
-    /** What the camera decodes from a QR code showing text. */
-    private static BarcodeResult qr(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        RGBLuminanceSource source = new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels);
-        return new BarcodeResult(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))), null);
     }
 
     /** Scans the code and waits for the result dialog; returns its message. */
@@ -250,19 +220,7 @@ public class OrdersScanPrintTest extends AppTestBase {
     @Test
     public void orderPrintsOnTheUsbPrinter() throws Exception {
         OrdersTest.downloadOrders(this);
-        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        printerInterface.setEndpoints(new Parcelable[] {bulkOut});
-        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {printerInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 7, 1, 2, "Printer Co",
-                "Thermal 58", "1.0", new UsbConfiguration[] {configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "SN1";
-                    }
-                });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        attachUsbPrinter();
         OrderInfoActivity activity = printDialogOfOrder(8101);
 
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -10,15 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import com.re_check_in_app_2.R;
 
 import app.participant.sync.Merchandise2;
@@ -90,15 +81,7 @@ public class ParticipantsTest extends AppTestBase {
 
     /** Feeds the scanner's decode callback with a QR code that ZXing encodes and decodes. */
     private static void scan(CameraScannerActivity scanner, String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        int[] pixels = new int[200 * 200];
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                pixels[y * 200 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels))));
-        scanner.barcodeCallback.barcodeResult(new BarcodeResult(result, null));
+        scanner.barcodeCallback.barcodeResult(qr(text));
     }
 
     /** Waits for a result dialog (CameraScannerActivity's or ScanResultDialog's) with this text. */

@@ -12,16 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -165,19 +157,7 @@ public class PosPaymentTest extends AppTestBase {
         shadowOf(printer).setName("BlueTooth Printer 58mm");
         shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
         shadowOf(adapter).setBondedDevices(Set.of(printer));
-        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        printerInterface.setEndpoints(new Parcelable[] {bulkOut});
-        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {printerInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 7, 1, 2, "Printer Co",
-                "Thermal 58", "1.0", new UsbConfiguration[] {configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "SN1";
-                    }
-                });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        attachUsbPrinter();
         PaypalWebBridge bridge = openWebPos(true);
 
         bridge.printOrder(false, "TICKET-303", "Pasta party tickets\n15.00 USD");
