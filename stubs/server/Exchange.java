@@ -92,6 +92,11 @@ public class Exchange {
         send(status, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
+    /** Answers a JPEG image. */
+    public void jpeg(int status, byte[] image) throws IOException {
+        send(status, image, "image/jpeg");
+    }
+
     /** The request's query string, or null. */
     public String query() {
         return http.getRequestURI().getQuery();

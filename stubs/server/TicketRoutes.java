@@ -52,6 +52,7 @@ public final class TicketRoutes {
         server.post("/ticket/scan-ticket", ex -> scanTicket(ex, state));
         server.post("/ticket/upload-photo", ex -> uploadPhoto(ex, state));
         server.post("/ticket/print-receipt", ex -> printReceipt(ex, state));
+        server.route("GET", "/ticket/photo", ex -> photo(ex, state));
     }
 
     // Read-only accessors for tests
@@ -186,6 +187,26 @@ public final class TicketRoutes {
             t.put("photo_url", "/ticket/photo?ticket_id=" + t.getInt("ticket_id"));
             ex.json(200, ticketReply(state, t));
         }
+    }
+
+    /** GET ?ticket_id=N&token=T -> the JPEG uploaded for that ticket; none -> 404. */
+    static void photo(Exchange ex, State state) throws Exception {
+        JSONObject params = new JSONObject();
+        for (String param : String.valueOf(ex.query()).split("&")) {
+            int eq = param.indexOf('=');
+            if (eq > 0) {
+                params.put(param.substring(0, eq), param.substring(eq + 1));
+            }
+        }
+        ex.requireToken(params);
+        byte[] photo;
+        synchronized (state) {
+            photo = state.photos.get(params.optInt("ticket_id", -1));
+        }
+        if (photo == null) {
+            throw new Exchange.HttpError(404);
+        }
+        ex.jpeg(200, photo);
     }
 
     /**

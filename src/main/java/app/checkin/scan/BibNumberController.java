@@ -29,11 +29,11 @@ public class BibNumberController {
         String message = "";
         switch (status){
             case 0:
-                participant.updateBib(context, controller.bibNumber);
-                participant.updateCheckIn(context);
                 try (Realm realm = Realm.getDefaultInstance()) {
                     realm.executeTransaction(new BibAssignTransaction(controller, participant));
                 }
+                participant.updateBib(context, controller.bibNumber);
+                participant.updateCheckIn(context);
                 controller.dialog.showResult(
                         "Success!\n"+
                                 "Bib "+controller.bibNumber+

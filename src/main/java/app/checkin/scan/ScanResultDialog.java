@@ -135,7 +135,7 @@ public class ScanResultDialog {
                 break;
             case 8:
                 textDialog.setText(text);
-                nameTextView.setText("");
+                nameTextView.setText("No");
                 nameTextView.setBackgroundTintList(this.context.getColorStateList(R.color.redDialog));
                 proceedTextView.setBackgroundTintList(this.context.getColorStateList(R.color.greenDialog));
                 proceedTextView.setText("Yes");

@@ -1392,13 +1392,13 @@ public class CameraScannerActivity extends AppCompatActivity {
                 showResultDialog("Do you want to overwrite " + participant.getName() + "' Bib number with " + bibNumber, participant.getParticipantId(),8, "BibNumber");
                 break;
             case 0:
-                // The server is told first, and then the same bib is written locally through
-                // ScannerPositionTransaction.
-                participant.updateBib(this, bibNumber);
-                participant.updateCheckIn(this);
+                // The bib and the check-in are written locally through ScannerPositionTransaction
+                // first, and then the server is told.
                 try(Realm realm =  Realm.getDefaultInstance()) {
                     realm.executeTransaction(new ScannerPositionTransaction(this, bibNumber));
                 }
+                participant.updateBib(this, bibNumber);
+                participant.updateCheckIn(this);
                 showResultDialog("Success!\nBib " + bibNumber + " was assign to " + participant.getName(), participant.getParticipantId(),3, "Participant");
                 break;
             case 2:

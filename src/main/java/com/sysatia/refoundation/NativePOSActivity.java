@@ -337,6 +337,7 @@ public class NativePOSActivity extends AppCompatActivity {
                 queue.add(orderRequest);
 
             } else {
+                progressDialog.cancel();
                 showCheckoutError();
             }
         }

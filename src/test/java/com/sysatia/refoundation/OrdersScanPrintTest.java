@@ -17,9 +17,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelUuid;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.re_check_in_app_2.R;
@@ -147,8 +149,10 @@ public class OrdersScanPrintTest extends AppTestBase {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         CameraScannerActivity scanner = openScanner();
         assertEquals("Checked In Successful", scan(scanner, "TKT-8204-SEASON"));
+        ImageView photoView = scanner.resultDialog.findViewById(R.id.dialog_photo_view);
+        assertEquals(R.drawable.photo_placeholder, shadowOf(photoView.getDrawable()).getCreatedFromResId());
 
-        scanner.resultDialog.findViewById(R.id.dialog_photo_view).performClick();
+        photoView.performClick();
         ShadowActivity.IntentForResult capture = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         // The camera app writes its JPEG to the EXTRA_OUTPUT uri and returns RESULT_OK.
@@ -169,6 +173,11 @@ public class OrdersScanPrintTest extends AppTestBase {
         try (Realm realm = Realm.getDefaultInstance()) {
             waitFor(() -> realm.where(Ticket.class).equalTo("ticketId", 8204).findFirst().getPhotoUrl().length() > 6);
         }
+        // The next scan of the pass loads the uploaded photo from the server.
+        assertEquals("Checked In Successful", scan(scanner, "TKT-8204-SEASON"));
+        ImageView shown = scanner.resultDialog.findViewById(R.id.dialog_photo_view);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        assertTrue(server.requestLog().contains("GET /ticket/photo 200"));
     }
 
     private OrderInfoActivity printDialogOfOrder(int orderId) {

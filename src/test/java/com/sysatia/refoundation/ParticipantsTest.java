@@ -221,8 +221,11 @@ public class ParticipantsTest extends AppTestBase {
         waitForResult("Success!\nBib 88 was assign to Ann Runner");
         assertEquals(R.raw.check_in, lastSound());
         assertEquals(88, local(ANN).getBibNumber());
-        waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200"));
+        waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200")
+                && server.requestLog().contains("POST /participant/update-checkin 200"));
         assertEquals(88, onServer(ANN).getInt("bib_number"));
+        assertEquals(1, onServer(ANN).getInt("checked_in"));
+        assertEquals(1, local(ANN).getCheckedIn());
         assertEquals("Bib number: 88", info.bibView.getText().toString());
     }
 
@@ -234,6 +237,7 @@ public class ParticipantsTest extends AppTestBase {
 
         Dialog question = waitForResult("Bib number: 42 is already assign to Ben Walker. Do you want to overwrite?");
         assertEquals(42, onServer(5002).getInt("bib_number"));
+        assertEquals("No", ((TextView) question.findViewById(R.id.dialog_name_btn)).getText().toString());
         question.findViewById(R.id.dialog_proceed_btn).performClick();
         waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200"));
         assertEquals(42, onServer(ANN).getInt("bib_number"));
@@ -260,15 +264,20 @@ public class ParticipantsTest extends AppTestBase {
     @Test
     public void scanningABibAfterTheParticipantAssignsIt() throws Exception {
         CameraScannerActivity scanner = openScanner(openList());
-        scan(scanner, "QR-101-ANN");
-        waitForResult("Checked In Successful").findViewById(R.id.dialog_proceed_btn).performClick();
+        for (String expected : new String[] {"Checked In Successful", "Checked Out"}) {
+            scan(scanner, "QR-101-ANN");
+            waitForResult(expected).findViewById(R.id.dialog_proceed_btn).performClick();
+        }
 
         scan(scanner, "77");
 
         waitForResult("Success!\nBib 77 was assign to Ann Runner");
-        waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200"));
+        waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200")
+                && server.requestLog().contains("POST /participant/update-checkin 200"));
         assertEquals(77, onServer(ANN).getInt("bib_number"));
+        assertEquals(1, onServer(ANN).getInt("checked_in"));
         assertEquals(77, local(ANN).getBibNumber());
+        assertEquals(1, local(ANN).getCheckedIn());
     }
 
     // --- error paths ---

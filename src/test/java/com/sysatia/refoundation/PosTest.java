@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +267,24 @@ public class PosTest extends AppTestBase {
         assertEquals(0, pos.cartItems.size());
         assertFalse(pos.cartDialog.isShowing());
         assertEquals(1, PosRoutes.stock(server, 402, 21));
+    }
+
+    @Test
+    public void refusedCheckoutLeavesOnlyTheErrorOverTheCart() throws Exception {
+        NativePOSActivity pos = openPos(this);
+        add(pos, 0, 0, 1);
+        post("/logout/user", new JSONObject().put("token", loginToken()));
+
+        pos.cartFab.performClick();
+        pos.cartCheckoutButton.performClick();
+        waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains("Please go back to the cart and try again.");
+        });
+        assertFalse(pos.progressDialog.isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(pos.cartDialog.isShowing());
     }
 
     @Test
