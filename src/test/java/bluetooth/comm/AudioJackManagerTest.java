@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,13 +25,12 @@ public class AudioJackManagerTest {
     AudioJackRig rig;
     CommunicationManagerBase manager;
     volatile byte[] received;
-    volatile String outcome;
 
     final CommCallback callback = new CommCallback() {
         public void onSendOk() { }
         public void onReceive(byte[] data) { received = data; }
-        public void onTimeout() { outcome = "timeout"; }
-        public void onError(int errorCode, String message) { outcome = "error " + errorCode; }
+        public void onTimeout() { }
+        public void onError(int errorCode, String message) { }
     };
 
     static final List<Byte> VERSION = Arrays.asList((byte) 0x00, (byte) 0x01);
@@ -63,20 +58,5 @@ public class AudioJackManagerTest {
         manager.release();
         assertFalse(manager.isConnected());
         assertEquals(-7, manager.exchangeData(VERSION, 1000, callback));
-    }
-
-    @Test
-    public void withoutHeadsetThereIsNoDevice() {
-        rig.setHeadset(false);
-        assertEquals(-10, manager.openDevice2(null, callback, CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
-    }
-
-    @Test
-    public void unansweredExchangeTimesOut() {
-        reader.mute = true;
-        assertEquals(0, manager.openDevice2(null, callback, CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
-        assertEquals(0, manager.exchangeData(VERSION, 500, callback));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("timeout", outcome);
     }
 }

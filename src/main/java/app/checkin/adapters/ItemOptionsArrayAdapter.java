@@ -46,12 +46,12 @@ public class ItemOptionsArrayAdapter extends ArrayAdapter {
 
         // Both branches set text, typeface and colour, because a recycled view keeps the previous
         // row's style.
-        if (optionList.getOptions().get(itemIds[position]).getLimit() == 0 ){
-            textView.setText("Sold out - " + optionList.getOptions().get(itemIds[position]).getName());
+        if (optionList.getOptions().get(itemIds[position]).getTotal() == 0 ){
+            textView.setText("Sold out - " + optionList.getOptions().get(itemIds[position]).getDescription());
             textView.setTypeface(null, Typeface.ITALIC);
             textView.setTextColor(context.getColor(R.color.common_google_signin_btn_text_light_default));
         }else {
-            textView.setText(optionList.getOptions().get(itemIds[position]).getName());
+            textView.setText(optionList.getOptions().get(itemIds[position]).getDescription());
             textView.setTypeface(null, Typeface.NORMAL);
             textView.setTextColor(context.getColor(R.color.black));
         }
@@ -61,12 +61,12 @@ public class ItemOptionsArrayAdapter extends ArrayAdapter {
     @Override
     public boolean isEnabled(int position) {
         Log.d("ItemOptionsArrayAdapter","position: "+position);
-        Log.d("ItemOptionsArrayAdapter","object: "+ optionList.getOptions().get(itemIds[position]).getName());
-        if (optionList.getOptions().get(itemIds[position]).getLimit() == 0){
-            Log.d("ItemOptionsArrayAdapter", "isDisabled: option limit "+ optionList.getOptions().get(itemIds[position]).getLimit());
+        Log.d("ItemOptionsArrayAdapter","object: "+ optionList.getOptions().get(itemIds[position]).getDescription());
+        if (optionList.getOptions().get(itemIds[position]).getTotal() == 0){
+            Log.d("ItemOptionsArrayAdapter", "isDisabled: option limit "+ optionList.getOptions().get(itemIds[position]).getTotal());
             return false;
         }else {
-            Log.d("ItemOptionsArrayAdapter", "isEnabled: option limit "+optionList.getOptions().get(itemIds[position]).getLimit());
+            Log.d("ItemOptionsArrayAdapter", "isEnabled: option limit "+optionList.getOptions().get(itemIds[position]).getTotal());
             return super.isEnabled(position);
         }
     }

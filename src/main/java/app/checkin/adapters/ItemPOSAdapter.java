@@ -87,8 +87,8 @@ public class ItemPOSAdapter extends RealmRecyclerViewAdapter<Merchandise, Recycl
         }
 
         public void bind(Merchandise item, ItemClickListener listener){
-            String itemName = item.getName();
-            String itemImage = item.getImageUrl();
+            String itemName = item.getDescription();
+            String itemImage = item.getPhoto();
             Glide.with(context).load(itemImage).apply(imageRequest).into(imageView);
             nameView.setText(itemName);
 
@@ -98,7 +98,7 @@ public class ItemPOSAdapter extends RealmRecyclerViewAdapter<Merchandise, Recycl
                 @Override
                 public void onClick(View v) {
                     // handle clicking the item
-                    Log.d("ItemPOSAdapter", "onClick: item name "+item.getName());
+                    Log.d("ItemPOSAdapter", "onClick: item name "+item.getDescription());
                     listener.onItemClick(item);
                 }
             });

@@ -81,7 +81,7 @@ public class JobsAdapter extends RealmRecyclerViewAdapter<Job2, RecyclerView.Vie
         }
 
         public void bind(final Job2 job) {
-            String jobname = job.getName();
+            String jobname = job.getDescription();
             // Only exactly 1 counts as checked in.
             setHighlighted(job.getCheckedIn()==1);
             jobName.setText(jobname);
@@ -106,7 +106,7 @@ public class JobsAdapter extends RealmRecyclerViewAdapter<Job2, RecyclerView.Vie
                     setHighlighted(job.getCheckedIn()==1);
 
                     // look up the volunteer with this job's volunteerID
-                    Volunteer volunteer = realm.where(Volunteer.class).equalTo("volunteerID", job.getVolunteerId()).findFirst();
+                    Volunteer volunteer = realm.where(Volunteer.class).equalTo("volunteerID", job.getId()).findFirst();
 
                     // With no matching volunteer this throws NullPointerException after the toggle
                     // is already saved. The id is sent as a decimal string, e.g. 42 becomes "42".

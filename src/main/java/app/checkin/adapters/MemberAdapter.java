@@ -49,7 +49,7 @@ public class MemberAdapter extends RealmRecyclerViewAdapter<Member, RecyclerView
         }
 
         public void bind(final Member member) {
-            String name = member.getName();
+            String name = member.getMemberName();
             memberName.setText(name);
 
             // Set on every bind, so a recycled row opens the member bound to it now.
@@ -60,7 +60,7 @@ public class MemberAdapter extends RealmRecyclerViewAdapter<Member, RecyclerView
                     // flag is added.
                     Intent intent = new Intent(v.getContext(), MemberInfoActivity.class);
                     // The "memberID" key must match the key MemberInfoActivity reads.
-                    intent.putExtra("memberID", member.getId());
+                    intent.putExtra("memberID", member.getMemberId());
                     v.getContext().startActivity(intent);
                 }
             });

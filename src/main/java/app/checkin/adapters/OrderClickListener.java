@@ -22,7 +22,7 @@ public class OrderClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Both extras are read from the order at click time, not when the listener was built.
         Intent intent = new Intent(v.getContext(), OrderInfoActivity.class);
-        intent.putExtra("eventID", order.getEventId());
+        intent.putExtra("eventID", order.getEventYearId());
         intent.putExtra("orderID", order.getOrderId());
         v.getContext().startActivity(intent);
     }

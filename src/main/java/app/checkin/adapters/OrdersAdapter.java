@@ -44,9 +44,9 @@ public class OrdersAdapter extends RealmRecyclerViewAdapter<Order, RecyclerView.
         orderViewHolder.ticketsView.setText(
                 orderViewHolder.container.getContext().getString(
                         R.string.ordersText) + ":\n" +
-                        order.getTicketsNumber()
+                        order.getTicketCount()
         );
-        orderViewHolder.orderNameView.setText(order.getOrderName());
+        orderViewHolder.orderNameView.setText(order.getContactInfo());
         // A new listener on every bind keeps a recycled row from opening the order it showed
         // before.
         orderViewHolder.container.setOnClickListener(new OrderClickListener(orderViewHolder, order));

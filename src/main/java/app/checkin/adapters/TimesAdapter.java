@@ -99,24 +99,24 @@ public class TimesAdapter extends RealmRecyclerViewAdapter<EventTime, RecyclerVi
                 public void onClick(View v) {
                     // Type 1 opens merchandise. Type 2 navigates by event id, and every other type
                     // navigates by time id.
-                    switch (time.getType()) {
+                    switch (time.getEventMode()) {
                         case 1:
                             RealmQuery<Merchandise> query = realm.where(Merchandise.class);
-                            query.equalTo("eventID", Integer.valueOf(time.getEventId()));
+                            query.equalTo("eventID", Integer.valueOf(time.getEventYearId()));
                             // Merchandise is fetched from the server only when none is stored for
                             // this event. Otherwise navigation happens at once, with 1 as the
                             // second value.
                             if (query.findAll().isEmpty()) {
-                                requestMerchandise(time.getEventId());
+                                requestMerchandise(time.getEventYearId());
                             } else {
-                                merchandiseNavigator.onValues(time.getEventId(), 1);
+                                merchandiseNavigator.onValues(time.getEventYearId(), 1);
                             }
                             break;
                         case 2:
-                            timeNavigator.onValues(time.getEventId(), time.getType());
+                            timeNavigator.onValues(time.getEventYearId(), time.getEventMode());
                             break;
                         default:
-                            timeNavigator.onValues(time.getTimeId(), time.getType());
+                            timeNavigator.onValues(time.getId(), time.getEventMode());
                             break;
                     }
                 }

@@ -38,12 +38,6 @@ public class EventTime extends RealmObject {
         return id;
     }
 
-    public int getType() { return eventMode; }
-
-    public int getEventId() { return eventYearId; }
-
-    public int getTimeId() { return id; }
-
     public void setEventYearId(int eventYearId) {
         this.eventYearId = eventYearId;
     }

@@ -63,8 +63,6 @@ public class Job2 extends RealmObject {
     }
     public String getDescription() { return this.description; }
     public int getId() { return this.id; }
-    public int getVolunteerId() { return this.id; }
-    public String getName() { return this.description; }
     public String getKey() { return this.key; }
 
     public void setCheckedIn(int check_in) { this.checkedIn = check_in; }

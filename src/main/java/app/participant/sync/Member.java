@@ -142,8 +142,6 @@ public class Member extends RealmObject {
         return memberId;
     }
 
-    public int getId() { return memberId; }
-
     public void setMemberAge(int memberAge) {
         this.memberAge = memberAge;
     }
@@ -191,8 +189,6 @@ public class Member extends RealmObject {
     public String getMemberName() {
         return memberName;
     }
-
-    public String getName() { return memberName; }
 
     public Member() {
     }

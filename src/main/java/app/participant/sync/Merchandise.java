@@ -64,10 +64,6 @@ public class Merchandise extends RealmObject {
         return photo;
     }
 
-    public String getName() { return description; }
-
-    public String getImageUrl() { return photo; }
-
     public void markSynced() { synced = true; }
 
     public void setPrice(float price) {

@@ -45,10 +45,6 @@ public class MerchandiseOption extends RealmObject {
         return description;
     }
 
-    public int getLimit() { return total; }
-
-    public String getName() { return description; }
-
     public void setTotal(int value){
         this.total = value;
     }

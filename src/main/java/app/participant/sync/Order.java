@@ -97,13 +97,6 @@ public class Order extends RealmObject {
     return ticketCount;
   }
 
-  public int getTicketsNumber() { return ticketCount; }
-
-  // The list shows the contact info as the order's name; the search box matches the same value.
-  public String getOrderName() { return contactInfo; }
-
-  public int getEventId() { return eventYearId; }
-
   public Order() {
   }
 

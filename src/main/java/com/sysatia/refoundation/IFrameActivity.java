@@ -87,7 +87,7 @@ public class IFrameActivity extends AppCompatActivity {
             // "purchase/index/42?mt=<token>&v=<version>". Only the purchase URL carries the v
             // parameter.
             url = getString(R.string.iframeURL)+"purchase/index/" + timeId + "?mt=" + user.getToken() + "&v=" + getString(R.string.iframeVersion);
-            sessionKey = realm.where(Event.class).equalTo("eventID", realm.where(EventTime.class).equalTo("timeID", timeId).findFirst().getEventId()).findFirst().getLogoUrl();
+            sessionKey = realm.where(Event.class).equalTo("eventID", realm.where(EventTime.class).equalTo("timeID", timeId).findFirst().getEventYearId()).findFirst().getLogoUrl();
         }  else {
             url = getString(R.string.iframeURL)+"register/index/" + timeId + "?mt=" + user.getToken();
             sessionKey = realm.where(Event.class).equalTo("eventID", timeId).findFirst().getLogoUrl();
