@@ -2196,8 +2196,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public boolean aclDisconnected = false;
 
-	public int commMode = -1;
-
 	public Timer mScanTimeoutTimer = null;
 
 	
@@ -2233,10 +2231,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager", "mac=" + identifiers);
 			
 			if (mode == CommunicationMode.MODE_DUPLEX) {
-				commMode = 1;
+				communicationMode = 1;
 				BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_DUPLEX");
 			} else if (mode == CommunicationMode.MODE_MASTERSLAVE) {
-				commMode = 0;
+				communicationMode = 0;
 				BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_MASTERSLAVE");
 			} else {
 				BluetoothLog
@@ -9025,7 +9023,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static int getDeviceStateTemp(BluetoothCommManager m) { return m.deviceState; }
 	static void setDeviceStateTemp(BluetoothCommManager m, int state) { m.deviceState = (short) state; }
 	static boolean isDeviceOpened(BluetoothCommManager m) { return m.connected; }
-	static int getCommMode(BluetoothCommManager m) { return m.commMode; }
+	static int getCommMode(BluetoothCommManager m) { return m.communicationMode; }
 	static boolean isDownloading(BluetoothCommManager m) { return m.downloading; }
 	static void setDownloadState(BluetoothCommManager m, DownloadState state) { m.downloadState = state; }
 	static ConditionVariable getDownloadCondition(BluetoothCommManager m) { return m.downloadCondition; }
@@ -9072,7 +9070,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static String getDeviceAddress(BluetoothCommManager m) { return m.deviceName; }
 	static void prepareReconnect(BluetoothCommManager m) { m.closeResourceForReconnect(); }
 	static int openDeviceForReconnect(BluetoothCommManager m, String address) {
-		return m.openDevice2(address, m.callback, m.commMode == 1 ? CommunicationMode.MODE_DUPLEX : CommunicationMode.MODE_MASTERSLAVE);
+		return m.openDevice2(address, m.callback, m.communicationMode == 1 ? CommunicationMode.MODE_DUPLEX : CommunicationMode.MODE_MASTERSLAVE);
 	}
 	static HandlerThread getConnectBroadcastThread(BluetoothCommManager m) { return m.broadcastThread2; }
 	static void setConnectBroadcastThread(BluetoothCommManager m, HandlerThread t) { m.broadcastThread2 = t; }

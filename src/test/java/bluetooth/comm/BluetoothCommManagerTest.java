@@ -2,6 +2,7 @@ package bluetooth.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class BluetoothCommManagerTest {
     @Test
     public void exchangeSendsAFramedCommandAndDeliversTheReply() throws Exception {
         assertTrue(manager.isConnected());
+        assertEquals(0, manager.getCommunicationMode());
         assertEquals(0, manager.exchangeData2(bytes("FF100000"), 5000, events));
         assertEquals("sendOk", events.next());
         byte[] expected = SimulatedReaderCommands.ok(commands.versions().getBytes("US-ASCII"));
@@ -112,5 +114,13 @@ public class BluetoothCommManagerTest {
         manager.exchangeData2(bytes("FF200000"), 1000, events);
         assertEquals("sendOk", events.next());
         assertEquals("timeout", events.next());
+    }
+
+    @Test
+    public void releaseClosesTheLink() {
+        BluetoothCommManager.aclDisconnectCondition.open();
+        manager.release();
+        assertFalse(manager.isConnected());
+        assertEquals(-1, manager.getCommunicationMode());
     }
 }

@@ -95,5 +95,6 @@ public class ReaderDiscoveryTest {
         });
         UsbReaderRig.await(connected::get);
         assertTrue(reader.readerConnection.isConnected());
+        assertEquals(1, reader.readerConnection.getCommunicationMode());
     }
 }
