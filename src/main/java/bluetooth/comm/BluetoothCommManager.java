@@ -333,8 +333,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public boolean connectFailed = false;
 
-	public boolean ackPending = false;
-
 	public boolean bondingStarted = false;
 
 	/**
@@ -1186,7 +1184,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		closeCondition = new ConditionVariable();
 		openCondition = new ConditionVariable();
 		downloadCondition = new ConditionVariable();
-		mDownLoadCondition = new ConditionVariable();
 		responseCondition = new ConditionVariable();
 		currentFrame2 = new CommFrame();
 		// the base table: SPP socket (method 3), 1 s before connecting, no pairing
@@ -2862,6 +2859,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		sendFrame(lastSendData);
 		ackTimer = new Timer();
 		ackTimer.schedule(new WaitAckTimeoutTask(null), ackTimeout);
+		// the last send's timer still runs if it got no reply (a download block is done at its ACK)
+		if (dataTimer != null) {
+			dataTimer.cancel();
+		}
 		dataTimer = new Timer();
 		dataTimer.schedule(new WaitDataTimeoutTask(null), timeout);
 		lock.unlock();
@@ -5160,21 +5161,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     public List<Byte> downloadSendData = new ArrayList<Byte>();
 
-    public ConditionVariable mDownLoadCondition = null;
-
-    /**
-     * Replies land here, and only the first few bytes are ever inspected. It is zeroed before
-     * every exchange, so opcode bytes left over from an earlier reply can never match the next
-     * check.
-     */
-    public byte[] downloadRcvData = new byte[512];
-
-    public int downLoadRcvLen = 0;
-
-    public boolean mDownLoading = false;
-
-    public boolean mSendingfile = false;
-
     /**
      * Holds the callback of the latest call even when the device is not connected.
      * downloadCallback is only replaced once a download actually starts.
@@ -5190,26 +5176,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     public boolean mClearbuffer = false;
 
     /**
-     * States read after each wait. DOWNLOAD_RECEIVE is expected after control messages and
-     * DOWNLOAD_SEND_OK after frame blocks. DOWNLOAD_END marks that the method has finished,
-     * whether it succeeded or not.
-     */
-    public enum DOWNLOADSTATE {
-        DOWNLOAD_START,
-        DOWNLOAD_END,
-        DOWNLOAD_SEND_OK,
-        DOWNLOAD_RECEIVE,
-        DOWNLOAD_TIMEOUT,
-        DOWNLOAD_ERROR
-    }
-
-    /**
      * Sent after the last frame. The device's final reply must start with 0x60 0x05 for the
      * download to count as complete.
      */
     public byte[] ACK_READY = { 0x60, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55 };
-
-    public DOWNLOADSTATE mDownloadState = DOWNLOADSTATE.DOWNLOAD_START;
 
     /**
      * Runs the whole download on the calling thread and blocks it for up to 10 seconds per control
@@ -5235,11 +5205,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "Device is not open",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             // The listener field is read inside run. The listener that gets the error is therefore
             // whichever one the field holds when the thread runs, and the caller has already
@@ -5258,17 +5228,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
         downloadCallback = callback;
-        mDownLoading = true;
+        downloading = true;
         // If nothing updates the state during the first wait, it is still DOWNLOAD_START, and the
         // default branch reports the failure.
-        mDownloadState = DOWNLOADSTATE.DOWNLOAD_START;
+        downloadState = DownloadState.DOWNLOAD_START;
         idle = false;
-        mSendingfile = false;
+        sending = false;
 
 
-        downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        receiveCount = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
 
 
@@ -5283,11 +5253,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "downLoad FileNotFoundException--1", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
                 @Override
                 public void run() {
@@ -5311,11 +5281,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downLoad IOException--1",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5344,11 +5314,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "is.read failed--IOException--", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5371,11 +5341,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix()
                     + "file size!=readLen,size=" + size + ",readLen=" + readLen);
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5401,11 +5371,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "fileLen<16, no surport this file", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5436,11 +5406,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "is.close() failed--IOException--11--", "BluetoothCommManager");
 
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             new Thread(){
                 @Override
@@ -5475,11 +5445,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix() + "no surport type");
 
                 downloadSendData.clear();
-                mDownLoading = false;
-                mSendingfile = false;
-                downLoadRcvLen = 0;
+                downloading = false;
+                sending = false;
+                receiveCount = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
 
                 new Thread(){
                     @Override
@@ -5510,11 +5480,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             downloadSendData.clear();
             downloadSendData.add((byte) 0x30);
             downloadSendData.add((byte) 0x43);
-            downLoadRcvLen = 0;
-            for (int i = 0; i < downloadRcvData.length; i++) {
-                downloadRcvData[i] = 0;
+            receiveCount = 0;
+            for (int i = 0; i < receiveBuffer.length; i++) {
+                receiveBuffer[i] = 0;
             }
-            mSendingfile = false;
+            sending = false;
             idle = true;
             // A negative result means the send itself failed. The connected flag is read when the
             // callback thread runs, not here.
@@ -5522,12 +5492,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
-                mSendingfile = false;
-                downLoadRcvLen = 0;
+                downloading = false;
+                sending = false;
+                receiveCount = 0;
                 idle = true;
                 mClearbuffer = false;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5547,25 +5517,25 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "BluetoothCommManager");
             // Waits up to 10 seconds. close() re-arms the condition so the next block really waits
             // instead of returning at once.
-            mDownLoadCondition.block(10000L);
-            mDownLoadCondition.close();
+            downloadCondition.block(10000L);
+            downloadCondition.close();
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
-            if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
-                if (downloadRcvData[0] == 0x30 && downloadRcvData[1] == 0x05) {
+            if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
+                if (receiveBuffer[0] == 0x30 && receiveBuffer[1] == 0x05) {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "clear device buf successful", "BluetoothCommManager");
                 } else {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "clear device buf failed", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     mClearbuffer = false;
                     new Thread(){
                         @Override
@@ -5581,16 +5551,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     return;
                 }
             } else {
-                switch (mDownloadState) {
+                switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
 
                         new Thread(){
@@ -5608,11 +5578,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
                         new Thread(){
                             @Override
@@ -5629,11 +5599,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
                         new Thread(){
                             @Override
@@ -5690,25 +5660,25 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         for (int i = 0; i < 7; i++) {
             downloadSendData.add(data[i]);
         }
-        downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        receiveCount = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
-        // Control exchanges run with mSendingfile false and idle true and expect DOWNLOAD_RECEIVE.
-        // Only frame blocks switch to mSendingfile true and idle false, and they expect
+        // Control exchanges run with sending false and idle true and expect DOWNLOAD_RECEIVE.
+        // Only frame blocks switch to sending true and idle false, and they expect
         // DOWNLOAD_SEND_OK.
-        mSendingfile = false;
+        sending = false;
         idle = true;
 
         if (exchangeData3(downloadSendData, 10000L) < 0) {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
 
             new Thread(){
@@ -5727,27 +5697,27 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                 "BluetoothCommManager");
-        mDownLoadCondition.block(10000L);
-        mDownLoadCondition.close();
+        downloadCondition.block(10000L);
+        downloadCondition.close();
         BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
 
-        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
 
         int rcvFrameno;
-        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
+        if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
 
-            if (downloadRcvData[0] == 0x70) {
+            if (receiveBuffer[0] == 0x70) {
                 // The send-side CRC variables are reused to hold the device's CRC, which is
                 // compared against data[1] and data[2] further down.
-                cac_uns_CRC16_hi = downloadRcvData[1];
-                cac_uns_CRC16_low = downloadRcvData[2];
+                cac_uns_CRC16_hi = receiveBuffer[1];
+                cac_uns_CRC16_low = receiveBuffer[2];
                 // Bytes 3 and 4 give the frame to resume from, high byte first. The mask drops the
                 // byte's sign extension: 0x80 reads as -128, times 256 is -32768, and masking
                 // gives 0x8000.
-                int rcv_uns_CRC16 = ((downloadRcvData[3] * 256) & 0xff00)
-                        + (downloadRcvData[4] & 0xff);
+                int rcv_uns_CRC16 = ((receiveBuffer[3] * 256) & 0xff00)
+                        + (receiveBuffer[4] & 0xff);
                 rcvFrameno = rcv_uns_CRC16;
 
                 // 0xffff means there is no resume point, so sending starts from frame 0.
@@ -5762,11 +5732,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "hand shake failed,tmprcv!=0x70", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
-                mSendingfile = false;
-                downLoadRcvLen = 0;
+                downloading = false;
+                sending = false;
+                receiveCount = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5782,16 +5752,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
         } else {
-            switch (mDownloadState) {
+            switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5806,11 +5776,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5825,11 +5795,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5863,21 +5833,21 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         downloadSendData.clear();
         downloadSendData.add((byte) 0x06);
         downloadSendData.add((byte) 0x42);
-        downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        receiveCount = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
-        mSendingfile = false;
+        sending = false;
         idle = true;
         if (exchangeData3(downloadSendData, 10000L) < 0) {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
                 @Override
                 public void run() {
@@ -5895,16 +5865,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                 "BluetoothCommManager");
-        mDownLoadCondition.block(10000L);
-        mDownLoadCondition.close();
+        downloadCondition.block(10000L);
+        downloadCondition.close();
         BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
         // If nothing updates the state during this wait, it still reads DOWNLOAD_RECEIVE from the
         // handshake. The zeroed buffer then fails the byte check below, and the result is -3.
-        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
-            if (downloadRcvData[0] == 0x06 && downloadRcvData[1] == 0x42) {
+        if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
+            if (receiveBuffer[0] == 0x06 && receiveBuffer[1] == 0x42) {
                 try {
                     // Pause between the confirmation and the first frame. An interruption here
                     // aborts with -100.
@@ -5914,11 +5884,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "downLoad IOException", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5935,11 +5905,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
-                mSendingfile = false;
-                downLoadRcvLen = 0;
+                downloading = false;
+                sending = false;
+                receiveCount = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5954,16 +5924,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
         } else {
-            switch (mDownloadState) {
+            switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5979,11 +5949,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5998,11 +5968,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -6069,11 +6039,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     mCancel = false;
 
                     return;
@@ -6126,7 +6096,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         downloadSendData.add(sendBuffer[j]);
                     }
 
-                    mSendingfile = true;
+                    sending = true;
                     idle = false;
                     // Blocks get a 1-second send timeout, against 10 seconds for control messages.
                     // If the state is already DOWNLOAD_ERROR when the send fails, the method
@@ -6135,16 +6105,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "downloadSendData failed", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
 
-                        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_ERROR) {
-                            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        if (downloadState == DownloadState.DOWNLOAD_ERROR) {
+                            downloadState = DownloadState.DOWNLOAD_END;
                             return;
                         } else {
-                            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                            downloadState = DownloadState.DOWNLOAD_END;
 
                             new Thread(){
                                 @Override
@@ -6168,23 +6138,23 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "mDownLoadCondition block", "BluetoothCommManager");
                     // Each block must be confirmed with DOWNLOAD_SEND_OK within 10 seconds. A
                     // timeout reports -12; any other state reports -100.
-                    mDownLoadCondition.block(10000L);
-                    mDownLoadCondition.close();
+                    downloadCondition.block(10000L);
+                    downloadCondition.close();
                     BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-                    BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+                    BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
-                    if (mDownloadState != DOWNLOADSTATE.DOWNLOAD_SEND_OK) {
-                        switch (mDownloadState) {
+                    if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
+                        switch (downloadState) {
                             case DOWNLOAD_TIMEOUT:
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
-                                mSendingfile = false;
-                                downLoadRcvLen = 0;
+                                downloading = false;
+                                sending = false;
+                                receiveCount = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6200,11 +6170,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
-                                mSendingfile = false;
-                                downLoadRcvLen = 0;
+                                downloading = false;
+                                sending = false;
+                                receiveCount = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6220,11 +6190,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
-                                mSendingfile = false;
-                                downLoadRcvLen = 0;
+                                downloading = false;
+                                sending = false;
+                                receiveCount = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6249,11 +6219,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "downLoad IOException", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6304,11 +6274,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 downloadSendData.add(ACK_READY[i]);
             }
 
-            downLoadRcvLen = 0;
-            for (int k = 0; k < downloadRcvData.length; k++) {
-                downloadRcvData[k] = 0;
+            receiveCount = 0;
+            for (int k = 0; k < receiveBuffer.length; k++) {
+                receiveBuffer[k] = 0;
             }
-            mSendingfile = false;
+            sending = false;
             idle = true;
 
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "size=" + size + ",timeout="
@@ -6319,16 +6289,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
-                mSendingfile = false;
-                downLoadRcvLen = 0;
+                downloading = false;
+                sending = false;
+                receiveCount = 0;
                 idle = true;
 
-                if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_ERROR) {
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                if (downloadState == DownloadState.DOWNLOAD_ERROR) {
+                    downloadState = DownloadState.DOWNLOAD_END;
                     return;
                 } else {
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -6349,24 +6319,24 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                     "BluetoothCommManager");
 
-            mDownLoadCondition.block(60005L);
-            mDownLoadCondition.close();
+            downloadCondition.block(60005L);
+            downloadCondition.close();
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
 
-            if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
+            if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
                 // 0x60 0x05 is the only reply that counts as success.
-                if (downloadRcvData[0] == 0x60 && downloadRcvData[1] == 0x05) {
+                if (receiveBuffer[0] == 0x60 && receiveBuffer[1] == 0x05) {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "Download successful", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
 
 
                     new Thread(){
@@ -6384,17 +6354,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     release();
                 } else {
                     BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix() + "downloadRcvData[0]=0x"
-                            + Integer.toHexString(downloadRcvData[0]) + ",downloadRcvData[1]=0x"
-                            + Integer.toHexString(downloadRcvData[1]));
+                            + Integer.toHexString(receiveBuffer[0]) + ",downloadRcvData[1]=0x"
+                            + Integer.toHexString(receiveBuffer[1]));
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
-                    mSendingfile = false;
-                    downLoadRcvLen = 0;
+                    downloading = false;
+                    sending = false;
+                    receiveCount = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
 
 
                     new Thread(){
@@ -6411,16 +6381,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 }
 
             } else {
-                switch (mDownloadState) {
+                switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6437,11 +6407,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6458,11 +6428,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
-                        mSendingfile = false;
-                        downLoadRcvLen = 0;
+                        downloading = false;
+                        sending = false;
+                        receiveCount = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6482,11 +6452,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() +
                     "Download failed--" + i + " files downloaded");
             downloadSendData.clear();
-            mDownLoading = false;
-            mSendingfile = false;
-            downLoadRcvLen = 0;
+            downloading = false;
+            sending = false;
+            receiveCount = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             new Thread(){
                 @Override
@@ -9079,7 +9049,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static BroadcastReceiver getConnectStateReceiver() { return connectionStateReceiver; }
 	static void setListening(BluetoothCommManager m, boolean listening) { m.connectPending = listening; }
 	static ConditionVariable getListenCondition(BluetoothCommManager m) { return m.openCondition; }
-	static boolean isSendOkAwaited(BluetoothCommManager m) { return m.ackPending; }
+	static boolean isSendOkAwaited(BluetoothCommManager m) { return !m.idle; }
 	static long getSendTime(BluetoothCommManager m) { return m.lastActivityTime; }
 	static void setBusy(BluetoothCommManager m, boolean busy) { m.setupConnectionSuccess = busy; }
 	static ConditionVariable getDiscoveryCondition(BluetoothCommManager m) { return m.connectCondVar; }
