@@ -16,7 +16,9 @@ import java.util.List;
  * <p>Each data frame the app sends is ACKed with an 'A' frame numbered one past it; a frame whose LRC
  * is wrong gets an 'N' (NAK) instead, so the app resends it. The payload of a 'D' (data) frame is
  * a command: it goes to the command side ({@link SimulatedReaderCommands#answer}) and the reply
- * comes back in a 'D' frame numbered by the reader's own counter. 'P' (link parameters), 'C'
+ * comes back in a 'D' frame numbered by the reader's own counter; in firmware mode the payload goes
+ * to the boot loader ({@link SimulatedBootLoader}) instead, and its answer, if any, comes back the
+ * same way. 'P' (link parameters), 'C'
  * (cancel) and 'S' (shutdown) frames are confirmed by a frame of their own type (the app waits for
  * no ACK to its parameters, and takes a cancel or shutdown as done only on a 'C' or 'S' frame);
  * the app's ACKs are taken silently.
@@ -29,6 +31,7 @@ public class SimulatedBluetoothReader {
     private final InputStream fromApp;
     private final OutputStream toApp;
     private final SimulatedReaderCommands commands;
+    public final SimulatedBootLoader bootLoader;
     private int sendNumber = 0;
     private Thread thread;
     private volatile boolean stopped;
@@ -44,6 +47,8 @@ public class SimulatedBluetoothReader {
         this.fromApp = fromApp;
         this.toApp = toApp;
         this.commands = commands;
+        this.bootLoader = new SimulatedBootLoader(commands);
+        bootLoader.framedLink = true;
     }
 
     /** Starts answering on a thread of its own; it ends when the link closes. */
@@ -119,7 +124,7 @@ public class SimulatedBluetoothReader {
         send('A', number + 1, new byte[0]);
         if (type == 'D') {
             commandsTaken.add(data);
-            byte[] reply = commands.answer(data);
+            byte[] reply = commands.firmwareMode ? bootLoader.take(data) : commands.answer(data);
             if (reply != null) {
                 send('D', sendNumber, reply);
                 sendNumber = (sendNumber + 1) & 0xFFFF;
@@ -130,12 +135,17 @@ public class SimulatedBluetoothReader {
     /**
      * One byte from the app, or -1 once the reader is stopped. A device takes bytes as they
      * arrive; a piped link only wakes a blocked reader on flush (or after a second), and the app
-     * writes without flushing, so the reader looks for bytes every few milliseconds instead.
+     * writes without flushing, so the reader looks for bytes every few milliseconds instead. A
+     * writer waiting for room (a frame longer than the pipe) is likewise woken only by a notify,
+     * so the reader gives one whenever it has taken all there is.
      */
     private int read() throws IOException {
         while (fromApp.available() == 0) {
             if (stopped) {
                 return -1;
+            }
+            synchronized (fromApp) {
+                fromApp.notifyAll();
             }
             try {
                 Thread.sleep(2);

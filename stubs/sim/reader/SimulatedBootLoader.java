@@ -15,11 +15,15 @@ import com.landicorp.liu.comm.api.CRC16;
  * <li>06 42 (begin): 06 42;</li>
  * <li>a packet, frame number (2), last-packet flag 80 plus length (2), data, XOR of all before:
  * 06 05, or 06 15 when the XOR does not match (a damaged packet);</li>
- * <li>FF FF FF FF 53 (suspend): 06 53, the file so far is kept;</li>
+ * <li>FF FF FF FF 53 (suspend): 06 53, the file so far is kept; any other message that starts
+ * with FF is a reader command, which the reader's command side answers;</li>
  * <li>60 55 55 55 55 (end): 60 05 when the CRC16 of the file received equals the one announced
  * (the file is installed and the reader leaves firmware mode), else 60 15.</li>
  * </ul>
- * Frames are 4096 bytes; a packet carries one frame.
+ * Frames are 4096 bytes; a packet carries one frame. On a link that frames and checks each
+ * message itself (Bluetooth, {@link #framedLink}) a frame comes instead in blocks of up to 1024
+ * bytes, frame number (2), flag (80 on the frame's last block, else 00), 00, data, with no XOR;
+ * a block gets no answer, the link's ACK confirms it.
  */
 public class SimulatedBootLoader {
 
@@ -27,11 +31,14 @@ public class SimulatedBootLoader {
     private byte[] file = new byte[0];
     private int announcedCrc = -1;
     private int framesReceived = 0;
+    private int blockOffset = 0;
 
     /** The firmware installed by the last complete download, or null. */
     public volatile byte[] installed;
     /** Packets refused for their checksum. */
     public volatile int naks = 0;
+    /** Set where packets come in blocks of a frame (see above). */
+    public boolean framedLink;
 
     public SimulatedBootLoader(SimulatedReaderCommands reader) {
         this.reader = reader;
@@ -79,6 +86,7 @@ public class SimulatedBootLoader {
                     framesReceived = 0;
                     announcedCrc = crc;
                 }
+                blockOffset = 0;
                 return new byte[] {0x70, (byte) (heldCrc >> 8), (byte) heldCrc, (byte) (next >> 8), (byte) next};
             }
             case 0x60: {
@@ -91,7 +99,7 @@ public class SimulatedBootLoader {
                 return new byte[] {0x60, 0x05};
             }
             case 0xFF:
-                return new byte[] {0x06, 0x53};
+                return m[1] == (byte) 0xFF ? new byte[] {0x06, 0x53} : reader.answer(m);
             case 0x06:
                 if (m[1] == 0x46) {
                     int packetSize = ((m[2] & 0xFF) << 8) | (m[3] & 0xFF);
@@ -105,6 +113,15 @@ public class SimulatedBootLoader {
 
     private byte[] packet(byte[] m) {
         int frame = ((m[0] & 0xFF) << 8) | (m[1] & 0xFF);
+        if (framedLink) {
+            System.arraycopy(m, 4, file, frame * 4096 + blockOffset, m.length - 4);
+            blockOffset += m.length - 4;
+            if ((m[2] & 0x80) != 0) {
+                blockOffset = 0;
+                framesReceived = Math.max(framesReceived, frame + 1);
+            }
+            return null;
+        }
         int end = m.length - 1;
         byte xor = 0;
         for (int i = 0; i < end; i++) {

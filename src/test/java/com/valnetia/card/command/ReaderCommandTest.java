@@ -1,5 +1,6 @@
 package com.valnetia.card.command;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,14 @@ import device.protocol.ErrorCode;
 import device.protocol.ReaderModel;
 import device.protocol.ResponseCode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -206,5 +212,42 @@ public class ReaderCommandTest {
         Map<EmvTag, Object> response = send("FF10000000");
 
         assertEquals(ErrorCode.InvalidCommandResponse, response.get(EmvTag.ErrorCode));
+    }
+
+    @Test
+    public void firmwareIsDownloadedOverBluetooth() throws Exception {
+        // an UNS file of nine 4096-byte frames, the last one short: sent in 36 blocks, which
+        // together take longer than the 1 s each block is given
+        byte[] firmware = new byte[36000];
+        new Random(45).nextBytes(firmware);
+        System.arraycopy("LANDI-UNS V3.01 ".getBytes(StandardCharsets.US_ASCII), 0, firmware, 0, 16);
+        File file = File.createTempFile("rp45", ".uns");
+        file.deleteOnExit();
+        Files.write(file.toPath(), firmware);
+        assertEquals(ResponseCode.Success, send(null).get(EmvTag.ResponseCode));
+        final List<String> progress = new CopyOnWriteArrayList<>();
+        final AtomicReference<Map<EmvTag, Object>> response = new AtomicReference<>();
+
+        reader.updateFirmware(file.getPath(), new ReaderCallback() {
+            @Override
+            public void onProgress(ProgressMessage message, String data) {
+                progress.add(data);
+            }
+
+            @Override
+            public void onResponse(Map<EmvTag, Object> responseValues) {
+                response.set(responseValues);
+            }
+        });
+
+        assertEquals(ResponseCode.Success, await(response).get(EmvTag.ResponseCode));
+        // each progress report comes on a thread of its own
+        progress.sort(null);
+        assertEquals(Arrays.asList("1/9", "2/9", "3/9", "4/9", "5/9", "6/9", "7/9", "8/9", "9/9"), progress);
+        assertArrayEquals(firmware, btReader.bootLoader.installed);
+        // the update ends by releasing the link; closing waits for that (both hold the manager's
+        // lock) and for the adapter's ACL-disconnected broadcast, so no release reaches the next test
+        BluetoothCommManager.aclDisconnectCondition.open();
+        reader.readerConnection.closeDevice();
     }
 }
