@@ -5161,6 +5161,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     public List<Byte> downloadSendData = new ArrayList<Byte>();
 
+    public int downLoadRcvLen = 0;
+
+    public boolean mSendingfile = false;
+
     /**
      * Holds the callback of the latest call even when the device is not connected.
      * downloadCallback is only replaced once a download actually starts.
@@ -5206,8 +5210,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
 
@@ -5233,10 +5237,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         // default branch reports the failure.
         downloadState = DownloadState.DOWNLOAD_START;
         idle = false;
-        sending = false;
+        mSendingfile = false;
 
 
-        receiveCount = 0;
+        downLoadRcvLen = 0;
         for (int i = 0; i < receiveBuffer.length; i++) {
             receiveBuffer[i] = 0;
         }
@@ -5254,8 +5258,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "downLoad FileNotFoundException--1", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
@@ -5282,8 +5286,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             try {
@@ -5315,8 +5319,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "is.read failed--IOException--", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             try {
@@ -5342,8 +5346,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     + "file size!=readLen,size=" + size + ",readLen=" + readLen);
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             try {
@@ -5372,8 +5376,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "fileLen<16, no surport this file", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             try {
@@ -5407,8 +5411,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
 
@@ -5446,8 +5450,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                 downloadSendData.clear();
                 downloading = false;
-                sending = false;
-                receiveCount = 0;
+                mSendingfile = false;
+                downLoadRcvLen = 0;
                 idle = true;
                 downloadState = DownloadState.DOWNLOAD_END;
 
@@ -5480,11 +5484,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             downloadSendData.clear();
             downloadSendData.add((byte) 0x30);
             downloadSendData.add((byte) 0x43);
-            receiveCount = 0;
+            downLoadRcvLen = 0;
             for (int i = 0; i < receiveBuffer.length; i++) {
                 receiveBuffer[i] = 0;
             }
-            sending = false;
+            mSendingfile = false;
             idle = true;
             // A negative result means the send itself failed. The connected flag is read when the
             // callback thread runs, not here.
@@ -5493,8 +5497,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
-                sending = false;
-                receiveCount = 0;
+                mSendingfile = false;
+                downLoadRcvLen = 0;
                 idle = true;
                 mClearbuffer = false;
                 downloadState = DownloadState.DOWNLOAD_END;
@@ -5532,8 +5536,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "clear device buf failed", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     mClearbuffer = false;
@@ -5557,8 +5561,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
@@ -5579,8 +5583,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
@@ -5600,8 +5604,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
@@ -5660,14 +5664,14 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         for (int i = 0; i < 7; i++) {
             downloadSendData.add(data[i]);
         }
-        receiveCount = 0;
+        downLoadRcvLen = 0;
         for (int i = 0; i < receiveBuffer.length; i++) {
             receiveBuffer[i] = 0;
         }
-        // Control exchanges run with sending false and idle true and expect DOWNLOAD_RECEIVE.
-        // Only frame blocks switch to sending true and idle false, and they expect
+        // Control exchanges run with mSendingfile false and idle true and expect DOWNLOAD_RECEIVE.
+        // Only frame blocks switch to mSendingfile true and idle false, and they expect
         // DOWNLOAD_SEND_OK.
-        sending = false;
+        mSendingfile = false;
         idle = true;
 
         if (exchangeData3(downloadSendData, 10000L) < 0) {
@@ -5675,8 +5679,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
 
@@ -5733,8 +5737,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         "hand shake failed,tmprcv!=0x70", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
-                sending = false;
-                receiveCount = 0;
+                mSendingfile = false;
+                downLoadRcvLen = 0;
                 idle = true;
                 downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
@@ -5758,8 +5762,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5777,8 +5781,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5796,8 +5800,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5833,19 +5837,19 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         downloadSendData.clear();
         downloadSendData.add((byte) 0x06);
         downloadSendData.add((byte) 0x42);
-        receiveCount = 0;
+        downLoadRcvLen = 0;
         for (int i = 0; i < receiveBuffer.length; i++) {
             receiveBuffer[i] = 0;
         }
-        sending = false;
+        mSendingfile = false;
         idle = true;
         if (exchangeData3(downloadSendData, 10000L) < 0) {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
@@ -5885,8 +5889,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "downLoad IOException", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5906,8 +5910,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
-                sending = false;
-                receiveCount = 0;
+                mSendingfile = false;
+                downLoadRcvLen = 0;
                 idle = true;
                 downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
@@ -5930,8 +5934,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5950,8 +5954,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -5969,8 +5973,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
@@ -6040,8 +6044,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
                     mCancel = false;
@@ -6096,7 +6100,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         downloadSendData.add(sendBuffer[j]);
                     }
 
-                    sending = true;
+                    mSendingfile = true;
                     idle = false;
                     // Blocks get a 1-second send timeout, against 10 seconds for control messages.
                     // If the state is already DOWNLOAD_ERROR when the send fails, the method
@@ -6106,8 +6110,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "downloadSendData failed", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
 
                         if (downloadState == DownloadState.DOWNLOAD_ERROR) {
@@ -6151,8 +6155,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                         "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
-                                sending = false;
-                                receiveCount = 0;
+                                mSendingfile = false;
+                                downLoadRcvLen = 0;
                                 idle = true;
                                 downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
@@ -6171,8 +6175,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                         "DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
-                                sending = false;
-                                receiveCount = 0;
+                                mSendingfile = false;
+                                downLoadRcvLen = 0;
                                 idle = true;
                                 downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
@@ -6191,8 +6195,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                         "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
-                                sending = false;
-                                receiveCount = 0;
+                                mSendingfile = false;
+                                downLoadRcvLen = 0;
                                 idle = true;
                                 downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
@@ -6220,8 +6224,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "downLoad IOException", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6274,11 +6278,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 downloadSendData.add(ACK_READY[i]);
             }
 
-            receiveCount = 0;
+            downLoadRcvLen = 0;
             for (int k = 0; k < receiveBuffer.length; k++) {
                 receiveBuffer[k] = 0;
             }
-            sending = false;
+            mSendingfile = false;
             idle = true;
 
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "size=" + size + ",timeout="
@@ -6290,8 +6294,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
-                sending = false;
-                receiveCount = 0;
+                mSendingfile = false;
+                downLoadRcvLen = 0;
                 idle = true;
 
                 if (downloadState == DownloadState.DOWNLOAD_ERROR) {
@@ -6333,8 +6337,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "Download successful", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6361,8 +6365,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
-                    sending = false;
-                    receiveCount = 0;
+                    mSendingfile = false;
+                    downLoadRcvLen = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6387,8 +6391,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6408,8 +6412,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6429,8 +6433,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
-                        sending = false;
-                        receiveCount = 0;
+                        mSendingfile = false;
+                        downLoadRcvLen = 0;
                         idle = true;
                         downloadState = DownloadState.DOWNLOAD_END;
 
@@ -6453,8 +6457,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "Download failed--" + i + " files downloaded");
             downloadSendData.clear();
             downloading = false;
-            sending = false;
-            receiveCount = 0;
+            mSendingfile = false;
+            downLoadRcvLen = 0;
             idle = true;
             downloadState = DownloadState.DOWNLOAD_END;
 
