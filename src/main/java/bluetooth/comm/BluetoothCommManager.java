@@ -333,8 +333,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public boolean connectFailed = false;
 
-	public boolean ackPending = false;
-
 	public boolean bondingStarted = false;
 
 	/**
@@ -1186,7 +1184,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		closeCondition = new ConditionVariable();
 		openCondition = new ConditionVariable();
 		downloadCondition = new ConditionVariable();
-		mDownLoadCondition = new ConditionVariable();
 		responseCondition = new ConditionVariable();
 		currentFrame2 = new CommFrame();
 		// the base table: SPP socket (method 3), 1 s before connecting, no pairing
@@ -2196,8 +2193,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public boolean aclDisconnected = false;
 
-	public int commMode = -1;
-
 	public Timer mScanTimeoutTimer = null;
 
 	
@@ -2233,10 +2228,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager", "mac=" + identifiers);
 			
 			if (mode == CommunicationMode.MODE_DUPLEX) {
-				commMode = 1;
+				communicationMode = 1;
 				BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_DUPLEX");
 			} else if (mode == CommunicationMode.MODE_MASTERSLAVE) {
-				commMode = 0;
+				communicationMode = 0;
 				BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_MASTERSLAVE");
 			} else {
 				BluetoothLog
@@ -2864,6 +2859,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		sendFrame(lastSendData);
 		ackTimer = new Timer();
 		ackTimer.schedule(new WaitAckTimeoutTask(null), ackTimeout);
+		// the last send's timer still runs if it got no reply (a download block is done at its ACK)
+		if (dataTimer != null) {
+			dataTimer.cancel();
+		}
 		dataTimer = new Timer();
 		dataTimer.schedule(new WaitDataTimeoutTask(null), timeout);
 		lock.unlock();
@@ -5162,18 +5161,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     public List<Byte> downloadSendData = new ArrayList<Byte>();
 
-    public ConditionVariable mDownLoadCondition = null;
-
-    /**
-     * Replies land here, and only the first few bytes are ever inspected. It is zeroed before
-     * every exchange, so opcode bytes left over from an earlier reply can never match the next
-     * check.
-     */
-    public byte[] downloadRcvData = new byte[512];
-
     public int downLoadRcvLen = 0;
-
-    public boolean mDownLoading = false;
 
     public boolean mSendingfile = false;
 
@@ -5192,26 +5180,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     public boolean mClearbuffer = false;
 
     /**
-     * States read after each wait. DOWNLOAD_RECEIVE is expected after control messages and
-     * DOWNLOAD_SEND_OK after frame blocks. DOWNLOAD_END marks that the method has finished,
-     * whether it succeeded or not.
-     */
-    public enum DOWNLOADSTATE {
-        DOWNLOAD_START,
-        DOWNLOAD_END,
-        DOWNLOAD_SEND_OK,
-        DOWNLOAD_RECEIVE,
-        DOWNLOAD_TIMEOUT,
-        DOWNLOAD_ERROR
-    }
-
-    /**
      * Sent after the last frame. The device's final reply must start with 0x60 0x05 for the
      * download to count as complete.
      */
     public byte[] ACK_READY = { 0x60, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55 };
-
-    public DOWNLOADSTATE mDownloadState = DOWNLOADSTATE.DOWNLOAD_START;
 
     /**
      * Runs the whole download on the calling thread and blocks it for up to 10 seconds per control
@@ -5237,11 +5209,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "Device is not open",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             // The listener field is read inside run. The listener that gets the error is therefore
             // whichever one the field holds when the thread runs, and the caller has already
@@ -5260,17 +5232,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
         downloadCallback = callback;
-        mDownLoading = true;
+        downloading = true;
         // If nothing updates the state during the first wait, it is still DOWNLOAD_START, and the
         // default branch reports the failure.
-        mDownloadState = DOWNLOADSTATE.DOWNLOAD_START;
+        downloadState = DownloadState.DOWNLOAD_START;
         idle = false;
         mSendingfile = false;
 
 
         downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
 
 
@@ -5285,11 +5257,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "downLoad FileNotFoundException--1", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
                 @Override
                 public void run() {
@@ -5313,11 +5285,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downLoad IOException--1",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5346,11 +5318,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "is.read failed--IOException--", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5373,11 +5345,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix()
                     + "file size!=readLen,size=" + size + ",readLen=" + readLen);
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5403,11 +5375,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                     "fileLen<16, no surport this file", "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             try {
                 in.close();
             } catch (IOException e) {
@@ -5438,11 +5410,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "is.close() failed--IOException--11--", "BluetoothCommManager");
 
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             new Thread(){
                 @Override
@@ -5477,11 +5449,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix() + "no surport type");
 
                 downloadSendData.clear();
-                mDownLoading = false;
+                downloading = false;
                 mSendingfile = false;
                 downLoadRcvLen = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
 
                 new Thread(){
                     @Override
@@ -5513,8 +5485,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             downloadSendData.add((byte) 0x30);
             downloadSendData.add((byte) 0x43);
             downLoadRcvLen = 0;
-            for (int i = 0; i < downloadRcvData.length; i++) {
-                downloadRcvData[i] = 0;
+            for (int i = 0; i < receiveBuffer.length; i++) {
+                receiveBuffer[i] = 0;
             }
             mSendingfile = false;
             idle = true;
@@ -5524,12 +5496,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
+                downloading = false;
                 mSendingfile = false;
                 downLoadRcvLen = 0;
                 idle = true;
                 mClearbuffer = false;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5549,25 +5521,25 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     "BluetoothCommManager");
             // Waits up to 10 seconds. close() re-arms the condition so the next block really waits
             // instead of returning at once.
-            mDownLoadCondition.block(10000L);
-            mDownLoadCondition.close();
+            downloadCondition.block(10000L);
+            downloadCondition.close();
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
-            if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
-                if (downloadRcvData[0] == 0x30 && downloadRcvData[1] == 0x05) {
+            if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
+                if (receiveBuffer[0] == 0x30 && receiveBuffer[1] == 0x05) {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "clear device buf successful", "BluetoothCommManager");
                 } else {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "clear device buf failed", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     mClearbuffer = false;
                     new Thread(){
                         @Override
@@ -5583,16 +5555,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     return;
                 }
             } else {
-                switch (mDownloadState) {
+                switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
 
                         new Thread(){
@@ -5610,11 +5582,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
                         new Thread(){
                             @Override
@@ -5631,11 +5603,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
                         mClearbuffer = false;
                         new Thread(){
                             @Override
@@ -5693,8 +5665,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             downloadSendData.add(data[i]);
         }
         downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
         // Control exchanges run with mSendingfile false and idle true and expect DOWNLOAD_RECEIVE.
         // Only frame blocks switch to mSendingfile true and idle false, and they expect
@@ -5706,11 +5678,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
 
             new Thread(){
@@ -5729,27 +5701,27 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                 "BluetoothCommManager");
-        mDownLoadCondition.block(10000L);
-        mDownLoadCondition.close();
+        downloadCondition.block(10000L);
+        downloadCondition.close();
         BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
 
-        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
 
         int rcvFrameno;
-        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
+        if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
 
-            if (downloadRcvData[0] == 0x70) {
+            if (receiveBuffer[0] == 0x70) {
                 // The send-side CRC variables are reused to hold the device's CRC, which is
                 // compared against data[1] and data[2] further down.
-                cac_uns_CRC16_hi = downloadRcvData[1];
-                cac_uns_CRC16_low = downloadRcvData[2];
+                cac_uns_CRC16_hi = receiveBuffer[1];
+                cac_uns_CRC16_low = receiveBuffer[2];
                 // Bytes 3 and 4 give the frame to resume from, high byte first. The mask drops the
                 // byte's sign extension: 0x80 reads as -128, times 256 is -32768, and masking
                 // gives 0x8000.
-                int rcv_uns_CRC16 = ((downloadRcvData[3] * 256) & 0xff00)
-                        + (downloadRcvData[4] & 0xff);
+                int rcv_uns_CRC16 = ((receiveBuffer[3] * 256) & 0xff00)
+                        + (receiveBuffer[4] & 0xff);
                 rcvFrameno = rcv_uns_CRC16;
 
                 // 0xffff means there is no resume point, so sending starts from frame 0.
@@ -5764,11 +5736,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "hand shake failed,tmprcv!=0x70", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
+                downloading = false;
                 mSendingfile = false;
                 downLoadRcvLen = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5784,16 +5756,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
         } else {
-            switch (mDownloadState) {
+            switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5808,11 +5780,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5827,11 +5799,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5866,8 +5838,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         downloadSendData.add((byte) 0x06);
         downloadSendData.add((byte) 0x42);
         downLoadRcvLen = 0;
-        for (int i = 0; i < downloadRcvData.length; i++) {
-            downloadRcvData[i] = 0;
+        for (int i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
         mSendingfile = false;
         idle = true;
@@ -5875,11 +5847,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
             new Thread(){
                 @Override
                 public void run() {
@@ -5897,16 +5869,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                 "BluetoothCommManager");
-        mDownLoadCondition.block(10000L);
-        mDownLoadCondition.close();
+        downloadCondition.block(10000L);
+        downloadCondition.close();
         BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+        BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
         // If nothing updates the state during this wait, it still reads DOWNLOAD_RECEIVE from the
         // handshake. The zeroed buffer then fails the byte check below, and the result is -3.
-        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
-            if (downloadRcvData[0] == 0x06 && downloadRcvData[1] == 0x42) {
+        if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
+            if (receiveBuffer[0] == 0x06 && receiveBuffer[1] == 0x42) {
                 try {
                     // Pause between the confirmation and the first frame. An interruption here
                     // aborts with -100.
@@ -5916,11 +5888,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "downLoad IOException", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5937,11 +5909,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
+                downloading = false;
                 mSendingfile = false;
                 downLoadRcvLen = 0;
                 idle = true;
-                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                downloadState = DownloadState.DOWNLOAD_END;
                 new Thread(){
                     @Override
                     public void run() {
@@ -5956,16 +5928,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
         } else {
-            switch (mDownloadState) {
+            switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -5981,11 +5953,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -6000,11 +5972,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -6071,11 +6043,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     mCancel = false;
 
                     return;
@@ -6137,16 +6109,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "downloadSendData failed", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
 
-                        if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_ERROR) {
-                            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        if (downloadState == DownloadState.DOWNLOAD_ERROR) {
+                            downloadState = DownloadState.DOWNLOAD_END;
                             return;
                         } else {
-                            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                            downloadState = DownloadState.DOWNLOAD_END;
 
                             new Thread(){
                                 @Override
@@ -6170,23 +6142,23 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             "mDownLoadCondition block", "BluetoothCommManager");
                     // Each block must be confirmed with DOWNLOAD_SEND_OK within 10 seconds. A
                     // timeout reports -12; any other state reports -100.
-                    mDownLoadCondition.block(10000L);
-                    mDownLoadCondition.close();
+                    downloadCondition.block(10000L);
+                    downloadCondition.close();
                     BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-                    BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+                    BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
-                    if (mDownloadState != DOWNLOADSTATE.DOWNLOAD_SEND_OK) {
-                        switch (mDownloadState) {
+                    if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
+                        switch (downloadState) {
                             case DOWNLOAD_TIMEOUT:
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
+                                downloading = false;
                                 mSendingfile = false;
                                 downLoadRcvLen = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6202,11 +6174,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
+                                downloading = false;
                                 mSendingfile = false;
                                 downLoadRcvLen = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6222,11 +6194,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                         "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
-                                mDownLoading = false;
+                                downloading = false;
                                 mSendingfile = false;
                                 downLoadRcvLen = 0;
                                 idle = true;
-                                mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                                downloadState = DownloadState.DOWNLOAD_END;
                                 new Thread(){
                                     @Override
                                     public void run() {
@@ -6251,11 +6223,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "downLoad IOException", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6307,8 +6279,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
             downLoadRcvLen = 0;
-            for (int k = 0; k < downloadRcvData.length; k++) {
-                downloadRcvData[k] = 0;
+            for (int k = 0; k < receiveBuffer.length; k++) {
+                receiveBuffer[k] = 0;
             }
             mSendingfile = false;
             idle = true;
@@ -6321,16 +6293,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
-                mDownLoading = false;
+                downloading = false;
                 mSendingfile = false;
                 downLoadRcvLen = 0;
                 idle = true;
 
-                if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_ERROR) {
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                if (downloadState == DownloadState.DOWNLOAD_ERROR) {
+                    downloadState = DownloadState.DOWNLOAD_END;
                     return;
                 } else {
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
                     new Thread(){
                         @Override
                         public void run() {
@@ -6351,24 +6323,24 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
                     "BluetoothCommManager");
 
-            mDownLoadCondition.block(60005L);
-            mDownLoadCondition.close();
+            downloadCondition.block(60005L);
+            downloadCondition.close();
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownLoadCondition close");
 
-            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + mDownloadState);
+            BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() + "mDownloadState=" + downloadState);
 
 
-            if (mDownloadState == DOWNLOADSTATE.DOWNLOAD_RECEIVE) {
+            if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
                 // 0x60 0x05 is the only reply that counts as success.
-                if (downloadRcvData[0] == 0x60 && downloadRcvData[1] == 0x05) {
+                if (receiveBuffer[0] == 0x60 && receiveBuffer[1] == 0x05) {
                     LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "Download successful", "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
 
 
                     new Thread(){
@@ -6386,17 +6358,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     release();
                 } else {
                     BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix() + "downloadRcvData[0]=0x"
-                            + Integer.toHexString(downloadRcvData[0]) + ",downloadRcvData[1]=0x"
-                            + Integer.toHexString(downloadRcvData[1]));
+                            + Integer.toHexString(receiveBuffer[0]) + ",downloadRcvData[1]=0x"
+                            + Integer.toHexString(receiveBuffer[1]));
                     LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                             "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05",
                             "BluetoothCommManager");
                     downloadSendData.clear();
-                    mDownLoading = false;
+                    downloading = false;
                     mSendingfile = false;
                     downLoadRcvLen = 0;
                     idle = true;
-                    mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                    downloadState = DownloadState.DOWNLOAD_END;
 
 
                     new Thread(){
@@ -6413,16 +6385,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 }
 
             } else {
-                switch (mDownloadState) {
+                switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6439,11 +6411,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6460,11 +6432,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
-                        mDownLoading = false;
+                        downloading = false;
                         mSendingfile = false;
                         downLoadRcvLen = 0;
                         idle = true;
-                        mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+                        downloadState = DownloadState.DOWNLOAD_END;
 
                         new Thread(){
                             @Override
@@ -6484,11 +6456,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             BluetoothLog.w("BluetoothCommManager", LogContext.getPrefix() +
                     "Download failed--" + i + " files downloaded");
             downloadSendData.clear();
-            mDownLoading = false;
+            downloading = false;
             mSendingfile = false;
             downLoadRcvLen = 0;
             idle = true;
-            mDownloadState = DOWNLOADSTATE.DOWNLOAD_END;
+            downloadState = DownloadState.DOWNLOAD_END;
 
             new Thread(){
                 @Override
@@ -9025,7 +8997,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static int getDeviceStateTemp(BluetoothCommManager m) { return m.deviceState; }
 	static void setDeviceStateTemp(BluetoothCommManager m, int state) { m.deviceState = (short) state; }
 	static boolean isDeviceOpened(BluetoothCommManager m) { return m.connected; }
-	static int getCommMode(BluetoothCommManager m) { return m.commMode; }
+	static int getCommMode(BluetoothCommManager m) { return m.communicationMode; }
 	static boolean isDownloading(BluetoothCommManager m) { return m.downloading; }
 	static void setDownloadState(BluetoothCommManager m, DownloadState state) { m.downloadState = state; }
 	static ConditionVariable getDownloadCondition(BluetoothCommManager m) { return m.downloadCondition; }
@@ -9072,7 +9044,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static String getDeviceAddress(BluetoothCommManager m) { return m.deviceName; }
 	static void prepareReconnect(BluetoothCommManager m) { m.closeResourceForReconnect(); }
 	static int openDeviceForReconnect(BluetoothCommManager m, String address) {
-		return m.openDevice2(address, m.callback, m.commMode == 1 ? CommunicationMode.MODE_DUPLEX : CommunicationMode.MODE_MASTERSLAVE);
+		return m.openDevice2(address, m.callback, m.communicationMode == 1 ? CommunicationMode.MODE_DUPLEX : CommunicationMode.MODE_MASTERSLAVE);
 	}
 	static HandlerThread getConnectBroadcastThread(BluetoothCommManager m) { return m.broadcastThread2; }
 	static void setConnectBroadcastThread(BluetoothCommManager m, HandlerThread t) { m.broadcastThread2 = t; }
@@ -9081,7 +9053,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	static BroadcastReceiver getConnectStateReceiver() { return connectionStateReceiver; }
 	static void setListening(BluetoothCommManager m, boolean listening) { m.connectPending = listening; }
 	static ConditionVariable getListenCondition(BluetoothCommManager m) { return m.openCondition; }
-	static boolean isSendOkAwaited(BluetoothCommManager m) { return m.ackPending; }
+	static boolean isSendOkAwaited(BluetoothCommManager m) { return !m.idle; }
 	static long getSendTime(BluetoothCommManager m) { return m.lastActivityTime; }
 	static void setBusy(BluetoothCommManager m, boolean busy) { m.setupConnectionSuccess = busy; }
 	static ConditionVariable getDiscoveryCondition(BluetoothCommManager m) { return m.connectCondVar; }
