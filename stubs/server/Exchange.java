@@ -102,6 +102,15 @@ public class Exchange {
         return http.getRequestURI().getQuery();
     }
 
+    /** The value of a query parameter as sent (the last one of that name), or null. */
+    public String param(String name) {
+        String value = null;
+        for (String param : String.valueOf(query()).split("&")) {
+            value = param.startsWith(name + "=") ? param.substring(name.length() + 1) : value;
+        }
+        return value;
+    }
+
     /** Answers an empty body (an error status gets a small JSON body, see send). */
     public void empty(int status) {
         try {

@@ -257,10 +257,7 @@ public final class PosRoutes {
 
     /** Answers a page with the parts every POS page has: status fields, change_text, SDK start. */
     private static void page(Exchange ex, String title, String content) throws Exception {
-        String mt = null;
-        for (String param : String.valueOf(query(ex)).split("&")) {
-            mt = param.startsWith("mt=") ? param.substring(3) : mt;
-        }
+        String mt = ex.param("mt");
         if (ex.store().validToken(mt) == null) {
             // the app's session is unknown or ended: the page logs the app out
             content = "<p>Your session has ended.</p>\n";
@@ -277,11 +274,6 @@ public final class PosRoutes {
                         : "bridge.checkLocationPermissions();\nbridge.initSDK();\n")
                 + "</script>\n</body></html>\n";
         ex.html(200, text);
-    }
-
-    /** The query string of the request. */
-    static String query(Exchange ex) {
-        return ex.query();
     }
 
     private static String html(String s) {

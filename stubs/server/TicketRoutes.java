@@ -191,13 +191,7 @@ public final class TicketRoutes {
 
     /** GET ?ticket_id=N&token=T -> the JPEG uploaded for that ticket; none -> 404. */
     static void photo(Exchange ex, State state) throws Exception {
-        JSONObject params = new JSONObject();
-        for (String param : String.valueOf(ex.query()).split("&")) {
-            int eq = param.indexOf('=');
-            if (eq > 0) {
-                params.put(param.substring(0, eq), param.substring(eq + 1));
-            }
-        }
+        JSONObject params = new JSONObject().put("token", ex.param("token")).put("ticket_id", ex.param("ticket_id"));
         ex.requireToken(params);
         byte[] photo;
         synchronized (state) {
