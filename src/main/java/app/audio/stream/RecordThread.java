@@ -28,7 +28,7 @@ public class RecordThread extends Thread {
 
 	// signal for stop
 	public boolean stopRequested = false;
-	public boolean paused = true;
+	public volatile boolean paused = true;
 	
 	// timeout is 3 seconds by default
 	public long timeoutMs = 3000;
