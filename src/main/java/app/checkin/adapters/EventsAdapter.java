@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
@@ -87,7 +88,7 @@ public class EventsAdapter extends RealmRecyclerViewAdapter<Event, RecyclerView.
 
             // spinner shown while the logo loads
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.setColorSchemeColors(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
+            circularProgressDrawable.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary), ContextCompat.getColor(context, R.color.colorPrimaryDark), ContextCompat.getColor(context, R.color.colorAccent)});
             circularProgressDrawable.invalidateSelf();
             circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.invalidateSelf();
@@ -185,25 +186,23 @@ public class EventsAdapter extends RealmRecyclerViewAdapter<Event, RecyclerView.
                                 User user = new User();
                                 user.saveUser(response, realm);
                                 Event.parseEvents(response, realm);
-                            } catch (JSONException e) {
-
-                            } finally {
-                                // Runs in finally, so the menu opens whenever a success reply
-                                // arrives, even if saving or parsing failed partway.
+                                // The menu opens only once the user and events are saved.
                                 startEventMenu(event.getEventYearId());
+                            } catch (JSONException e) {
+                                Toast.makeText(context, "Unexpected server response.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // The non-short-circuit | gives the same result as || here. Any error type not
-                    // listed is dropped without a message.
+                    // listed shows a generic message.
                     if(error instanceof NoConnectionError | error instanceof NetworkError){
                         Toast.makeText(context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
                     }else if(error instanceof AuthFailureError){
                         Toast.makeText(context, "Wrong credentials", Toast.LENGTH_SHORT).show();
                     }else {
-                        return;
+                        Toast.makeText(context, "Login failed, please try again.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
