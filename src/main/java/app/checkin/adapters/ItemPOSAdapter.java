@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
@@ -75,7 +76,7 @@ public class ItemPOSAdapter extends RealmRecyclerViewAdapter<Merchandise, Recycl
 
             // spinner shown while the image loads
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.setColorSchemeColors(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent});
+            circularProgressDrawable.setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorPrimary), ContextCompat.getColor(context, R.color.colorPrimaryDark), ContextCompat.getColor(context, R.color.colorAccent)});
             circularProgressDrawable.invalidateSelf();
             circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.invalidateSelf();
