@@ -90,6 +90,12 @@ public class JobsAdapter extends RealmRecyclerViewAdapter<Job2, RecyclerView.Vie
                 @Override
                 public void onClick(View v) {
 
+                    // look up the volunteer with this job's volunteerID
+                    Volunteer volunteer = realm.where(Volunteer.class).equalTo("volunteerID", job.getId()).findFirst();
+                    if (volunteer == null) {
+                        return;
+                    }
+
                     try (Realm realm = Realm.getDefaultInstance()){
                         // XOR with 1 swaps 0 and 1. Other values flip only the low bit, e.g. 2
                         // becomes 3, which still shows unhighlighted.
@@ -105,11 +111,7 @@ public class JobsAdapter extends RealmRecyclerViewAdapter<Job2, RecyclerView.Vie
                     // Read after the block so that the highlight shows the value just written.
                     setHighlighted(job.getCheckedIn()==1);
 
-                    // look up the volunteer with this job's volunteerID
-                    Volunteer volunteer = realm.where(Volunteer.class).equalTo("volunteerID", job.getId()).findFirst();
-
-                    // With no matching volunteer this throws NullPointerException after the toggle
-                    // is already saved. The id is sent as a decimal string, e.g. 42 becomes "42".
+                    // The id is sent as a decimal string, e.g. 42 becomes "42".
                     job.submitCheckIn(v.getContext(), String.valueOf(volunteer.getEventYearId()));
 
                 }
