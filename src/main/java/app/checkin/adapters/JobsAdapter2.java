@@ -79,6 +79,15 @@ public class JobsAdapter2 extends RealmRecyclerViewAdapter<Merchandise2, Recycle
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    //retrieve participant to get their ID
+                    // This is the adapter's field, not the instance closed by the try below.
+                    Participant participant = realm.where(Participant.class)
+                            .equalTo("participantID", merch.getParticipantId())
+                            .findFirst();
+                    if (participant == null) {
+                        return;
+                    }
+
                     //toggle fulfilled status in local db
                     try (Realm realm = Realm.getDefaultInstance()) {
                         // The write commits when this call returns. The instance closes when the
@@ -95,12 +104,6 @@ public class JobsAdapter2 extends RealmRecyclerViewAdapter<Merchandise2, Recycle
 
                     //refresh the displayed status
                     updateStatus(merch.getFulfillmentStatus() == 1);
-
-                    //retrieve participant to get their ID
-                    // This is the adapter's field, not the instance closed by the try above.
-                    Participant participant = realm.where(Participant.class)
-                            .equalTo("participantID", merch.getParticipantId())
-                            .findFirst();
 
                     // The remote id is sent as text, so 42 becomes "42".
                     merch.updateFulfillmentStatus(v.getContext(), String.valueOf(participant.getRemoteId()));
