@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -54,6 +55,7 @@ public class LogUploadRequest extends Request<NetworkResponse> {
             body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.e("UploadSupport", "reading log files: " + e);
+            throw new UncheckedIOException(e);
         }
         return body.toByteArray();
     }
