@@ -336,7 +336,11 @@ public class PaypalWebBridge {
 	@JavascriptInterface
 	public boolean checkFirmwareUpdate() {
 		Log.d("WebViewJsInterface", "onAcceptTransactionClicked");
-		DeviceUpdate deviceUpdate = RetailSDK.getDeviceManager().getActiveReader().getPendingUpdate();
+		PaymentDevice activeReader = RetailSDK.getDeviceManager().getActiveReader();
+		if (activeReader == null) {
+			return false;
+		}
+		DeviceUpdate deviceUpdate = activeReader.getPendingUpdate();
 		if (deviceUpdate != null && deviceUpdate.getIsRequired()) {
 			if (!deviceUpdate.getWasInstalled()) {
 				deviceUpdate.offer(new DeviceUpdate.CompletedCallback() {
@@ -480,6 +484,9 @@ public class PaypalWebBridge {
 			}, appInfo);
 		} catch (RetailSDKException e) {
 			e.printStackTrace();
+			Toast.makeText(context, "SDK initialization failed", Toast.LENGTH_SHORT).show();
+			hideProgress();
+			return;
 		}
 		Log.d("initSDK", "SDK initialized!");
 		Toast.makeText(context, "SDK initialized", Toast.LENGTH_SHORT).show();
@@ -772,6 +779,8 @@ public class PaypalWebBridge {
 					currentTransaction.beginPayment(options);
 				} else {
 					String errorMessage = error.toString();
+					hideProgress();
+					changeText("paypal_response", errorMessage);
 					Log.d("Test Trans Failed", error.getCode());
 					Log.d("Test Trans Failed", error.getDebugId());
 					Log.d("Test Trans Failed", errorMessage);

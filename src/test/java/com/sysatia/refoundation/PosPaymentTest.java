@@ -110,6 +110,14 @@ public class PosPaymentTest extends AppTestBase {
     }
 
     @Test
+    public void firmwareCheckWithNoReaderFindsNoUpdate() throws Exception {
+        PaypalWebBridge bridge = openWebPos(true);
+        bridge.initSDK();
+
+        assertFalse(bridge.checkFirmwareUpdate());
+    }
+
+    @Test
     public void readerSearchNeedsTheLocationPermission() throws Exception {
         PaypalWebBridge bridge = openWebPos(false);
         PosTest.press(DialogInterface.BUTTON_NEGATIVE);
