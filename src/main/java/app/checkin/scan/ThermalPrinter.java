@@ -65,8 +65,9 @@ public class ThermalPrinter{
 
     public void printQrCode(String data){
         Log.d("QR data", "QR data: "+data);
-        // store length = data length + 3, split into low and high byte
-        int storeLength = data.length() + 3;
+        // store length = data length in bytes + 3, split into low and high byte
+        byte[] dataBytes = data.getBytes();
+        int storeLength = dataBytes.length + 3;
         byte[] cmdQrCode = new byte[]{0x1d, 0x28, 0x6b, (byte) (storeLength % 256), (byte) (storeLength / 256), 0x31, 0x50, 0x30};
 
         write(emptyBytes);
@@ -77,7 +78,7 @@ public class ThermalPrinter{
         // error correction level M
         write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31});
         write(cmdQrCode);
-        write(data.getBytes());
+        write(dataBytes);
         // print the stored symbol
         write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
     }

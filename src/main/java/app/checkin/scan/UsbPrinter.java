@@ -129,13 +129,14 @@ public class UsbPrinter {
 
     public void printQrCode(String data) {
         Log.d("QR data", "QR data: " + data);
-        int storeLength = data.length() + 3;
+        byte[] dataBytes = data.getBytes();
+        int storeLength = dataBytes.length + 3;
         // model 2, module size 8 dots, error correction M, store, then print (GS ( k)
         write(new byte[] {0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
         write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x08});
         write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31});
         write(new byte[] {0x1d, 0x28, 0x6b, (byte) (storeLength % 256), (byte) (storeLength / 256), 0x31, 0x50, 0x30});
-        write(data.getBytes());
+        write(dataBytes);
         write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
     }
 
