@@ -618,6 +618,9 @@ public class DeviceDownloader implements CommCallback {
                      if(needSendNewData != 0 || frame >= rcvFrameno) {
                         boolean uns = this.unsFile;
                         this.currentFrame = frame;
+                        final int progressFrame = frame;
+                        final int progressPrevious = this.frameCount;
+                        final int progressTotal = totalFrame;
                         Thread progress;
                         if(uns) {
                            this.totalFrames = this.frameCount;
@@ -627,8 +630,8 @@ public class DeviceDownloader implements CommCallback {
                                  DeviceDownloader self = DeviceDownloader.this;
                                  DownloadCallback listener = self.callback;
                                  if(listener != null) {
-                                    int current = self.currentFrame;
-                                    int previous = self.totalFrames;
+                                    int current = progressFrame;
+                                    int previous = progressPrevious;
                                     int total = self.totalFrameCount;
                                     listener.onDownloadProgress(current + 1 + previous, total);
                                  }
@@ -643,8 +646,8 @@ public class DeviceDownloader implements CommCallback {
                                  DeviceDownloader self = DeviceDownloader.this;
                                  DownloadCallback listener = self.callback;
                                  if(listener != null) {
-                                    int current = self.currentFrame;
-                                    int total = self.totalFrames;
+                                    int current = progressFrame;
+                                    int total = progressTotal;
                                     listener.onDownloadProgress(current + 1, total);
                                  }
 
@@ -1448,8 +1451,8 @@ public class DeviceDownloader implements CommCallback {
             sendCount += realSendSize;
             sendLeft = fileSize - sendCount;
             // sendCount has already moved past this packet's bytes, so skipped frames keep the
-            // file offset in step with the frame number.
-            if(needSendNewData != 0 || frame >= rcvFrameno) {
+            // file offset in step with the frame number. A half with no bytes left is not sent.
+            if((needSendNewData != 0 || frame >= rcvFrameno) && realSendSize > 0) {
                packet[0] = (byte)(frame / 256);
                packet[1] = (byte)(frame % 256);
                // 128 marks the last packet of a frame
@@ -1457,7 +1460,7 @@ public class DeviceDownloader implements CommCallback {
                // With packageSize 4096 the loop runs only at h == 0, which equals 4096 -
                // packageSize, so every USB packet is flagged 128. With 2048, only the first half
                // of a full frame with data still left gets 0.
-               if(h != 4096 - packageSize && realSendSize >= packageSize) {
+               if(h != 4096 - packageSize && realSendSize >= packageSize && sendLeft >= 1) {
                   lastFlag = 0;
                } else {
                   lastFlag = 128;
@@ -1595,14 +1598,16 @@ public class DeviceDownloader implements CommCallback {
          if(needSendNewData != 0 || frame >= rcvFrameno) {
             this.currentFrame = frame;
             this.totalFrames = totalFrame;
+            final int progressFrame = frame;
+            final int progressTotal = totalFrame;
             (new Thread() {
                @Override
                public void run() {
                   DeviceDownloader self = DeviceDownloader.this;
                   DownloadCallback listener = self.callback;
                   if(listener != null) {
-                     int current = self.currentFrame;
-                     int total = self.totalFrames;
+                     int current = progressFrame;
+                     int total = progressTotal;
                      listener.onDownloadProgress(current + 1, total);
                   }
 
