@@ -26,7 +26,8 @@ public class EventDetailsResponseHandler implements Response.Listener<JSONObject
 
     @Override
     public void onResponse(JSONObject response) {
-        try (Realm realm = Realm.getDefaultInstance()){
+        final Realm realm = Realm.getDefaultInstance();
+        try {
             Log.d("Event Menu", "onResponse: "+response.toString());
             // A missing "merchandise" or "participants" key throws a JSONException, which is
             // caught and logged below.
@@ -38,10 +39,31 @@ public class EventDetailsResponseHandler implements Response.Listener<JSONObject
             JSONArray eventParticipants = response.getJSONArray("participants");
             // Success and error callbacks wrap the same listener, which chooses between opening
             // participants and a toast.
-            realm.executeTransactionAsync(new ParticipantParseTransaction(eventParticipants),new SuccessCallback(showItems),new ErrorCallback(showItems));
+            final SuccessCallback onSuccess = new SuccessCallback(showItems);
+            final ErrorCallback onError = new ErrorCallback(showItems);
+            realm.executeTransactionAsync(new ParticipantParseTransaction(eventParticipants), new Realm.Transaction.OnSuccess() {
+                @Override
+                public void onSuccess() {
+                    try {
+                        onSuccess.onSuccess();
+                    } finally {
+                        realm.close();
+                    }
+                }
+            }, new Realm.Transaction.OnError() {
+                @Override
+                public void onError(Throwable error) {
+                    try {
+                        onError.onError(error);
+                    } finally {
+                        realm.close();
+                    }
+                }
+            });
         }catch (Exception e){
             Log.d("Event Menu", "onResponse: " + response.toString());
             Log.d("Event Menu", "json exception: "+e.toString());
+            realm.close();
         }
     }
 }
