@@ -25,22 +25,40 @@ public class EventMenuOrdersResponseHandler implements Response.Listener<JSONObj
       JSONObject json = (JSONObject)response;
 
       try {
-         Realm realm = Realm.getDefaultInstance();
+         final Realm realm = Realm.getDefaultInstance();
          Throwable primary = null;
 
          try {
             // Tickets are stored before orders. If the orders step fails, the saved tickets stay.
             Ticket.parseTickets(json, realm);
 
-            // The callback gets this realm, which is closed when the block below exits.
+            // The callback gets this realm, which is closed once the transaction callbacks have run.
             OrdersCheckCallback callback = new OrdersCheckCallback(this, realm);
             // A missing "orders" array throws JSONException, so no orders are inserted and only
             // the log below runs.
             JSONArray orders = json.getJSONArray("orders");
             OrderInserter inserter = new OrderInserter(orders);
-            SuccessHandler onSuccess = new SuccessHandler(callback);
-            ErrorHandler2 onError = new ErrorHandler2(callback);
-            realm.executeTransactionAsync(inserter, onSuccess, onError);
+            final SuccessHandler onSuccess = new SuccessHandler(callback);
+            final ErrorHandler2 onError = new ErrorHandler2(callback);
+            realm.executeTransactionAsync(inserter, new Realm.Transaction.OnSuccess() {
+               @Override
+               public void onSuccess() {
+                  try {
+                     onSuccess.onSuccess();
+                  } finally {
+                     realm.close();
+                  }
+               }
+            }, new Realm.Transaction.OnError() {
+               @Override
+               public void onError(Throwable error) {
+                  try {
+                     onError.onError(error);
+                  } finally {
+                     realm.close();
+                  }
+               }
+            });
             // Logs the full response after the insert is started.
             Log.d("Event Menu", "request orders: " + json.toString());
          } catch (Throwable t) {
@@ -55,7 +73,7 @@ public class EventMenuOrdersResponseHandler implements Response.Listener<JSONObj
                      primary.addSuppressed(suppressed);
                   }
                } else {
-                  realm.close();
+                  // closed by the transaction callbacks
                }
             }
 
