@@ -25,7 +25,7 @@ public class NativePosOrderUpdateTransaction implements Realm.Transaction {
          User user = realm.where(User.class).findFirst();
          user.setStatus(json.getInt("order_id"));
       } catch (JSONException e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
    }
