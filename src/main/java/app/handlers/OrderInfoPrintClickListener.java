@@ -1,6 +1,7 @@
 package app.handlers;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.sysatia.refoundation.OrderInfoActivity;
 
@@ -21,11 +22,12 @@ public class OrderInfoPrintClickListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            // Prints over USB whatever button was pressed; a JSONException only prints its stack
-            // trace and nothing reaches the user.
+            // Prints over USB whatever button was pressed; a JSONException prints its stack
+            // trace and shows a short message to the user.
             OrderInfoActivity.printTicketsUsb(activity,orderJson);
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "Could not print the order: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
