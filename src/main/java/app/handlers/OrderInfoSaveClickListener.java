@@ -1,6 +1,7 @@
 package app.handlers;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.sysatia.refoundation.OrderInfoActivity;
 
@@ -21,10 +22,11 @@ public class OrderInfoSaveClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         try {
             // Whatever the class name says, this prints over Bluetooth for any button; a
-            // JSONException only prints its stack trace.
+            // JSONException prints its stack trace and tells the user printing failed.
             OrderInfoActivity.printTicketsBluetooth(activity,orderJson);
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "Could not print ticket: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
