@@ -25,6 +25,7 @@ public class OrderUpdateTransaction implements Realm.Transaction {
          user.setStatus(json.getInt("order_id"));
       } catch (JSONException e) {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
    }
