@@ -18,7 +18,7 @@ public class OrdersCheckCallback implements Order.SyncCallback {
       this.transaction=transaction;
    }
    public void onOrdersChecked(boolean success) {
-      // On failure nothing is shown, and the loading view is left as it is.
+      // On failure the loading view is hidden and a toast is shown.
       if (success) {
          Realm realm = this.transaction;
          RealmQuery query = realm.where(Order.class);
@@ -30,6 +30,9 @@ public class OrdersCheckCallback implements Order.SyncCallback {
          } else {
             EventMenuActivity.openOrders(this.parent.activity);
          }
+      } else {
+         this.parent.activity.activityBar.setVisibility(8);
+         Toast.makeText(this.parent.activity.context, "Could not check orders", 0).show();
       }
 
    }
