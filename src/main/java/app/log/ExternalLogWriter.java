@@ -39,8 +39,11 @@ public class ExternalLogWriter {
             // Always appends, and any I/O failure is ignored, so callers get no signal that data
             // was not written.
             DataOutputStream e = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file_name, true)));
-            e.write(data);
-            e.close();
+            try {
+                e.write(data);
+            } finally {
+                e.close();
+            }
         } catch (Exception ex)
         {
         }
