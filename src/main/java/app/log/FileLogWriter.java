@@ -18,10 +18,8 @@ public class FileLogWriter {
             File file = new File(root.getPath() + File.separator + fileName);
             try {
                 file.createNewFile();
-                try {
-                    FileWriter fw = new FileWriter(file, true);
+                try (FileWriter fw = new FileWriter(file, true)) {
                     fw.write("[" + tag + "] : " + message + "\r\n");
-                    fw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -47,11 +45,9 @@ public class FileLogWriter {
                 e.printStackTrace();
                 return;
             }
-            try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
-                        file, debugging)));
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
+                        file, debugging)))) {
                 out.write(data);
-                out.close();
             } catch (Exception e) {
             }
         }
