@@ -31,8 +31,16 @@ public class LogContext {
 
     private static String callerPrefix() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        // 0 getStackTrace, 1 callerPrefix, 2 the public method above, 3 its caller
-        StackTraceElement caller = stack.length > 3 ? stack[3] : null;
+        // skip the runtime's frames before LogContext, then LogContext's own frames, to reach its caller
+        String self = LogContext.class.getName();
+        int i = 0;
+        while (i < stack.length && !stack[i].getClassName().equals(self)) {
+            i++;
+        }
+        while (i < stack.length && stack[i].getClassName().equals(self)) {
+            i++;
+        }
+        StackTraceElement caller = i < stack.length ? stack[i] : null;
         StringBuilder sb = new StringBuilder("[").append(Thread.currentThread().getName()).append("] ");
         if (caller != null) {
             String cls = caller.getClassName();
