@@ -32,6 +32,7 @@ public class EmailLoginFragment extends Fragment {
     public EditText emailField;
     public EditText passwordField;
     public View progressBar;
+    private RequestQueue volleyQueue;
 
     public EmailLoginFragment() {
         new User();
@@ -94,7 +95,9 @@ public class EmailLoginFragment extends Fragment {
                 );
 
 
-                RequestQueue volleyQueue = Volley.newRequestQueue(EmailLoginFragment.this.getContext());
+                if (volleyQueue == null) {
+                    volleyQueue = Volley.newRequestQueue(EmailLoginFragment.this.getContext());
+                }
                 loginReq.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -127,6 +130,15 @@ public class EmailLoginFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+            volleyQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
