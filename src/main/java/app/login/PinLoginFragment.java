@@ -27,6 +27,8 @@ public class PinLoginFragment extends Fragment {
 
     public View progressBar;
 
+    private RequestQueue volleyQueue;
+
 
     public final void openEventsList() {
         Intent intent = new Intent(this.getContext(), EventsListActivity.class);
@@ -69,7 +71,9 @@ public class PinLoginFragment extends Fragment {
                     new PinErrorListener(PinLoginFragment.this)
                 );
 
-                RequestQueue volleyQueue = Volley.newRequestQueue(PinLoginFragment.this.getContext());
+                if (volleyQueue == null) {
+                    volleyQueue = Volley.newRequestQueue(PinLoginFragment.this.getContext());
+                }
 
                 loginReq.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
@@ -88,6 +92,10 @@ public class PinLoginFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+            volleyQueue = null;
+        }
 
     }
 }
