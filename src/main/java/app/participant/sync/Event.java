@@ -111,8 +111,8 @@ public class Event extends RealmObject {
                 JSONObject obj;
                 JSONArray array;
                 try {
-                    // Any JSONException from a required field jumps to the outer catch and stops
-                    // the loop, so the remaining events are not processed.
+                    // A JSONException from a required field skips only that event; the remaining
+                    // events are still processed.
                     array = object.getJSONArray("events");
                     // One Event and one counts list serve every array entry and are refilled on
                     // each pass.
@@ -120,6 +120,7 @@ public class Event extends RealmObject {
                     RealmList<Integer> counts = new RealmList<>();
 
                     for (int i = 0; i < array.length(); i++){
+                        try {
                         obj = array.getJSONObject(i);
                         event.setName(obj.getString("name"));
                         event.setEventYearId(obj.getInt("event_year_id"));
@@ -151,6 +152,10 @@ public class Event extends RealmObject {
                         // Empties the shared list so the next event starts filling again at index
                         // 0.
                         counts.clear();
+                        } catch (JSONException e) {
+                            Log.e("Event Parser", "Error " + e.toString());
+                            counts.clear();
+                        }
                     }
 
                 } catch (JSONException e) {
