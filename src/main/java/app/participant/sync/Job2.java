@@ -102,7 +102,10 @@ public class Job2 extends RealmObject {
             object.put("job_id",this.getJobId());
             object.put("jls_id",this.getJlsId());
             object.put("check_in_status",this.getCheckedIn());
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+        } finally {
+            realm.close();
+        }
         // There is no success listener, so a successful response leaves status unchanged. Only the
         // error path updates the job.
         Request req = new JsonObjectRequest(1, URL, object, null, new Response.ErrorListener() {
