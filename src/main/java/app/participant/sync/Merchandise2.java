@@ -46,6 +46,8 @@ public class Merchandise2 extends RealmObject {
 
         } catch (JSONException e) {
             // the request is sent with the parameters set so far
+        } finally {
+            realm.close();
         }
         JsonObjectRequest jsObjRequestTicket = new JsonObjectRequest
                 (Request.Method.POST, checkURL, jsonParams, null, new Response.ErrorListener() {
@@ -132,6 +134,11 @@ public class Merchandise2 extends RealmObject {
                 @Override
                 public void execute(Realm realm) {
                     // A sync sends items already stored; they are updated, not added twice.
+                    Merchandise2 stored = realm.where(Merchandise2.class)
+                            .equalTo("merchandiseId", mm.getMerchandiseId()).findFirst();
+                    if (stored != null) {
+                        mm.setQuantity(stored.getQuantity());
+                    }
                     realm.copyToRealmOrUpdate(mm);
                 }
             });
