@@ -290,6 +290,10 @@ public class Participant extends RealmObject {
             if (participantsJsonArray.length() > 0)
                 jsonObject.put("participant", participantsJsonArray);
         } catch (JSONException e) {
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
         JsonObjectRequest objectRequest =
                 new JsonObjectRequest(Request.Method.POST,
@@ -448,6 +452,10 @@ public class Participant extends RealmObject {
             object.put("bib_number", newBib);
             object.put("checked_in", getCheckedIn());
         } catch (JSONException e) {
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
@@ -504,6 +512,10 @@ public class Participant extends RealmObject {
             object.put("id", getParticipantId());
             object.put("check_in_status", getCheckedIn());
         } catch (JSONException e) {
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
