@@ -1,5 +1,7 @@
 package app.participant.sync;
 
+import android.util.Log;
+
 import com.android.volley.Response;
 
 import io.realm.Realm;
@@ -21,6 +23,7 @@ public class ResponseHandler implements Response.Listener {
             Job2.parseJobs(tasksObject,realm);
             User.saveUserWithCallback(tasksObject, realm, null);
         } catch(JSONException e){
+            Log.e("ResponseHandler", "Failed to parse task response", e);
 
         }
 
