@@ -205,6 +205,15 @@ public class Ticket extends RealmObject {
     }
     //endregion
 
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     public static void parseTickets(JSONObject jsonResponse, Realm realm) throws JSONException {
         JSONArray array = jsonResponse.getJSONArray("tickets");
 
@@ -270,6 +279,7 @@ public class Ticket extends RealmObject {
             }
         } catch (JSONException e) {
         }
+        realm.close();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 new Response.Listener<JSONObject>() {
@@ -304,7 +314,7 @@ public class Ticket extends RealmObject {
                     }
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         // Each attempt waits up to 30000 ms, with Volley's default retry count and backoff.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -373,7 +383,7 @@ public class Ticket extends RealmObject {
                     }
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -397,6 +407,7 @@ public class Ticket extends RealmObject {
         } catch (JSONException e) {
 
         }
+        realm.close();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json, null,
                 new Response.ErrorListener() {
@@ -414,11 +425,15 @@ public class Ticket extends RealmObject {
                             Toast.makeText(context, "Wrong credentials", Toast.LENGTH_SHORT).show();
                         }
                         else {
+                            final int id = getTicketId();
                             try (Realm tempRealm = Realm.getDefaultInstance()) {
                                 tempRealm.executeTransactionAsync(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
-                                        setSyncStatus(0);
+                                        Ticket stored = realm.where(Ticket.class).equalTo("ticketId", id).findFirst();
+                                        if (stored != null) {
+                                            stored.setSyncStatus(0);
+                                        }
                                     }
                                 }, null, null);
 
@@ -428,7 +443,7 @@ public class Ticket extends RealmObject {
                     }
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
