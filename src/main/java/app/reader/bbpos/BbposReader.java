@@ -90,8 +90,10 @@ public final class BbposReader extends BaseDeviceManager implements ReaderApi, H
             AppLog.log(LOG_TAG, "onInterrupted");
             if (ksnHandler != null) {
                 sendError(CommandType.RetrieveKSN, ErrorCode.ReaderInterrupted, ksnHandler);
+                ksnHandler = null;
             } else if (swipeHandler != null) {
                 sendError(CommandType.WaitForMagneticCardSwipe, ErrorCode.ReaderInterrupted, swipeHandler);
+                swipeHandler = null;
             }
             AppLog.log(TAG, "interrupted. clearing command running flag");
             commandRunning.set(false);
@@ -161,7 +163,10 @@ public final class BbposReader extends BaseDeviceManager implements ReaderApi, H
                 s.append("\n}");
                 AppLog.log(TAG, s.toString());
             }
-            if (swipeHandler != null) {
+            if (swipeHandler != null && hashMap == null) {
+                sendError(CommandType.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, swipeHandler);
+                swipeHandler = null;
+            } else if (swipeHandler != null) {
                 var res = new EnumMap<EmvTag, Object>(EmvTag.class);
                 res.put(EmvTag.Command, CommandType.WaitForMagneticCardSwipe);
                 // The swipe handler is dropped after one response, so a later decode with no new
