@@ -62,7 +62,9 @@ public class SquareEncoder extends Encoder {
 
         int offset = pos;
         if (addPilotTone) {
-            System.arraycopy(pilotTone, 0, samples, offset, pilotTone.length);
+            if (null != samples) {
+                System.arraycopy(pilotTone, 0, samples, offset, pilotTone.length);
+            }
             offset += pilotTone.length;
         }
 
