@@ -6,11 +6,12 @@ package audio.jni;
 public class NativeAudioLoader {
 	static {
 		try{
-			// A load failure is only printed, so the class still initializes and later native
-			// calls fail.
+			// A load failure is printed and rethrown, so class initialization fails at the
+			// cause.
 			System.loadLibrary("landimposaudio");
 		} catch(UnsatisfiedLinkError e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
