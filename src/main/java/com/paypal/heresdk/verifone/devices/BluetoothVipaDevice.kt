@@ -23,8 +23,8 @@ class BluetoothVipaDevice(
     private val scopeRegistry = CoroutineScope(Dispatchers.Default + btJob)
 
     /**
-     * Assigned only by the coroutine launched in connect(), so read, write and disconnect need
-     * that coroutine to have finished first.
+     * Assigned only by the coroutine launched in connect(), so read and write need that
+     * coroutine to have finished first.
      */
     private lateinit var socketInputStream: InputStream
     private lateinit var socketOutputStream: OutputStream
@@ -55,6 +55,9 @@ class BluetoothVipaDevice(
         // connectionEventSubscriber.
         scopeRegistry.launch {
             try {
+                if (!bluetoothSocket.isConnected) {
+                    bluetoothSocket.connect()
+                }
                 Log.d(TAG, "Extracting streams")
                 socketInputStream = bluetoothSocket.inputStream
                 socketOutputStream = bluetoothSocket.outputStream
@@ -73,8 +76,8 @@ class BluetoothVipaDevice(
      * Streams are closed before the socket, and subscribers are told last.
      */
     override fun disconnect() {
-        socketOutputStream.close()
-        socketInputStream.close()
+        if (::socketOutputStream.isInitialized) socketOutputStream.close()
+        if (::socketInputStream.isInitialized) socketInputStream.close()
         bluetoothSocket.close()
         connectionEventSubscriber?.onDisconnected()
     }
