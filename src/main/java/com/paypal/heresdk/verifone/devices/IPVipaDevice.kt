@@ -113,9 +113,9 @@ public class IPVipaDevice internal constructor(
     public override fun getModel(): String = name
 
     /**
-     * Socket.isConnected stays true after close, so this does not report a disconnect.
+     * Socket.isConnected stays true after close, so the closed state is checked as well.
      */
-    override fun isConnected(): Boolean = socket.isConnected
+    override fun isConnected(): Boolean = socket.isConnected && !socket.isClosed
 
     private companion object {
         /**
