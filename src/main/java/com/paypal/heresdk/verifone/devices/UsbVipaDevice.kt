@@ -16,6 +16,7 @@ import com.paypal.heresdk.verifone.common.VerifoneConstants
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -31,6 +32,7 @@ class UsbVipaDevice(
         context.getSystemService("usb") as UsbManager
     }
     private var usbInterface: UsbInterface? = null
+    private var broadcasterJob: Job? = null
     private lateinit var usbConnection: UsbDeviceConnection
     private lateinit var readEndpoint: UsbEndpoint
     private lateinit var writeEndpoint: UsbEndpoint
@@ -69,18 +71,23 @@ class UsbVipaDevice(
                     readEndpoint = it.second
                     writeEndpoint = it.third
                     onConnected()
-                } ?: connectionEventSubscriber?.onConnectionError(
-                    VerifoneConstants.noReadWritePointsErrorData.copy(
-                        exception = IllegalStateException()
-                    ).toDeviceError()
-                )
+                } ?: run {
+                    usbConnection.close()
+                    connectionEventSubscriber?.onConnectionError(
+                        VerifoneConstants.noReadWritePointsErrorData.copy(
+                            exception = IllegalStateException()
+                        ).toDeviceError()
+                    )
+                }
             }
             else -> requestUSBPermission()
         }
     }
 
     override fun disconnect(): Unit {
+        broadcasterJob?.cancel()
         usbConnection.close()
+        usbInterface = null
         connectionEventSubscriber.onDisconnected()
     }
 
@@ -139,7 +146,7 @@ class UsbVipaDevice(
 
     // Disconnects as soon as the attachment channel delivers no device.
     private fun registerBroadcaster() {
-        CoroutineScope(Dispatchers.IO).launch {
+        broadcasterJob = CoroutineScope(Dispatchers.IO).launch {
             for (usbDevice in VerifoneUsbBroadcastReceiver.deviceAttachmentHandler.deviceAttachment()) {
                 if (usbDevice == null) {
                     disconnect()
