@@ -44,13 +44,20 @@ public class BluetoothSearcher implements Searcher {
                 if (readerConfiguration.name.length != 0 && !Arrays.asList(readerConfiguration.name).contains(device.getName())) {
                     continue;
                 }
+                BluetoothSocket socket = null;
                 try {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(VerifoneConstants.BT_SERIAL_UUID);
+                    socket = device.createRfcommSocketToServiceRecord(VerifoneConstants.BT_SERIAL_UUID);
                     socket.connect();
                     if (subscriber != null) {
                         subscriber.discovered(new BluetoothVipaDevice(socket, device.getName(), device.getAddress()));
                     }
                 } catch (IOException e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     if (subscriber != null) {
                         subscriber.error(VerifoneConstants.recumbentPairingErrorData.copy(
                                 VerifoneConstants.recumbentPairingErrorData.getMessage(),
