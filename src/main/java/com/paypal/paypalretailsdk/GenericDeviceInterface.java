@@ -104,6 +104,8 @@ public class GenericDeviceInterface {
 
         } catch (Exception e) {
             RetailSDK.log(logLevel.error, LOG_TAG, "Error invoking send for (" + command + ")" + e.toString());
+            GenericUtils.notifyJS(jsInterface, dataCallback, new com.paypal.heresdk.device.providers.model.DeviceError(
+                    "Unable to send " + command, Integer.toString(DeviceError.writeFailure.getValue()), e));
         }
     }
 
