@@ -1,5 +1,6 @@
 package com.paypal.paypalretailsdk;
 
+import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 
 
@@ -162,7 +163,13 @@ public class InvoiceNotification extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
+                V8Array args = getEngine().createJsArray().push(impl);
+                try {
+                    return json.executeStringFunction("stringify", args);
+                } finally {
+                    args.release();
+                    json.release();
+                }
             }
         });
     }
