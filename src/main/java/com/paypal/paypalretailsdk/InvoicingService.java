@@ -42,9 +42,12 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("getAccountSummary", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -55,10 +58,13 @@ public class InvoicingService extends PayPalRetailObject {
             public void run() {
                 // The argument order must match the JS function: the invoice ID first, the wrapped
                 // callback always last.
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
                 .push(invoiceID)
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("getInvoice", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -71,10 +77,13 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
                 .push(getEngine().getConverter().asJs(params))
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("getInvoices", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -86,9 +95,12 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("getNextInvoiceNumber", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -97,9 +109,12 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("getTemplates", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -124,10 +139,13 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
                 .push(getEngine().getConverter().asJs(params))
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("searchInvoices", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -140,11 +158,14 @@ public class InvoicingService extends PayPalRetailObject {
         getEngine().getExecutor().run(new Runnable() {
             @Override
             public void run() {
+                V8Object fn = wrapJavaFn(completionHandler);
                 V8Array args = getEngine().createJsArray()
                 .push(fileHandle)
                 .push(contentType)
-                            .push(wrapJavaFn(completionHandler));
+                            .push(fn);
                         getEngine().getJSClass("InvoicingService").executeVoidFunction("uploadFile", args);
+                args.release();
+                fn.release();
             }
         });
     }
@@ -342,7 +363,11 @@ public class InvoicingService extends PayPalRetailObject {
             @Override
             public String call() {
                 V8Object json = getEngine().getJsObject("JSON");
-                return json.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
+                V8Array args = getEngine().createJsArray().push(impl);
+                String result = json.executeStringFunction("stringify", args);
+                args.release();
+                json.release();
+                return result;
             }
         });
     }
