@@ -234,7 +234,8 @@ public class MiuraBluetoothDeviceAdaptor extends PayPalRetailObject implements B
                                     // example, with 3 attempts a persistent error is tried on 4
                                     // streams before forceDisconnect.
                                     startReadLoop(remainingAttempts - 1);
-                                } catch (IOException ignore) {
+                                } catch (IOException reopenError) {
+                                    forceDisconnect(reopenError);
                                 }
                             } else {
                                 forceDisconnect(e);
@@ -317,9 +318,10 @@ public class MiuraBluetoothDeviceAdaptor extends PayPalRetailObject implements B
                     RetailSDK.log(logLevel.error, LOG_TAG, NativeInterface.buildDevId(device.getName(), device.getAddress()) + " connection failed with error " + ex.toString());
                 }
 
-                // A null error code reports success.
-                sendConnectionStatus(error != null ? DeviceError.unableToConnect : null, error, myCallback);
             }
+
+            // A null error code reports success.
+            sendConnectionStatus(error != null ? DeviceError.unableToConnect : null, error, myCallback);
         });
     }
 
