@@ -51,8 +51,8 @@ public class MiuraBluetoothDeviceWrapper implements MiuraBluetoothDevice {
 
     @Override
     public boolean isConnected(){
-        // This reports only that a socket has been created. It does not query the link.
-        return socket != null;
+        // This reports whether a socket exists and its link is currently open.
+        return socket != null && socket.isConnected();
     }
 
     @Override
