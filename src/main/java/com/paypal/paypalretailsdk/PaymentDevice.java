@@ -701,8 +701,11 @@ public class PaymentDevice extends PayPalRetailObject
             {
                 // Each call wraps the callback anew and nothing is kept in a Java map. There is no
                 // matching remove step, and every call creates its own JS function.
-                V8Array params = getEngine().createJsArray().push(wrapJavaFn(callback));
+                V8Object callbackFn = wrapJavaFn(callback);
+                V8Array params = getEngine().createJsArray().push(callbackFn);
                 impl.executeVoidFunction("connect", params);
+                params.release();
+                callbackFn.release();
             }
         });
     }
