@@ -73,9 +73,12 @@ public class DeviceConnectionActivity extends FragmentActivity implements BaseCo
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, including a return from the background, so the presenter named in
-        // the intent is created again each time.
-        attachPresenter(getIntent());
+        // Runs on every start, so SCAN, which replaces what is shown, scans again on a return from
+        // the Bluetooth settings. CONNECT_READER, which adds on top, runs only while no fragment
+        // is shown yet.
+        if (!"CONNECT_READER".equals(getIntent().getStringExtra("PRESENTER_TO_OPEN"))
+                || getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
+            attachPresenter(getIntent());
     }
 
     @Override
