@@ -34,13 +34,13 @@ public class SDKDialogBuilderHTMLContent extends RetailAlertBuilder  {
     }
 
     public void setCloseButtonListener(DialogInterface.OnClickListener listener) {
-        // Listeners get a null dialog and which = -1 for close or 1 for positive, so they must not
-        // use the dialog argument.
-        closeButton.setOnClickListener( view -> listener.onClick( null, -1 ));
+        // Listeners get a null dialog and which = BUTTON_NEGATIVE for close or BUTTON_POSITIVE for
+        // positive, so they must not use the dialog argument.
+        closeButton.setOnClickListener( view -> listener.onClick( null, DialogInterface.BUTTON_NEGATIVE ));
     }
 
     public void setPositiveButtonListener(DialogInterface.OnClickListener listener) {
-        positiveButton.setOnClickListener( view -> listener.onClick( null, 1 ));
+        positiveButton.setOnClickListener( view -> listener.onClick( null, DialogInterface.BUTTON_POSITIVE ));
     }
 
     @Override
