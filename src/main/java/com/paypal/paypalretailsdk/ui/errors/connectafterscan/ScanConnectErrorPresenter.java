@@ -23,7 +23,7 @@ public class ScanConnectErrorPresenter extends Fragment implements
 
     /**
      * These are static, so every instance shares them and each newInstance call overwrites them.
-     * This class never clears them.
+     * They are cleared when this screen is destroyed while its activity is finishing.
      */
     public static CardReaderScanAndDiscoverOptions mScanOptions;
     public static ScanReadersPresenter.OnScanResult mScanCallBack;
@@ -73,6 +73,10 @@ public class ScanConnectErrorPresenter extends Fragment implements
 
     @Override
     public void onDestroy() {
+        if (mParentActivity.isFinishing()) {
+            mScanOptions = null;
+            mScanCallBack = null;
+        }
         super.onDestroy();
     }
 
