@@ -298,8 +298,8 @@ public class CameraScannerActivity extends AppCompatActivity {
         });
 
         // Scanning starts here only when the camera permission is already held; otherwise
-        // onRequestPermissionsResult starts it on grant. When a rationale should be shown, no
-        // request is made. Request code 100 is also used for the photo capture, but that result
+        // onRequestPermissionsResult starts it on grant. When a rationale should be shown, a short
+        // notice precedes the request. Request code 100 is also used for the photo capture, but that result
         // arrives in onActivityResult, so the two do not mix.
         try {
             int cameraPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
@@ -308,6 +308,11 @@ public class CameraScannerActivity extends AppCompatActivity {
                  * Request permission
                  */
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.CAMERA},
+                            100);
+                } else {
+                    Toast.makeText(this, "Camera access is needed to scan codes.", Toast.LENGTH_LONG).show();
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             100);
@@ -395,6 +400,13 @@ public class CameraScannerActivity extends AppCompatActivity {
                 }
                 Bitmap selectedImage = null;
                 selectedImage = BitmapFactory.decodeStream(inputStream);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
                 try {
                     ExifInterface ei = new ExifInterface(filePath);
                     // The bitmap is turned by the angle in the EXIF orientation tag before it is
@@ -461,6 +473,7 @@ public class CameraScannerActivity extends AppCompatActivity {
      */
     public final void playSound(String status) {
         MediaPlayer mp = new MediaPlayer();
+        MediaPlayer idle = mp;
         switch (status) {
             case "CheckIn":
                 mp = MediaPlayer.create(this, R.raw.check_in);
@@ -472,7 +485,11 @@ public class CameraScannerActivity extends AppCompatActivity {
                 mp = MediaPlayer.create(this, R.raw.invalid);
                 break;
         }
+        if (mp != idle) {
+            idle.release();
+        }
         mp.setVolume(10,10);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -793,6 +810,7 @@ public class CameraScannerActivity extends AppCompatActivity {
             jsonBody.put("ticket_last_scan_timestamp",ticket.getScanCount());
         } catch (JSONException ex) {
         }
+        realm.close();
 
         // Leave the token out of the log
         Object token = jsonBody.remove("token");
@@ -900,6 +918,7 @@ public class CameraScannerActivity extends AppCompatActivity {
         } catch (JSONException e) {
 
         }
+        realm.close();
 
         JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, response -> {
             try {
@@ -1103,6 +1122,7 @@ public class CameraScannerActivity extends AppCompatActivity {
      * "Yes" uploads a photo when none exists.
      */
     public void handleSeasonPass() {
+        photoBase64 = null;
         showResultDialog(ticket.getTicketInformation(), ticket.getOrderId(), 7, "SeasonPass");
     }
     public void processTicketType1() {
@@ -1256,8 +1276,8 @@ public class CameraScannerActivity extends AppCompatActivity {
         }
     }
     /**
-     * The code must be the numeric memberID. A non-numeric scan throws in parseInt, which is only
-     * logged. Unknown members are fetched with Member.requestRefresh before being read back.
+     * The code must be the numeric memberID. A non-numeric scan throws in parseInt and is shown as
+     * an invalid code. Unknown members are fetched with Member.requestRefresh before being read back.
      */
     public final void scanMember(String content) {
         Log.d("Camera", "scanMember: called");
@@ -1293,6 +1313,7 @@ public class CameraScannerActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             Log.d("Camera", "Exception " + ex.getLocalizedMessage());
+            showResultDialog("", 0,5, "");
         }
     }
     /**
@@ -1305,6 +1326,8 @@ public class CameraScannerActivity extends AppCompatActivity {
         try {
             this.bibNumber = Integer.parseInt(bibNumber);
         } catch (Exception ex) {
+            realm.close();
+            activityBar.setVisibility(View.GONE);
             showResultDialog("", 0,5, "");
             return;
         }
@@ -1318,6 +1341,7 @@ public class CameraScannerActivity extends AppCompatActivity {
         } catch (JSONException ex) {
 
         }
+        realm.close();
         JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1413,10 +1437,9 @@ public class CameraScannerActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // While a dialog is open the camera stays paused, and the dialog's buttons resume it.
-        // Before the first dialog exists, starting the camera is left to onCreate and the
-        // permission callback.
-        if(resultDialog == null) return;
-        if(resultDialog.isShowing()) return;
+        // Without the camera permission, starting the camera is left to the permission callback.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+        if(resultDialog != null && resultDialog.isShowing()) return;
         resumeScanning();
     }
 

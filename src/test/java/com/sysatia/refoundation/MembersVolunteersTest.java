@@ -173,6 +173,13 @@ public class MembersVolunteersTest extends AppTestBase {
     }
 
     @Test
+    public void scanningACodeThatIsNoMemberNumberSaysItIsInvalid() throws Exception {
+        CameraScannerActivity scanner = scanCard("VIP-GUEST");
+
+        assertEquals("Invalid QR code", text(scanner.resultDialog.findViewById(R.id.text_dialog)));
+    }
+
+    @Test
     public void memberListWithoutNetworkSaysSo() throws Exception {
         loginAs("lead@example.org", "lead-pass");
         EventMenuActivity menu = menu(103);
