@@ -244,7 +244,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                         new EventDetailsResponseHandler(EventMenuActivity.this),
                                         new ParticipantsErrorHandler2(EventMenuActivity.this, rUser,c));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue requestQueue = getSharedRequestQueue();
                         // The first attempt times out after 30000 ms with one retry. With
                         // multiplier 1 the retry's timeout grows by 30000 * 1, to 60000 ms. Every
                         // server request on this screen uses the same policy.
@@ -294,7 +294,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                         new MembersResponseHandler(EventMenuActivity.this),
                                         new ParticipantsErrorHandler(EventMenuActivity.this, rUser,c));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue requestQueue = getSharedRequestQueue();
                         membersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                         requestQueue.add(membersRequest);
                     } else {
@@ -338,7 +338,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                         new EventMenuResponseHandler(EventMenuActivity.this),
                                         new EventMenuVolunteersErrorHandler(EventMenuActivity.this, rUser,c));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue requestQueue = getSharedRequestQueue();
                         volunteerRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                         requestQueue.add(volunteerRequest);
                     } else {
@@ -380,7 +380,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                         new EventMenuOrdersResponseHandler(EventMenuActivity.this),
                                         new EventMenuOrdersErrorHandler(EventMenuActivity.this, rUser,c));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue requestQueue = getSharedRequestQueue();
                         ordersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                         requestQueue.add(ordersRequest);
                     } else {
@@ -428,7 +428,7 @@ public class EventMenuActivity extends AppCompatActivity {
                                         new EventTimesResponseHandler(EventMenuActivity.this),
                                         new MembersErrorHandler2(EventMenuActivity.this, rUser, c));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue requestQueue = getSharedRequestQueue();
                         membersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                         requestQueue.add(membersRequest);
                     } else {
@@ -487,6 +487,21 @@ public class EventMenuActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        realm.close();
+        super.onDestroy();
+    }
+
+    private static RequestQueue sharedRequestQueue;
+
+    private RequestQueue getSharedRequestQueue() {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.options_menu, menu);
@@ -531,7 +546,7 @@ public class EventMenuActivity extends AppCompatActivity {
                         urlString, new LogUploadResponseHandler(EventMenuActivity.this),
                         new LogUploadErrorHandler(EventMenuActivity.this), sdCard);
 
-                Volley.newRequestQueue(EventMenuActivity.this).add(multipartRequest);
+                getSharedRequestQueue().add(multipartRequest);
 
                 return true;
             }
@@ -574,6 +589,7 @@ public class EventMenuActivity extends AppCompatActivity {
                     // Do nothing
 
                 }
+                realm.close();
 
                 // The logout POST sends the same token and event_year_id body as the list
                 // requests.
@@ -628,7 +644,7 @@ public class EventMenuActivity extends AppCompatActivity {
                         }
                 );
 
-                RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                RequestQueue requestQueue = getSharedRequestQueue();
                 logoutRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
                 requestQueue.add(logoutRequest);
             }
