@@ -224,14 +224,14 @@ public class EventTimesListActivity extends AppCompatActivity {
                     // returned query is not kept. The match is a case-insensitive substring of
                     // "name".
                     query.contains("name",s, Case.INSENSITIVE);
-                    eventTimes = query.findAll();
+                    eventTimes = query.equalTo("eventID", eventId).findAll();
                     adapter = new TimesAdapter(realm, eventTimes, context, posClickListener, iFrameClickListener);
 
                 }
                 else
                 {
                     RealmQuery query = realm.where(EventTime.class);
-                    eventTimes = query.findAll();
+                    eventTimes = query.equalTo("eventID", eventId).findAll();
                     adapter = new TimesAdapter(realm, eventTimes, context, posClickListener, iFrameClickListener);
 
                 }
@@ -250,14 +250,14 @@ public class EventTimesListActivity extends AppCompatActivity {
                 {
                     RealmQuery query = realm.where(EventTime.class);
                     query.contains("name",s, Case.INSENSITIVE);
-                    eventTimes = query.findAll();
+                    eventTimes = query.equalTo("eventID", eventId).findAll();
                     adapter = new TimesAdapter(realm, eventTimes, context, posClickListener, iFrameClickListener);
 
                 }
                 else
                 {
                     RealmQuery query = realm.where(EventTime.class);
-                    eventTimes = query.findAll();
+                    eventTimes = query.equalTo("eventID", eventId).findAll();
                     adapter = new TimesAdapter(realm, eventTimes, context, posClickListener, iFrameClickListener);
 
                 }
@@ -267,5 +267,11 @@ public class EventTimesListActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }

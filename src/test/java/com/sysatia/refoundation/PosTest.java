@@ -148,6 +148,16 @@ public class PosTest extends AppTestBase {
     @Test
     public void timeSlotsAreSearchedAndRefreshed() throws Exception {
         EventTimesListActivity times = openTimes(this, true);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            // another event's slot, which this event's list leaves out
+            realm.executeTransaction(r -> {
+                EventTime other = new EventTime();
+                other.setId(399);
+                other.setEventYearId(102);
+                other.setName("Pasta lunch");
+                r.copyToRealmOrUpdate(other);
+            });
+        }
 
         ((SearchView) times.findViewById(R.id.search_view)).setQuery("PASTA", false);
         assertEquals(1, list(times, R.id.time_list).getAdapter().getItemCount());
