@@ -53,6 +53,12 @@ public class EventsListActivity extends AppCompatActivity {
 
     public Realm realm = Realm.getDefaultInstance();
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -217,6 +223,8 @@ public class EventsListActivity extends AppCompatActivity {
                             jsonObject.put("token", userQuery.findFirst().getToken());
 
                         } catch (JSONException e) {
+                        } finally {
+                            realm.close();
                         }
 
                         Request jsObjRequest = new JsonObjectRequest(Request.Method.POST, logout_url, jsonObject, new Response.Listener<JSONObject>() {
@@ -292,17 +300,18 @@ public class EventsListActivity extends AppCompatActivity {
 
     /**
      * deleteAll runs in a background Realm transaction. Files and image caches are cleared only
-     * after it succeeds. No error callback is given, so when the transaction fails the files and
-     * caches stay.
+     * after it succeeds. When the transaction fails the files and caches stay.
      */
     public final void clearLocalDataAndFinish() {
-        try (Realm realm = Realm.getDefaultInstance()) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
             // The success callback is delivered on the calling thread, which is the main thread
             // here. That is where Glide's clearMemory has to run.
             realm.executeTransactionAsync(Realm::deleteAll,
                     new Realm.Transaction.OnSuccess() {
                         @Override
                         public void onSuccess() {
+                            realm.close();
                             Glide.get(getApplicationContext()).clearMemory();
 
                             deletePaypalLogs();
@@ -316,8 +325,14 @@ public class EventsListActivity extends AppCompatActivity {
                             };
                             new Thread(runnable).start();
                         }
+                    }, new Realm.Transaction.OnError() {
+                        @Override
+                        public void onError(Throwable error) {
+                            realm.close();
+                        }
                     });
         } catch (Exception e) {
+            realm.close();
             e.printStackTrace();
         } finally {
             // finish() runs whether or not scheduling threw, and it does not wait for the deletion
