@@ -181,6 +181,7 @@ public class IFrameActivity extends AppCompatActivity {
         // here.
         webBridge.closeBtSocket();
         webBridge.closeUsbConnection();
+        realm.close();
     }
 
     /**
