@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     public String clientSecret;
     public int startTimeStamp;
     public Context appContext;
+    private Process logcatProcess;
 
     public MainActivity() {
         new User();
@@ -73,6 +74,15 @@ public class MainActivity extends AppCompatActivity {
         } finally {
             checkTokenExpiry();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+            logcatProcess = null;
+        }
+        super.onDestroy();
     }
 
     public final void checkTokenExpiry() {
@@ -147,7 +157,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             Log.d("Login Activity", "logAppDebug folder path: " + this.getFilesDir().getPath());
             Runtime.getRuntime().exec("logcat -d");
-            Runtime.getRuntime().exec("logcat -f " + this.getFilesDir().getPath() + "/AppLogging.txt");
+            if (logcatProcess != null) {
+                logcatProcess.destroy();
+            }
+            logcatProcess = Runtime.getRuntime().exec("logcat -f " + this.getFilesDir().getPath() + "/AppLogging.txt");
         } catch (Exception e) {
             e.printStackTrace();
         }
