@@ -92,6 +92,8 @@ public class NativePOSActivity extends AppCompatActivity {
 
     public Realm realm = Realm.getDefaultInstance();
 
+    private RequestQueue requestQueue;
+
     public RealmResults<Merchandise> items;
 
     public ExtendedFloatingActionButton cartFab;
@@ -328,7 +330,7 @@ public class NativePOSActivity extends AppCompatActivity {
                 JsonObjectRequest orderRequest = new JsonObjectRequest(Request.Method.POST, orderURL, orderJson,
                         new NativePosOrderResponseHandler(this), new PosActivityCloseListener(this));
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = posRequestQueue();
                 orderRequest.setRetryPolicy(new DefaultRetryPolicy(
                         30000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -350,7 +352,7 @@ public class NativePOSActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = posRequestQueue();
         up.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -412,7 +414,7 @@ public class NativePOSActivity extends AppCompatActivity {
 
         });
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = posRequestQueue();
         up.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -430,6 +432,23 @@ public class NativePOSActivity extends AppCompatActivity {
         builder.setCancelable(false);
 
         progressDialog = builder.create();
+    }
+
+    private RequestQueue posRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
+        realm.close();
+        super.onDestroy();
     }
 
     @Override
@@ -668,7 +687,7 @@ public class NativePOSActivity extends AppCompatActivity {
         JsonObjectRequest orderRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 new NativePosResponseHandler(this), new NativePosErrorHandler(this));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = posRequestQueue();
         orderRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -807,10 +826,10 @@ public class NativePOSActivity extends AppCompatActivity {
                 "OK",
                 (dialog, id) -> {
                     int currentapiVersion = Build.VERSION.SDK_INT;
-                    //if device is >= android 11 (api +30) request permission differently
+                    //if device is >= android 11 (api +30) request the location permission too
                     if (currentapiVersion >= Build.VERSION_CODES.R) {
-                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        activity.startActivityForResult(intent, 0);
+                        ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
+                                android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
 
                     } else {
                         // request the location permission

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -360,6 +359,6 @@ public class PosTest extends AppTestBase {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Point of Sale requires"));
         press(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(pos).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(pos).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
