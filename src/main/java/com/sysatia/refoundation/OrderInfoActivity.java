@@ -185,9 +185,13 @@ public class OrderInfoActivity extends AppCompatActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The sync is keyed by that ticket's event year id, not by the eventId field, and
-                // depends on tickets being non-empty.
-                tickets.first().syncTickets(v.getContext(), tickets.first().getEventYearId());
+                // The sync is keyed by the first ticket's event year id, or by the eventId field
+                // when the order has no stored tickets.
+                if (!tickets.isEmpty()) {
+                    tickets.first().syncTickets(v.getContext(), tickets.first().getEventYearId());
+                } else {
+                    new Ticket().syncTickets(v.getContext(), eventId);
+                }
             }
         });
 
@@ -220,6 +224,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        realm.close();
     }
 
     /**
@@ -252,6 +257,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             Log.d("Refresh request","refreshRequest: " + loginParams.toString());
         } catch (JSONException e) {
         }
+        realm.close();
         // 1 = POST
         Request request = new JsonObjectRequest(1, siteUrl, loginParams, new Response.Listener<JSONObject>() {
             @Override

@@ -115,6 +115,17 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void refreshOfAnOrderWithNoStoredTicketsFetchesThem() throws Exception {
+        loginAs("staff@example.org", "staff-pass");
+
+        openOrder(8102).refreshButton.performClick();
+
+        try (Realm realm = Realm.getDefaultInstance()) {
+            waitFor(() -> realm.where(Ticket.class).equalTo("orderID", 8102).count() == 2);
+        }
+    }
+
+    @Test
     public void refreshSendsPendingScans() throws Exception {
         downloadOrders(this);
         // A scan that could not be sent (offline): checked in locally, sendStatus 0.
