@@ -9,6 +9,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -71,8 +72,9 @@ public class OrdersListActivity extends AppCompatActivity {
         RequestOptions options24 = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         options24 = options24.bitmapTransform(new BlurTransformation(25,3));
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-        circularProgressDrawable.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark,
-                R.color.colorAccent);
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary),
+                ContextCompat.getColor(this, R.color.colorPrimaryDark),
+                ContextCompat.getColor(this, R.color.colorAccent));
         circularProgressDrawable.setCenterRadius(30);
         circularProgressDrawable.setStrokeWidth(5);
         circularProgressDrawable.start();
@@ -200,5 +202,11 @@ public class OrdersListActivity extends AppCompatActivity {
                 v.getContext().startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }
