@@ -18,4 +18,9 @@ public abstract class RealmObject implements RealmModel {
         }
         Realm.STORE.watch(this, listener);
     }
+
+    /** Removes every change listener added to this object. */
+    public final void removeAllChangeListeners() {
+        Realm.STORE.unwatch(this, null);
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -111,8 +112,9 @@ public class ParticipantInfoActivity extends AppCompatActivity {
         RequestOptions options24 = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         options24 = options24.bitmapTransform(new BlurTransformation(25,3));
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-        circularProgressDrawable.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark,
-                R.color.colorAccent);
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary),
+                ContextCompat.getColor(this, R.color.colorPrimaryDark),
+                ContextCompat.getColor(this, R.color.colorAccent));
         circularProgressDrawable.setCenterRadius(30);
         circularProgressDrawable.setStrokeWidth(5);
         circularProgressDrawable.start();
@@ -205,6 +207,7 @@ public class ParticipantInfoActivity extends AppCompatActivity {
                         // Non-numeric text is reported through the controller's dialog, and
                         // nothing is sent.
                         sender.dialog.showResult("", 0, 5, "");
+                        userRealm.close();
                         return;
                     }
                     String url = sender.context.getString(R.string.siteURL) + "/participant/check-bib";
@@ -219,6 +222,7 @@ public class ParticipantInfoActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         // the request is sent with the fields set so far
                     }
+                    userRealm.close();
                     Request<?> request = new BibNumberRequest(sender, Request.Method.POST, url, params,
                             new BibNumberResponseListener(sender), new BibNumberErrorListener(sender));
                     // Each tap creates a fresh request queue.
@@ -252,6 +256,15 @@ public class ParticipantInfoActivity extends AppCompatActivity {
         super.onResume();
         bibView.setText("Bib number: " +
                 (participant.getBibNumber() == -1?"unassigned":participant.getBibNumber()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (participant != null) {
+            participant.removeAllChangeListeners();
+        }
+        realm.close();
     }
 
 }
