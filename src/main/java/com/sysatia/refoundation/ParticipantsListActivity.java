@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -62,8 +63,9 @@ public class ParticipantsListActivity extends AppCompatActivity {
         RequestOptions options24 = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         options24 = options24.bitmapTransform(new BlurTransformation(25,3));
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-        circularProgressDrawable.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark,
-                R.color.colorAccent);
+        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary),
+                ContextCompat.getColor(this, R.color.colorPrimaryDark),
+                ContextCompat.getColor(this, R.color.colorAccent));
         circularProgressDrawable.setCenterRadius(30);
         circularProgressDrawable.setStrokeWidth(5);
         circularProgressDrawable.start();
@@ -109,9 +111,15 @@ public class ParticipantsListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // This takes the first participant of the current results, which may be filtered
-                // by an active search, to send the status update. An empty result set has no first
-                // element.
-                Participant participant = results.first();
+                // by an active search, to send the status update. With an empty result set, an
+                // unsaved participant of this event sends it.
+                Participant participant;
+                if (results.isEmpty()) {
+                    participant = new Participant();
+                    participant.setEventYearId(eventId);
+                } else {
+                    participant = results.first();
+                }
                 participant.sendStatusUpdate(v.getContext(), activityBar);
             }
         });
@@ -188,5 +196,11 @@ public class ParticipantsListActivity extends AppCompatActivity {
                 v.getContext().startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }

@@ -181,6 +181,16 @@ public class ParticipantsTest extends AppTestBase {
     }
 
     @Test
+    public void refreshWhileTheSearchMatchesNobodyStillSyncs() {
+        ParticipantsListActivity list = openList();
+        ((SearchView) list.findViewById(R.id.search_view)).setQuery("ben", false);
+
+        list.findViewById(R.id.refresh_btn).performClick();
+
+        waitFor(() -> server.requestLog().contains("POST /update 200"));
+    }
+
+    @Test
     public void detailsShowTheParticipantAndTheirMerchandise() {
         ParticipantInfoActivity info = openInfo(openList(), 0);
 
