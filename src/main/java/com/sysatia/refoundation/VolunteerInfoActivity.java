@@ -91,4 +91,10 @@ public class VolunteerInfoActivity extends AppCompatActivity {
         jobsAdapter = new JobsAdapter(realm, jobs);
         jobsRecyclerView.setAdapter(jobsAdapter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
 }
