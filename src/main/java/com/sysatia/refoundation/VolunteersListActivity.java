@@ -149,6 +149,7 @@ public class VolunteersListActivity extends AppCompatActivity {
                         postData.put("jobs", j_array);
                 } catch (JSONException e) {
                 }
+                realm.close();
                 // The same Job2 object goes to both the response and the error handler.
                 Request jsObjRequest = new JsonObjectRequest(Request.Method.POST, postUrl, postData, new ResponseHandler(job2), new ErrorHandler(job2, context)
                 );
@@ -176,5 +177,11 @@ public class VolunteersListActivity extends AppCompatActivity {
                 v.getContext().startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }
