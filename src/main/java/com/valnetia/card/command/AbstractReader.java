@@ -178,9 +178,9 @@ public abstract class AbstractReader
   public boolean releaseResources()
   {
     AppLog.log("h.j.a.j.l", LogHelper.log("release::").append(this.connectionType.toString()).toString());
-    // Unregisters only for an audio-jack connection whose receiver is registered, then clears the
-    // flag so a repeat call skips the unregister.
-    if ((supportsAudioJack()) && (this.connectionType == CommunicationManagerBase.DeviceType.AUDIOJACK) && (this.debugLogging)) {
+    // Unregisters only when the headset receiver is registered, whatever the connection type, then
+    // clears the flag so a repeat call skips the unregister.
+    if ((supportsAudioJack()) && (this.debugLogging)) {
       unregisterReceiver(this.context, this.headsetReceiver);
     }
     this.debugLogging = false;
