@@ -138,6 +138,11 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return commandType == null ? 0 : commandType.hashCode();
+    }
+
     /**
      * This reports to the listener stored by the last sendCommand.
      */
