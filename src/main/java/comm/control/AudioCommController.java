@@ -78,6 +78,9 @@ public class AudioCommController extends CommController {
                 r = receiver;
             } catch (Exception e) {
                 e.printStackTrace();
+                handlerThread.getLooper().quit();
+                handler = null;
+                handlerThread = null;
             }
             headsetReceiver = r;
         }
