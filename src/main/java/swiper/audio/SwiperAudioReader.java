@@ -166,7 +166,7 @@ public final class SwiperAudioReader implements Runnable {
         this.fastMode = fast;
         this.minSamples = (int)(minTime * blockDivisor);
         this.timeoutSamples = (int)(maxTime * blockDivisor);
-        this.sourceIndex = (src == "") ? 0 : Integer.parseInt(src);
+        this.sourceIndex = src.isEmpty() ? 0 : Integer.parseInt(src);
         running = true;
         state = ReaderStatus.IDLE;
 
@@ -230,9 +230,9 @@ public final class SwiperAudioReader implements Runnable {
         if (playbackTask == null) {
             playbackTask = new PlaybackTask(data, count);
         } else {
+            playbackTask.repeatCount = count;
             playbackTask.changed = true;
             playbackTask.signal = data;
-            playbackTask.repeatCount = count;
         }
         if (playbackThread == null) {
             playbackThread = new Thread(playbackTask);
@@ -923,14 +923,14 @@ public final class SwiperAudioReader implements Runnable {
 
     // Plays audio data repeatedly on a separate thread
     public final class PlaybackTask implements Runnable {
-        public boolean running;
-        public ToneEncoder.Signal signal;
+        public volatile boolean running;
+        public volatile ToneEncoder.Signal signal;
         public int repeatCount;
-        public boolean changed;
+        public volatile boolean changed;
         public SwiperAudioReader owner;
 
         public PlaybackTask(ToneEncoder.Signal signal, int repeatCount) {
-            this.running = false;
+            this.running = true;
             this.changed = false;
             this.owner = SwiperAudioReader.this;
             this.signal = signal;
@@ -939,7 +939,6 @@ public final class SwiperAudioReader implements Runnable {
 
         @Override
         public final void run() {
-            running = true;
             owner.audioTrack.play();
 
             int remainingRepeats = repeatCount;
