@@ -2,6 +2,7 @@ package terminal.keys;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -241,10 +242,10 @@ public final class TerminalVersions implements Serializable {
         result = prime * result + ((fontFileVersion == null) ? 0 : fontFileVersion.hashCode());
         result = prime * result + ((hardwareType == null) ? 0 : hardwareType.hashCode());
         result = prime * result + ((keyVersion == null) ? 0 : keyVersion.hashCode());
-        result = prime * result + ((parameterFileVersions == null) ? 0 : parameterFileVersions.hashCode());
+        result = prime * result + ((parameterFileVersions == null) ? 0 : new HashSet<FileVersion>(parameterFileVersions).hashCode());
         result = prime * result + ((pedVersion == null) ? 0 : pedVersion.hashCode());
         result = prime * result + ((productSerialNumber == null) ? 0 : productSerialNumber.hashCode());
-        result = prime * result + ((userFileVersions == null) ? 0 : userFileVersions.hashCode());
+        result = prime * result + ((userFileVersions == null) ? 0 : new HashSet<FileVersion>(userFileVersions).hashCode());
         return result;
     }
 
