@@ -165,8 +165,8 @@ public class UsbDriver {
     }
 
     /**
-     * Runs on broadcastThread. Attach is only logged; detach reports -10 to the callback, which
-     * must be a UsbHidManager here.
+     * Runs on broadcastThread. Attach is only logged; detach of the opened device (or of one not
+     * named) reports -10 to the callback when it is a UsbHidManager.
      */
     public final BroadcastReceiver detachReceiver = new BroadcastReceiver() {
         @Override
@@ -182,7 +182,10 @@ public class UsbDriver {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 Log.d(TAG,"usb device detach");
 
-                ((UsbHidManager) callback).onError(-10);
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if ((device == null || device.equals(usbDevice)) && callback instanceof UsbHidManager) {
+                    ((UsbHidManager) callback).onError(-10);
+                }
             }
         }
     };
