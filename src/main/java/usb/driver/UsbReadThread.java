@@ -20,7 +20,7 @@ public class UsbReadThread extends Thread {
 
     public UsbRequest request = null;
     public UsbDeviceConnection connection = null;
-    public boolean running = false;
+    public volatile boolean running = false;
     public ParserThread parserThread = null; //parser用来解析数据;readThread用来接收数据
 
     public Timer timeoutTimer = null;
@@ -66,7 +66,7 @@ public class UsbReadThread extends Thread {
             buffer.clear();//清空缓冲区
             if (request != null && request.queue(buffer, 64) == false) {
                 Log.d(TAG,"queue failed");
-                return;
+                break;
             }
             UsbRequest usbRequest = null;
             try {
@@ -117,7 +117,7 @@ public class UsbReadThread extends Thread {
                 }
             } else {
                 Log.d(TAG,"req is null");
-                return;
+                break;
             }
         }
         Log.d(TAG,"readthread running end");
