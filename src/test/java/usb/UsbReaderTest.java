@@ -63,6 +63,23 @@ public class UsbReaderTest {
     }
 
     @Test
+    public void twoFramesInOneReportAreParsed() {
+        rig.connect();
+        AtomicReference<Map<EmvTag, Object>> response = new AtomicReference<>();
+        // a card read: the reader waits for a card, so the report below is the only answer
+        rig.reader.sendCommand("FF20000000", rig.callback(response));
+        byte[] frame = SimulatedUsbReader.tlv(17, new byte[] {0x41, 0x42, (byte) 0x90, 0x00});
+        byte[] report = new byte[64];
+        report[0] = (byte) (2 * frame.length);
+        System.arraycopy(frame, 0, report, 1, frame.length);
+        System.arraycopy(frame, 0, report, 1 + frame.length, frame.length);
+
+        UsbReaderRig.incoming(report);
+
+        assertEquals("4142", UsbReaderRig.await(response::get).get(EmvTag.RawResponse));
+    }
+
+    @Test
     public void readerPulledOutDuringACommandIsNotConnected() {
         rig.connect();
         AtomicReference<Map<EmvTag, Object>> response = new AtomicReference<>();

@@ -101,12 +101,12 @@ public class ParserHandler extends Handler {
 						// A frame adds nine bytes of overhead: STX, VER, two length bytes, cmdId,
 						// two data-length bytes, LRC and ETX. Example: 5 data bytes need a total
 						// of 14.
-						if (dataLen!=totalLength-9) { // check total len with frame len
+						if (dataLen!=totalLength-inData.size()-9) { // check total len with frame len
 							((UsbHidManager) callback).onError(-6);
 						}
 						else
 							callback.onData(cmdId, dataLen, data);
-						totalLength = 0; // reset the total length of this package
+						totalLength = inData.size(); // keep only the bytes not yet parsed in this report
 					}
 					continue;
 				}
