@@ -17,7 +17,7 @@ public class CartCheckoutClickListener implements View.OnClickListener {
          this.activity.progressDialog.show();
          this.activity.submitCart();
       } else {
-         Toast.makeText(view.getContext(), "Please add Items to your cart", 1).show();
+         Toast.makeText(view.getContext(), "Please add Items to your cart", Toast.LENGTH_LONG).show();
       }
 
    }

@@ -1,6 +1,7 @@
 package app.handlers;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -26,7 +27,7 @@ public class EventMenuOrdersErrorHandler implements Response.ErrorListener {
    @Override
    public void onErrorResponse(VolleyError error) {
       // Loading is hidden before any message.
-      this.activity.activityBar.setVisibility(8);
+      this.activity.activityBar.setVisibility(View.GONE);
       Context toastContext;
       String message;
       // There is no ClientError branch here, so those errors get "Network error.".
@@ -34,7 +35,7 @@ public class EventMenuOrdersErrorHandler implements Response.ErrorListener {
       if (error instanceof ParseError) {
          toastContext = this.activity.context;
          message = "No orders found.";
-         Toast.makeText(toastContext, message, 0).show();
+         Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
       } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
          if (error instanceof AuthFailureError) {
             try {
@@ -45,16 +46,16 @@ public class EventMenuOrdersErrorHandler implements Response.ErrorListener {
 
             toastContext = this.activity.context;
             message = "Wrong credentials";
-            Toast.makeText(toastContext, message, 0).show();
+            Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
          } else {
             toastContext = this.activity.context;
             message = "Network error.";
-            Toast.makeText(toastContext, message, 0).show();
+            Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
          }
       } else {
          toastContext = this.activity.context;
          message = "Please, check your internet connection.";
-         Toast.makeText(toastContext, message, 0).show();
+         Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
       }
 
    }

@@ -1,6 +1,7 @@
 package app.handlers;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -28,11 +29,11 @@ public class EventMenuVolunteersErrorHandler implements Response.ErrorListener {
    @Override
    public void onErrorResponse(VolleyError error) {
       // Loading is hidden before any message.
-      this.activity.activityBar.setVisibility(8);
+      this.activity.activityBar.setVisibility(View.GONE);
       // ParseError and ClientError both show "No Volunteers found.", and NoConnectionError and NetworkError show the connection message.
       // The dialog uses the stored context, while the toasts use the activity's context.
       if (error instanceof ParseError) {
-         Toast.makeText(this.activity.context, "No Volunteers found.", 0).show();
+         Toast.makeText(this.activity.context, "No Volunteers found.", Toast.LENGTH_SHORT).show();
       } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
          if (error instanceof AuthFailureError) {
             try {
@@ -41,14 +42,14 @@ public class EventMenuVolunteersErrorHandler implements Response.ErrorListener {
                // The credentials message is shown regardless.
             }
 
-            Toast.makeText(this.activity.context, "Wrong credentials", 0).show();
+            Toast.makeText(this.activity.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
          } else if (error instanceof ClientError) {
-            Toast.makeText(this.activity.context, "No Volunteers found.", 0).show();
+            Toast.makeText(this.activity.context, "No Volunteers found.", Toast.LENGTH_SHORT).show();
          } else {
-            Toast.makeText(this.activity.context, "Network error.", 0).show();
+            Toast.makeText(this.activity.context, "Network error.", Toast.LENGTH_SHORT).show();
          }
       } else {
-         Toast.makeText(this.activity.context, "Please, check your internet connection.", 0).show();
+         Toast.makeText(this.activity.context, "Please, check your internet connection.", Toast.LENGTH_SHORT).show();
       }
 
    }

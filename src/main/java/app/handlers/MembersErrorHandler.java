@@ -1,6 +1,7 @@
 package app.handlers;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -25,7 +26,7 @@ public class MembersErrorHandler implements Response.ErrorListener {
     */
    @Override
    public void onErrorResponse(VolleyError error) {
-      this.activity.activityBar.setVisibility(8);
+      this.activity.activityBar.setVisibility(View.GONE);
       Context toastContext;
       String message;
       // Each error type maps to one toast. NoConnectionError and NetworkError share the connection message, and any
@@ -34,7 +35,7 @@ public class MembersErrorHandler implements Response.ErrorListener {
          toastContext = this.context;
          message = "No Members found.";
          // Duration 0 is Toast.LENGTH_SHORT.
-         Toast.makeText(toastContext, message, 0).show();
+         Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
       } else if (!(error instanceof NoConnectionError) && !(error instanceof NetworkError)) {
          // Shows the token-expired dialog first, then the credentials toast.
          if (error instanceof AuthFailureError) {
@@ -46,20 +47,20 @@ public class MembersErrorHandler implements Response.ErrorListener {
 
             toastContext = this.context;
             message = "Wrong credentials";
-            Toast.makeText(toastContext, message, 0).show();
+            Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
          } else if (error instanceof ClientError) {
             toastContext = this.context;
             message = "No new Members found.";
-            Toast.makeText(toastContext, message, 0).show();
+            Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
          } else {
             toastContext = this.context;
             message = "Network error.";
-            Toast.makeText(toastContext, message, 0).show();
+            Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
          }
       } else {
          toastContext = this.context;
          message = "Please, check your internet connection.";
-         Toast.makeText(toastContext, message, 0).show();
+         Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
       }
 
    }

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.sysatia.refoundation.EventMenuActivity;
@@ -25,14 +26,14 @@ public class OrdersCheckCallback implements Order.SyncCallback {
          query.equalTo("eventID", Integer.valueOf(this.parent.activity.eventId));
          // With no orders for this event, loading is hidden and a toast is shown.
          if (query.findAll().isEmpty()) {
-            this.parent.activity.activityBar.setVisibility(8);
-            Toast.makeText(this.parent.activity.context, "No orders found", 0).show();
+            this.parent.activity.activityBar.setVisibility(View.GONE);
+            Toast.makeText(this.parent.activity.context, "No orders found", Toast.LENGTH_SHORT).show();
          } else {
             EventMenuActivity.openOrders(this.parent.activity);
          }
       } else {
-         this.parent.activity.activityBar.setVisibility(8);
-         Toast.makeText(this.parent.activity.context, "Could not check orders", 0).show();
+         this.parent.activity.activityBar.setVisibility(View.GONE);
+         Toast.makeText(this.parent.activity.context, "Could not check orders", Toast.LENGTH_SHORT).show();
       }
 
    }

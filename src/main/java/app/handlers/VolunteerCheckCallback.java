@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.sysatia.refoundation.EventMenuActivity;
@@ -26,8 +27,8 @@ public class VolunteerCheckCallback implements Volunteer.VolunteerCallback {
       query.equalTo("eventID", Integer.valueOf(this.handler.activity.eventId));
       // With none found, loading is hidden and a toast is shown.
       if (query.findAll().isEmpty()) {
-         this.handler.activity.activityBar.setVisibility(8);
-         Toast.makeText(this.handler.activity.context, "No volunteers found", 0).show();
+         this.handler.activity.activityBar.setVisibility(View.GONE);
+         Toast.makeText(this.handler.activity.context, "No volunteers found", Toast.LENGTH_SHORT).show();
       } else {
          EventMenuActivity.showVolunteers(this.handler.activity);
       }

@@ -175,7 +175,7 @@ public class EventsAdapter extends RealmRecyclerViewAdapter<Event, RecyclerView.
 
             }
 
-            Request req = new JsonObjectRequest(1, siteUrl, postData,
+            Request req = new JsonObjectRequest(Request.Method.POST, siteUrl, postData,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject o) {

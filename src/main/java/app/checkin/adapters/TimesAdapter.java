@@ -15,6 +15,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -146,7 +147,7 @@ public class TimesAdapter extends RealmRecyclerViewAdapter<EventTime, RecyclerVi
 
             }
 
-            JsonObjectRequest request = new JsonObjectRequest(1, url, json,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

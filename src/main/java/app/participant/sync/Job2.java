@@ -108,7 +108,7 @@ public class Job2 extends RealmObject {
         }
         // There is no success listener, so a successful response leaves status unchanged. Only the
         // error path updates the job.
-        Request req = new JsonObjectRequest(1, URL, object, null, new Response.ErrorListener() {
+        Request req = new JsonObjectRequest(Request.Method.POST, URL, object, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof ParseError){

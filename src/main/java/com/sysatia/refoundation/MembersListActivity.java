@@ -162,8 +162,7 @@ public class MembersListActivity extends AppCompatActivity {
                     loginParams.put("event_year_id", eventId);
                 } catch (JSONException e) {
                 }
-                // 1 = POST
-                Request request = new JsonObjectRequest(1, membersUrl, loginParams, new JsonResponseHandler(MembersListActivity.this), new MembersErrorHandler(MembersListActivity.this, context, user));
+                Request request = new JsonObjectRequest(Request.Method.POST, membersUrl, loginParams, new JsonResponseHandler(MembersListActivity.this), new MembersErrorHandler(MembersListActivity.this, context, user));
                 RequestQueue queue = RequestQueueSingleton.getInstance(getApplicationContext()).getRequestQueue();
                 request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
                 queue.add(request);

@@ -258,8 +258,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         } catch (JSONException e) {
         }
         realm.close();
-        // 1 = POST
-        Request request = new JsonObjectRequest(1, siteUrl, loginParams, new Response.Listener<JSONObject>() {
+        Request request = new JsonObjectRequest(Request.Method.POST, siteUrl, loginParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // On success a dialog lets the operator pick the printer. Both choices receive the
