@@ -223,7 +223,7 @@ public abstract class AbstractReader
     {
       // Anything else is treated as USB. The UsbDevice is looked up by deviceInfo.value, and the
       // lookup gives null if that device is no longer attached.
-      UsbDevice usbDevice = (UsbDevice)((UsbManager)this.context.getSystemService("usb")).getDeviceList().get(deviceInfo.value);
+      UsbDevice usbDevice = ((UsbManager)this.context.getSystemService(Context.USB_SERVICE)).getDeviceList().get(deviceInfo.value);
       parameters.put(EmvTag.UsbDeviceInfo, usbDevice);
       device = new Device(getType(), ConnectionType.Usb, deviceInfo.value, deviceInfo.key, parameters);
     }

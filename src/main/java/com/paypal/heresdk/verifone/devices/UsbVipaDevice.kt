@@ -29,7 +29,7 @@ class UsbVipaDevice(
 ) : VipaDevice(VipaDevice.ConnectionType.USB, name, address) {
 
     private val usbManager: UsbManager? by lazy {
-        context.getSystemService("usb") as UsbManager
+        context.getSystemService(Context.USB_SERVICE) as UsbManager
     }
     private var usbInterface: UsbInterface? = null
     private var broadcasterJob: Job? = null
