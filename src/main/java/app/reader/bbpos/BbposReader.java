@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class BbposReader extends BaseDeviceManager implements ReaderApi, HasDeviceType {
 
-    private static final String TAG = "h.j.a.k.a";
-    private static final String LOG_TAG = "a";
+    private static final String TAG = "app.reader.bbpos.BbposReader";
+    private static final String LOG_TAG = "BbposReader";
 
     public class SwiperCallback implements SwiperController.b {
 
@@ -41,11 +41,11 @@ public final class BbposReader extends BaseDeviceManager implements ReaderApi, H
          * A false value is reported as a disconnect followed by an error, in that order.
          */
         @Override
-        public void onSwiperHere(boolean z) {
-            AppLog.log(LOG_TAG, "onSwiperHere::" + z);
+        public void onSwiperHere(boolean present) {
+            AppLog.log(LOG_TAG, "onSwiperHere::" + present);
 
             if (statusHandler != null) {
-                if (z) {
+                if (present) {
                     statusHandler.onConnected();
                 } else {
                     AppLog.log(TAG, "Swiper is in Invalid state.");

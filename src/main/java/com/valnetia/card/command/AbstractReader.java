@@ -57,12 +57,12 @@ public abstract class AbstractReader
   
   public AbstractReader()
   {
-    AppLog.log("h.j.a.j.l", "Landi API version::V2.5.21.1212");
+    AppLog.log("com.valnetia.card.command.AbstractReader", "Landi API version::V2.5.21.1212");
   }
   
   public static String getLogTag()
   {
-    return "l";
+    return "AbstractReader";
   }
   
   @Override
@@ -95,7 +95,7 @@ public abstract class AbstractReader
     // The application context is kept, so the reader never holds an Activity.
     this.context = context.getApplicationContext();
     this.statusHandler = statusHandler;
-    AppLog.log("h.j.a.j.l", LogHelper.log("initialize::communicationChannel::").append(this.connectionType.toString()).toString());
+    AppLog.log("com.valnetia.card.command.AbstractReader", LogHelper.log("initialize::communicationChannel::").append(this.connectionType.toString()).toString());
     this.readerConnection = CommunicationManagerBase.createManager(this.connectionType, this.context);
     this.commChannel = createCommChannel();
     this.commFeature = createCommFeature();
@@ -166,7 +166,7 @@ public abstract class AbstractReader
     // dropped.
     if ((device != null) && (!this.discoveredDevices.contains(device)))
     {
-      AppLog.log("h.j.a.j.l", LogHelper.log("postAvailableDevice::").append(device.toString()).toString());
+      AppLog.log("com.valnetia.card.command.AbstractReader", LogHelper.log("postAvailableDevice::").append(device.toString()).toString());
       this.discoveredDevices.add(device);
       if (this.listener != null) {
         this.listener.onDeviceDiscovered(device);
@@ -177,7 +177,7 @@ public abstract class AbstractReader
   @Override
   public boolean releaseResources()
   {
-    AppLog.log("h.j.a.j.l", LogHelper.log("release::").append(this.connectionType.toString()).toString());
+    AppLog.log("com.valnetia.card.command.AbstractReader", LogHelper.log("release::").append(this.connectionType.toString()).toString());
     // Unregisters only when the headset receiver is registered, whatever the connection type, then
     // clears the flag so a repeat call skips the unregister.
     if ((supportsAudioJack()) && (this.debugLogging)) {
@@ -233,7 +233,7 @@ public abstract class AbstractReader
   @Override
   public void updateFirmware(final String firmwarePath, final ReaderCallback callback)
   {
-    AppLog.log("h.j.a.j.l", LogHelper.log("Updating firmware via commChannel::").append(this.connectionType).toString());
+    AppLog.log("com.valnetia.card.command.AbstractReader", LogHelper.log("Updating firmware via commChannel::").append(this.connectionType).toString());
     // USB TLV first opens the device, and FirmwareStatusHandler decides on connect whether to
     // retry the update.
     if (this.connectionType == CommunicationManagerBase.DeviceType.USB_TLV)

@@ -49,7 +49,7 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
             // reports through this field. It stays set after the call.
             this.callback = callback;
 
-            AppLog.log("h.j.a.j.q", LogHelper.builder("sendCmd::timeout").append(timeoutMs).toString());
+            AppLog.log("com.valnetia.card.command.ReaderCommand", LogHelper.builder("sendCmd::timeout").append(timeoutMs).toString());
             // A result of 0 is the only one that leaves reporting to the CommCallback methods.
             int sendresult = communicationManager.exchangeData(apduList, timeoutMs, this);
             switch (sendresult) {
@@ -92,7 +92,7 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
      */
     @Override
     public void onReceive(byte[] response) {
-        AppLog.log("h.j.a.j.q", LogHelper.builder("onReceive::data::").append(HexUtil.bytesToHex(response)).toString());
+        AppLog.log("com.valnetia.card.command.ReaderCommand", LogHelper.builder("onReceive::data::").append(HexUtil.bytesToHex(response)).toString());
 
         try {
             ApduResponse apduResponse = new ApduResponse(response);
@@ -111,7 +111,7 @@ public class ReaderCommand extends ReaderConfig implements CommCallback {
         } catch (Exception e) {
             // Any exception becomes InvalidCommandResponse, including InvalidResponseException for
             // a null or one-byte response.
-            AppLog.logException("h.j.a.j.q", e);
+            AppLog.logException("com.valnetia.card.command.ReaderCommand", e);
             callback.onError(commandType, ErrorCode.InvalidCommandResponse, "received empty response", null);
         }
     }
