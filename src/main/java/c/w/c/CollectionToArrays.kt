@@ -1,16 +1,16 @@
-@file:JvmName("e")
+@file:JvmName("CollectionToArrays")
 
 package c.w.c
 
 @JvmField
-val a = arrayOfNulls<Any>(0)
+val EMPTY = arrayOfNulls<Any>(0)
 
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
-    // Empty collections return the shared zero-length array a instead of allocating a new one.
-    if (size == 0) return a
+    // Empty collections return the shared zero-length array EMPTY instead of allocating a new one.
+    if (size == 0) return EMPTY
     val it = collection.iterator()
-    if (!it.hasNext()) return a
+    if (!it.hasNext()) return EMPTY
     var index = 0
     var result = arrayOfNulls<Any>(size)
     while (true) {
@@ -28,7 +28,7 @@ fun a(collection: Collection<*>): Array<Any?> {
     }
 }
 
-fun a(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
     if (array == null) throw NullPointerException()
     val size = collection.size
     if (size == 0) {
