@@ -70,17 +70,17 @@ public class DeviceDownloader implements CommCallback {
     * reported only through callback: -4 not found, -5 I/O error, -1 too short.
     */
    public final void startDownload(CommunicationManagerBase com, String filePath, DownloadCallback cb) {
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "filePath=" + filePath);
+      BluetoothLog.w("download", LogContext.prefix() + "filePath=" + filePath);
       this.fileMode = 0;
       this.callback = cb;
       // Only an all-uppercase or all-lowercase NLP ending selects mode 1; mixed case such as "Nlp"
       // stays mode 0.
       if(filePath.endsWith("NLP") || filePath.endsWith("nlp")) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "newLand download--0", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "newLand download--0", "download");
          this.fileMode = 1;
       }
 
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "filePath=" + filePath);
+      BluetoothLog.w("download", LogContext.prefix() + "filePath=" + filePath);
       // a one-byte result marks a read failure: 1 = file not found, 2 = I/O error
       byte[] rawFileData;
       // Each failure path closes the stream itself and leaves a one-byte marker, so that the code
@@ -91,7 +91,7 @@ public class DeviceDownloader implements CommCallback {
             is = new FileInputStream(filePath);
          } catch (FileNotFoundException e) {
             e.printStackTrace();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad FileNotFoundException--1", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad FileNotFoundException--1", "download");
             rawFileData = new byte[]{1};
             break readFile;
          }
@@ -103,7 +103,7 @@ public class DeviceDownloader implements CommCallback {
             fileSize = is.available();
          } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad IOException--1", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad IOException--1", "download");
 
             try {
                is.close();
@@ -122,7 +122,7 @@ public class DeviceDownloader implements CommCallback {
             readLen = is.read(rawFileData);
          } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "is.read failed--IOException--", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "is.read failed--IOException--", "download");
 
             try {
                is.close();
@@ -135,7 +135,7 @@ public class DeviceDownloader implements CommCallback {
          }
 
          if(readLen != fileSize) {
-            BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + " file size!=readLen,size=" + fileSize + ",readLen=" + readLen);
+            BluetoothLog.e("download", LogContext.prefix() + " file size!=readLen,size=" + fileSize + ",readLen=" + readLen);
 
             try {
                is.close();
@@ -149,7 +149,7 @@ public class DeviceDownloader implements CommCallback {
                is.close();
             } catch (IOException e) {
                e.printStackTrace();
-               LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), " is.close() failed--IOException--", "download");
+               LogHelper.logError((new StringBuilder(LogContext.prefix())), " is.close() failed--IOException--", "download");
                rawFileData = new byte[]{2};
             }
          }
@@ -159,7 +159,7 @@ public class DeviceDownloader implements CommCallback {
       // A one-byte result is always treated as a marker, even for a real one-byte file. Content 1
       // reports -4, content 2 reports -5, and any other value returns without a callback.
       if(fileLen == 1) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad FileNotFoundException", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad FileNotFoundException", "download");
          byte readError = rawFileData[0];
          Thread notifier;
          if(readError != 1) {
@@ -196,7 +196,7 @@ public class DeviceDownloader implements CommCallback {
 
       // Files shorter than 16 bytes cannot hold the header that processFile reads.
       if(fileLen < 16) {
-         BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "fileLen<16, no surport this file");
+         BluetoothLog.e("download", LogContext.prefix() + "fileLen<16, no surport this file");
          (new Thread() {
             @Override
             public void run() {
@@ -270,7 +270,7 @@ public class DeviceDownloader implements CommCallback {
     * No callback is made here; the caller reports the outcome.
     */
    public final int suspend(CommunicationManagerBase com) {
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "download suspend", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "download suspend", "download");
       byte[] sendData = new byte[20];
       sendData[0] = (byte)-1;
       sendData[1] = (byte)-1;
@@ -290,35 +290,35 @@ public class DeviceDownloader implements CommCallback {
       }
 
       com.exchangeData2(this.sendBuffer, 3000L, this);
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
       // close() right after every block() re-arms the condition, so an open left over from this
       // step cannot let the next wait pass at once. block() returns false on timeout.
       boolean sendOk = this.sendOkCondition.block(3000L);
       this.sendOkCondition.close();
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
       // Only onError messages assign errorCode in this class, and it stays nonzero until a caller
       // clears it. After one error, every later step here fails at its check.
       if(sendOk && this.errorCode == 0) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
          boolean dataRead = this.dataReadCondition.block(10000L);
          this.dataReadCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
          if(dataRead && this.errorCode == 0) {
             if(this.receiveBuffer[0] == 6 && this.receiveBuffer[1] == 83) {
                return 0;
             }
 
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "downloadRcvData[0]!=0x06||downloadRcvData[1]!='S'", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "downloadRcvData[0]!=0x06||downloadRcvData[1]!='S'", "download");
             return -1;
          }
 
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          return -1;
       }
 
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
       this.sendBuffer.clear();
       this.receiveLength = 0;
       return -1;
@@ -332,7 +332,7 @@ public class DeviceDownloader implements CommCallback {
     * -1 an error callback has already been started.
     */
    public final int sendFileData(CommunicationManagerBase com, byte[] data, int fileType, int fileSize) {
-      LogHelper.logField((new StringBuilder(String.valueOf(LogContext.prefix()))), "begin,type=", fileType, "download");
+      LogHelper.logField((new StringBuilder(LogContext.prefix())), "begin,type=", fileType, "download");
       this.receiveLength = 0;
 
       for(int i = 0; i < this.receiveBuffer.length; ++i) {
@@ -364,7 +364,7 @@ public class DeviceDownloader implements CommCallback {
          this.sendBuffer.add(Byte.valueOf((byte)73));
       } else {
          if(fileType != 50) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "no surport type", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "no surport type", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             notifier = new Thread() {
@@ -385,17 +385,17 @@ public class DeviceDownloader implements CommCallback {
       }
 
       com.exchangeData2(this.sendBuffer, 3000L, this);
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
       boolean sendOk = this.sendOkCondition.block(3000L);
       this.sendOkCondition.close();
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
       if(sendOk && this.errorCode == 0) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
          boolean dataRead = this.dataReadCondition.block(10000L);
          this.dataReadCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
          if(!dataRead) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -412,7 +412,7 @@ public class DeviceDownloader implements CommCallback {
          }
 
          if(this.receiveBuffer[0] != 80) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "hand shake failed,tmprcv!=0x50", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "hand shake failed,tmprcv!=0x50", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -440,7 +440,7 @@ public class DeviceDownloader implements CommCallback {
             rcvFrameno = 0;
          }
 
-         StringBuilder crcLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+         StringBuilder crcLog = new StringBuilder(LogContext.prefix());
          LogHelper.appendFields(crcLog, " rcv_CRC16_hi = ", rcv_CRC16_hi, ",rcv_CRC16_low=", rcv_CRC16_low);
          LogHelper.logField(crcLog, ",rcvFrameno=", rcvFrameno, "download");
          this.sendBuffer.clear();
@@ -449,7 +449,7 @@ public class DeviceDownloader implements CommCallback {
          short data_CRC16 = (new CRC16()).getCrc(data);
          byte data_CRC16_low = (byte)(data_CRC16 & 255);
          byte data_CRC16_hi = (byte)(data_CRC16 >> 8 & 255);
-         LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("data_CRC16 = ").append(data_CRC16 & '\uffff').append(",data_CRC16_hi=").append(data_CRC16_hi & 255).append(",data_CRC16_low="), data_CRC16_low & 255, "download");
+         LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("data_CRC16 = ").append(data_CRC16 & '\uffff').append(",data_CRC16_hi=").append(data_CRC16_hi & 255).append(",data_CRC16_low="), data_CRC16_low & 255, "download");
          // when the device already holds this CRC, frames below rcvFrameno are skipped
          int needSendNewData;
          // With needSendNewData 0, frames below rcvFrameno send no packets and report no progress.
@@ -464,7 +464,7 @@ public class DeviceDownloader implements CommCallback {
          sendData[2] = data_CRC16_low;
          // Rounds up to whole 4096-byte frames. Example: 10000 gives 3, 4096 gives 1, 0 gives 0.
          int totalFrame = (fileSize + 4096 - 1) / 4096;
-         StringBuilder sizeLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+         StringBuilder sizeLog = new StringBuilder(LogContext.prefix());
          LogHelper.appendFields(sizeLog, " size = ", fileSize, ",totalframe=", totalFrame);
          LogHelper.logField(sizeLog, ",rcvFrameno=", rcvFrameno, "download");
          // The size is big-endian; example: 10000 = 0x00002710 goes out as 00 00 27 10.
@@ -478,17 +478,17 @@ public class DeviceDownloader implements CommCallback {
          }
 
          com.exchangeData2(this.sendBuffer, 3000L, this);
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean sizeSendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(sizeSendOk && this.errorCode == 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
             boolean shakeOk = this.dataReadCondition.block(10000L);
             this.dataReadCondition.close();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
             if(!shakeOk) {
-               LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+               LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                notifier = new Thread() {
@@ -509,7 +509,7 @@ public class DeviceDownloader implements CommCallback {
                      Thread.sleep(100L);
                   } catch (InterruptedException e) {
                      e.printStackTrace();
-                     LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad IOException", "download");
+                     LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad IOException", "download");
                      this.sendBuffer.clear();
                      this.receiveLength = 0;
                      notifier = new Thread() {
@@ -534,7 +534,7 @@ public class DeviceDownloader implements CommCallback {
                   int sendLeft = fileSize;
 
                   for(; frame < totalFrame; ++frame) {
-                     StringBuilder frameLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+                     StringBuilder frameLog = new StringBuilder(LogContext.prefix());
                      LogHelper.appendFields(frameLog, "totalFrame=", totalFrame, ",rcvFrameno=", rcvFrameno);
                      LogHelper.logField(frameLog, ",i=", frame, "download");
 
@@ -548,7 +548,7 @@ public class DeviceDownloader implements CommCallback {
                            realSendSize = sendLeft;
                         }
 
-                        StringBuilder sendLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+                        StringBuilder sendLog = new StringBuilder(LogContext.prefix());
                         LogHelper.appendFields(sendLog, " h=", 0, ",sendLen=", sendCount);
                         LogHelper.logField(sendLog, ",sendLeft=", sendLeft, "download");
 
@@ -586,12 +586,12 @@ public class DeviceDownloader implements CommCallback {
                            // In this path a packet waits only for send completion; no per-packet
                            // reply is read.
                            com.exchangeData2(this.sendBuffer, (long)this.sendTimeout, this);
-                           LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+                           LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
                            boolean packetSendOk = this.sendOkCondition.block((long)this.sendTimeout);
                            this.sendOkCondition.close();
-                           LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+                           LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
                            if(!packetSendOk || this.errorCode != 0) {
-                              LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called,failed", "download");
+                              LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called,failed", "download");
                               this.sendBuffer.clear();
                               this.receiveLength = 0;
                               notifier = new Thread() {
@@ -608,7 +608,7 @@ public class DeviceDownloader implements CommCallback {
                               return -1;
                            }
 
-                           LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition block", "download");
+                           LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition block", "download");
                         }
                      }
 
@@ -666,7 +666,7 @@ public class DeviceDownloader implements CommCallback {
                   return -1;
                }
 
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "hand shake failed,tmprcv!=0x06", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "hand shake failed,tmprcv!=0x06", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                notifier = new Thread() {
@@ -681,7 +681,7 @@ public class DeviceDownloader implements CommCallback {
                };
             }
          } else {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called,failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called,failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             notifier = new Thread() {
@@ -696,7 +696,7 @@ public class DeviceDownloader implements CommCallback {
             };
          }
       } else {
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          notifier = new Thread() {
@@ -756,14 +756,14 @@ public class DeviceDownloader implements CommCallback {
          this.receiveBuffer[i] = 0;
       }
 
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "filePath=" + filePath);
+      BluetoothLog.w("download", LogContext.prefix() + "filePath=" + filePath);
       FileInputStream is;
 
       try {
          is = new FileInputStream(filePath);
       } catch (FileNotFoundException e) {
          e.printStackTrace();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad FileNotFoundException--1", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad FileNotFoundException--1", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -784,7 +784,7 @@ public class DeviceDownloader implements CommCallback {
          fileSize = is.available();
       } catch (IOException e) {
          e.printStackTrace();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad IOException--1", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad IOException--1", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
 
@@ -814,7 +814,7 @@ public class DeviceDownloader implements CommCallback {
          readLen = is.read(rawFileData);
       } catch (IOException e) {
          e.printStackTrace();
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "is.read failed--IOException--", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "is.read failed--IOException--", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
 
@@ -838,7 +838,7 @@ public class DeviceDownloader implements CommCallback {
       }
 
       if(readLen != fileSize) {
-         BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "file size!=readLen,size=" + fileSize + ",readLen=" + readLen);
+         BluetoothLog.e("download", LogContext.prefix() + "file size!=readLen,size=" + fileSize + ",readLen=" + readLen);
          this.sendBuffer.clear();
          this.receiveLength = 0;
 
@@ -862,7 +862,7 @@ public class DeviceDownloader implements CommCallback {
       }
 
       if(readLen < 16) {
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "fileLen<16, no surport this file", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "fileLen<16, no surport this file", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
 
@@ -889,7 +889,7 @@ public class DeviceDownloader implements CommCallback {
          is.close();
       } catch (IOException e) {
          e.printStackTrace();
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "is.close() failed--IOException--11--", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "is.close() failed--IOException--11--", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -913,10 +913,10 @@ public class DeviceDownloader implements CommCallback {
 
       try {
          String fileTypeString = new String(header, new String("UTF-8"));
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "fileTypeString=" + fileTypeString);
+         BluetoothLog.w("download", LogContext.prefix() + "fileTypeString=" + fileTypeString);
          // contains() lets the marker sit anywhere in the 16-byte header.
          if(!fileTypeString.contains("LANDI-UNS")) {
-            BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "no surport type");
+            BluetoothLog.e("download", LogContext.prefix() + "no surport type");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -932,16 +932,16 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is UNS file");
+         BluetoothLog.w("download", LogContext.prefix() + "file is UNS file");
       } catch (UnsupportedEncodingException e) {
          e.printStackTrace();
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "UnsupportedEncodingException", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "UnsupportedEncodingException", "download");
       }
 
       // Optional step: the device must reply 48, 5. Any failure clears clearDeviceBuffer, while
       // success leaves it set for the next download.
       if(this.clearDeviceBuffer) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "clear device buffer", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "clear device buffer", "download");
          this.sendBuffer.clear();
          this.sendBuffer.add(Byte.valueOf((byte)48));
          this.sendBuffer.add(Byte.valueOf((byte)67));
@@ -956,12 +956,12 @@ public class DeviceDownloader implements CommCallback {
          // onSendOk counts.
          int sendResult = com.exchangeData2(this.sendBuffer, 3000L, this);
          if(!usbMode) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
             boolean sendOk = this.sendOkCondition.block(3000L);
             this.sendOkCondition.close();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
             if(!sendOk || this.errorCode != 0) {
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                this.clearDeviceBuffer = false;
@@ -978,7 +978,7 @@ public class DeviceDownloader implements CommCallback {
                return;
             }
          } else if(sendResult != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -995,12 +995,12 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
          boolean dataRead = this.dataReadCondition.block(10000L);
          this.dataReadCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
          if(!dataRead || this.errorCode != 0) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -1018,9 +1018,9 @@ public class DeviceDownloader implements CommCallback {
          }
 
          if(this.receiveBuffer[0] == 48 && this.receiveBuffer[1] == 5) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "clear device buf successful", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "clear device buf successful", "download");
          } else {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "clear device buf failed", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "clear device buf failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -1042,7 +1042,7 @@ public class DeviceDownloader implements CommCallback {
       short crc = (new CRC16()).getCrc(rawFileData);
       byte crcLow = (byte)(crc & 255);
       byte crcHigh = (byte)(crc >> 8 & 255);
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "cac_uns_CRC16_hi=" + (crcHigh & 255) + ",cac_uns_CRC16_low=" + (crcLow & 255) + ",cac_uns_CRC16=" + (crc & '\uffff'));
+      BluetoothLog.w("download", LogContext.prefix() + "cac_uns_CRC16_hi=" + (crcHigh & 255) + ",cac_uns_CRC16_low=" + (crcLow & 255) + ",cac_uns_CRC16=" + (crc & '\uffff'));
       int totalFrame = (fileSize + 4096 - 1) / 4096;
       byte[] sendData = new byte[20];
       // The command byte is 112, followed by the CRC high then low byte and the big-endian size.
@@ -1054,7 +1054,7 @@ public class DeviceDownloader implements CommCallback {
       sendData[4] = (byte)(fileSize >> 16 & 255);
       sendData[5] = (byte)(fileSize >> 8 & 255);
       sendData[6] = (byte)(fileSize & 255);
-      LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("size=").append(fileSize).append(",data[3]=").append(sendData[3] & 255).append(",data[4]=").append(sendData[4] & 255).append(",data[5]=").append(sendData[5] & 255).append(",data[6]="), sendData[6] & 255, "download");
+      LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("size=").append(fileSize).append(",data[3]=").append(sendData[3] & 255).append(",data[4]=").append(sendData[4] & 255).append(",data[5]=").append(sendData[5] & 255).append(",data[6]="), sendData[6] & 255, "download");
       this.sendBuffer.clear();
 
       for(int i = 0; i < 7; ++i) {
@@ -1069,12 +1069,12 @@ public class DeviceDownloader implements CommCallback {
 
       int sendResult = com.exchangeData2(this.sendBuffer, 3000L, this);
       if(!usbMode) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean sendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(!sendOk || this.errorCode != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called,failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called,failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -1090,7 +1090,7 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
       } else if(sendResult != 0) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1106,12 +1106,12 @@ public class DeviceDownloader implements CommCallback {
          return;
       }
 
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
       boolean dataRead = this.dataReadCondition.block(10000L);
       this.dataReadCondition.close();
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
       if(!dataRead || this.errorCode != 0) {
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1128,7 +1128,7 @@ public class DeviceDownloader implements CommCallback {
       }
 
       if(this.receiveBuffer[0] != 112) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "hand shake failed,tmprcv!=0x70", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "hand shake failed,tmprcv!=0x70", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1152,7 +1152,7 @@ public class DeviceDownloader implements CommCallback {
          rcvFrameno = 0;
       }
 
-      StringBuilder crcLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+      StringBuilder crcLog = new StringBuilder(LogContext.prefix());
       LogHelper.appendFields(crcLog, " rcv_CRC16_hi = ", rcv_CRC16_hi, ",rcv_CRC16_low=", rcv_CRC16_low);
       LogHelper.logField(crcLog, ",rcvFrameno=", rcvFrameno, "download");
       // when the device already holds this CRC, frames below rcvFrameno are skipped
@@ -1160,16 +1160,16 @@ public class DeviceDownloader implements CommCallback {
       // The comparison uses the CRC of the whole file, header included. Equal CRCs resume from
       // rcvFrameno; otherwise every frame is sent.
       if(crcHigh == rcv_CRC16_hi && crcLow == rcv_CRC16_low) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), " receive crc==send crc", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), " receive crc==send crc", "download");
          needSendNewData = 0;
       } else {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), " receive crc!=send crc", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), " receive crc!=send crc", "download");
          needSendNewData = 1;
       }
 
       // USB only: a four-byte query whose reply must be 6, 70, 5 before the transfer may begin.
       if(usbMode) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "get usb max length", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "get usb max length", "download");
          this.sendBuffer.clear();
          this.sendBuffer.add(Byte.valueOf((byte)6));
          this.sendBuffer.add(Byte.valueOf((byte)70));
@@ -1183,12 +1183,12 @@ public class DeviceDownloader implements CommCallback {
 
          int usbResult = com.exchangeData2(this.sendBuffer, 3000L, this);
          if(!usbMode) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
             boolean sendOk = this.sendOkCondition.block(3000L);
             this.sendOkCondition.close();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
             if(!sendOk || this.errorCode != 0) {
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                this.clearDeviceBuffer = false;
@@ -1205,7 +1205,7 @@ public class DeviceDownloader implements CommCallback {
                return;
             }
          } else if(usbResult != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -1222,12 +1222,12 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
          boolean usbRead = this.dataReadCondition.block(10000L);
          this.dataReadCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
          if(!usbRead || this.errorCode != 0) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -1245,9 +1245,9 @@ public class DeviceDownloader implements CommCallback {
          }
 
          if(this.receiveBuffer[0] == 6 && this.receiveBuffer[1] == 70 && this.receiveBuffer[2] == 5) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "get usb max length successful", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "get usb max length successful", "download");
          } else {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "get usb max length failed", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "get usb max length failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             this.clearDeviceBuffer = false;
@@ -1277,12 +1277,12 @@ public class DeviceDownloader implements CommCallback {
 
       int beginResult = com.exchangeData2(this.sendBuffer, 3000L, this);
       if(!usbMode) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean sendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(!sendOk || this.errorCode != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -1298,7 +1298,7 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
       } else if(beginResult != 0) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1314,12 +1314,12 @@ public class DeviceDownloader implements CommCallback {
          return;
       }
 
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition block", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition block", "download");
       boolean beginRead = this.dataReadCondition.block(10000L);
       this.dataReadCondition.close();
-      LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDataReadCondition close", "download");
+      LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDataReadCondition close", "download");
       if(!beginRead || this.errorCode != 0) {
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "read data timeout", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "read data timeout", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1336,7 +1336,7 @@ public class DeviceDownloader implements CommCallback {
       }
 
       if(this.receiveBuffer[0] != 6 || this.receiveBuffer[1] != 66) {
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1356,7 +1356,7 @@ public class DeviceDownloader implements CommCallback {
          Thread.sleep(100L);
       } catch (InterruptedException e) {
          e.printStackTrace();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad IOException", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad IOException", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1388,7 +1388,7 @@ public class DeviceDownloader implements CommCallback {
       int sendLeft = fileSize;
 
       for(; frame < totalFrame; ++frame) {
-         StringBuilder frameLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+         StringBuilder frameLog = new StringBuilder(LogContext.prefix());
          LogHelper.appendFields(frameLog, "totalFrame=", totalFrame, ",rcvFrameno=", rcvFrameno);
          LogHelper.logField(frameLog, ",i=", frame, "download");
 
@@ -1399,7 +1399,7 @@ public class DeviceDownloader implements CommCallback {
             if(this.suspendRequested) {
                Thread notifier;
                if(this.suspend(com) == 0) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + " downLoadSuspend ok");
+                  BluetoothLog.w("download", LogContext.prefix() + " downLoadSuspend ok");
                   notifier = new Thread() {
                      @Override
                      public void run() {
@@ -1411,7 +1411,7 @@ public class DeviceDownloader implements CommCallback {
                      }
                   };
                } else {
-                  BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "downLoadSuspend failed");
+                  BluetoothLog.e("download", LogContext.prefix() + "downLoadSuspend failed");
                   notifier = new Thread() {
                      @Override
                      public void run() {
@@ -1438,7 +1438,7 @@ public class DeviceDownloader implements CommCallback {
                realSendSize = sendLeft;
             }
 
-            StringBuilder sendLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+            StringBuilder sendLog = new StringBuilder(LogContext.prefix());
             LogHelper.appendFields(sendLog, "h=", 0, ",sendLen=", sendCount);
             LogHelper.logField(sendLog, ",sendLeft=", sendLeft, "download");
 
@@ -1479,7 +1479,7 @@ public class DeviceDownloader implements CommCallback {
                   packet[3] = 0;
                }
 
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "sendData[2]=" + packet[2] + ",sendData[3]=" + packet[3] + ",realsize=" + packetLen);
+               BluetoothLog.w("download", LogContext.prefix() + "sendData[2]=" + packet[2] + ",sendData[3]=" + packet[3] + ",realsize=" + packetLen);
                System.arraycopy(packageData, 0, packet, 4, realSendSize);
                if(usbMode) {
                   int checksumPos = packetLen - 1;
@@ -1495,12 +1495,12 @@ public class DeviceDownloader implements CommCallback {
 
                int packetResult = com.exchangeData2(this.sendBuffer, (long)this.sendTimeout, this);
                if(!usbMode) {
-                  LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+                  LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
                   boolean sendOk = this.sendOkCondition.block((long)this.sendTimeout);
                   this.sendOkCondition.close();
-                  LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+                  LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
                   if(!sendOk || this.errorCode != 0) {
-                     LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+                     LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
                      this.sendBuffer.clear();
                      this.receiveLength = 0;
                      (new Thread() {
@@ -1516,7 +1516,7 @@ public class DeviceDownloader implements CommCallback {
                      return;
                   }
                } else if(packetResult != 0) {
-                  LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+                  LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
                   this.sendBuffer.clear();
                   this.receiveLength = 0;
                   (new Thread() {
@@ -1532,10 +1532,10 @@ public class DeviceDownloader implements CommCallback {
                   return;
                }
 
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition block", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition block", "download");
                boolean packetRead = this.dataReadCondition.block(10000L);
                this.dataReadCondition.close();
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition close", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition close", "download");
                if(packetRead && this.errorCode == 0) {
                   // Every packet must be acknowledged with 6, 5 before the next one goes out. A 30
                   // ms pause follows each acknowledgement, and an interrupt aborts with -100.
@@ -1545,7 +1545,7 @@ public class DeviceDownloader implements CommCallback {
                         continue;
                      } catch (InterruptedException e) {
                         e.printStackTrace();
-                        LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "downLoad IOException", "download");
+                        LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "downLoad IOException", "download");
                         this.sendBuffer.clear();
                         this.receiveLength = 0;
                         (new Thread() {
@@ -1562,7 +1562,7 @@ public class DeviceDownloader implements CommCallback {
                      }
                   }
 
-                  LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "download failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=0x05", "download");
+                  LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "download failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=0x05", "download");
                   this.sendBuffer.clear();
                   this.receiveLength = 0;
                   (new Thread() {
@@ -1578,7 +1578,7 @@ public class DeviceDownloader implements CommCallback {
                   return;
                }
 
-               LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "DOWNLOAD_TIMEOUT", "download");
+               LogHelper.logError((new StringBuilder(LogContext.prefix())), "DOWNLOAD_TIMEOUT", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                (new Thread() {
@@ -1631,15 +1631,15 @@ public class DeviceDownloader implements CommCallback {
             this.receiveBuffer[i] = 0;
          }
 
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "size=" + fileSize + ",timeout=" + 60000L);
+         BluetoothLog.w("download", LogContext.prefix() + "size=" + fileSize + ",timeout=" + 60000L);
          int endResult = com.exchangeData2(this.sendBuffer, 3000L, this);
          if(!usbMode) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
             boolean sendOk = this.sendOkCondition.block(3000L);
             this.sendOkCondition.close();
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
             if(!sendOk || this.errorCode != 0) {
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                (new Thread() {
@@ -1655,7 +1655,7 @@ public class DeviceDownloader implements CommCallback {
                return;
             }
          } else if(endResult != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -1671,15 +1671,15 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition block", "download");
          // The end reply may take up to about 60 s, far longer than the 10 s used for other
          // replies. Only 96, 5 counts as success.
          boolean endRead = this.dataReadCondition.block(60005L);
          this.dataReadCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition close", "download");
          if(endRead && this.errorCode == 0) {
             if(this.receiveBuffer[0] == 96 && this.receiveBuffer[1] == 5) {
-               LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "Download successful", "download");
+               LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "Download successful", "download");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                (new Thread() {
@@ -1696,7 +1696,7 @@ public class DeviceDownloader implements CommCallback {
                return;
             }
 
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new Thread() {
@@ -1712,7 +1712,7 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "DOWNLOAD_TIMEOUT", "download");
+         LogHelper.logError((new StringBuilder(LogContext.prefix())), "DOWNLOAD_TIMEOUT", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new Thread() {
@@ -1728,7 +1728,7 @@ public class DeviceDownloader implements CommCallback {
          return;
       }
 
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "Download failed--" + frame + " files downloaded");
+      BluetoothLog.w("download", LogContext.prefix() + "Download failed--" + frame + " files downloaded");
       this.sendBuffer.clear();
       this.receiveLength = 0;
       (new Thread() {
@@ -1767,51 +1767,51 @@ public class DeviceDownloader implements CommCallback {
 
          try {
             String fileTypeString = new String(header, new String("UTF-8"));
-            BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "fileTypeString=" + fileTypeString);
+            BluetoothLog.w("download", LogContext.prefix() + "fileTypeString=" + fileTypeString);
             // The first match wins and the matches are substrings, so the order must be kept:
             // short markers such as PAR and GM could also appear inside other headers.
             if(fileTypeString.contains("CTRL")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is CTRL file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is CTRL file");
                fileType = 0;
             } else if(fileTypeString.contains("USER")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is USER file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is USER file");
                fileType = 1;
             } else if(fileTypeString.contains("PAR")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is PARA file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is PARA file");
                fileType = 2;
             } else if(fileTypeString.contains("LANDI-UNS")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is UNS file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is UNS file");
                fileType = 3;
             } else if(fileTypeString.contains("FONT")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is FONT file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is FONT file");
                fileType = 4;
             } else if(fileTypeString.contains("USCFG")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is USCFG file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is USCFG file");
                fileType = 5;
             } else if(fileTypeString.contains("DBCFG")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is DBCFG file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is DBCFG file");
                fileType = 6;
             } else if(fileTypeString.contains("PMPT")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is PROMPT file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is PROMPT file");
                fileType = 7;
             } else if(fileTypeString.contains("BTFW")) {
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is BTFW file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is BTFW file");
                fileType = 8;
             } else {
                if(!fileTypeString.contains("GM")) {
-                  BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "no surport type");
+                  BluetoothLog.e("download", LogContext.prefix() + "no surport type");
                   this.sendBuffer.clear();
                   this.receiveLength = 0;
                   (new UnsupportedTypeThread(this)).start();
                   return;
                }
 
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "file is GM file");
+               BluetoothLog.w("download", LogContext.prefix() + "file is GM file");
                fileType = 9;
             }
          } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "download:UnsupportedEncodingException", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "download:UnsupportedEncodingException", "download");
             // fileType -1 falls through to the non-UNS path. sendFileData then reports it as
             // unsupported with -1.
             fileType = -1;
@@ -1828,7 +1828,7 @@ public class DeviceDownloader implements CommCallback {
          this.unsFile = true;
          // Bytes 16..19 hold the CRC and the file count, so fewer than 20 bytes cannot be parsed.
          if(fileLen < 20) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "uns header too short", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "uns header too short", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new UnsCrcErrorThread(this)).start();
@@ -1841,10 +1841,10 @@ public class DeviceDownloader implements CommCallback {
          // CRC is low byte first, at 16 then 17.
          int fileNumHigh = rawFileData[19] * 256 & '\uff00';
          fileNum = (rawFileData[18] & 255) + fileNumHigh;
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "rawFileData[16]=" + rawFileData[16] + ",rawFileData[17]=" + rawFileData[17] + ",rawFileData[18]=" + rawFileData[18] + ",rawFileData[19]=" + rawFileData[19]);
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "((int)rawFileData[18])&0xff=" + (rawFileData[18] & 255));
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "fileNum=" + fileNum);
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "uns_CRC16_hi=" + uns_CRC16_hi + ",uns_CRC16_low=" + uns_CRC16_low);
+         BluetoothLog.w("download", LogContext.prefix() + "rawFileData[16]=" + rawFileData[16] + ",rawFileData[17]=" + rawFileData[17] + ",rawFileData[18]=" + rawFileData[18] + ",rawFileData[19]=" + rawFileData[19]);
+         BluetoothLog.w("download", LogContext.prefix() + "((int)rawFileData[18])&0xff=" + (rawFileData[18] & 255));
+         BluetoothLog.w("download", LogContext.prefix() + "fileNum=" + fileNum);
+         BluetoothLog.w("download", LogContext.prefix() + "uns_CRC16_hi=" + uns_CRC16_hi + ",uns_CRC16_low=" + uns_CRC16_low);
          // The UNS CRC covers everything from byte 18 to the end (count, table and sub-files), not
          // the stored CRC bytes themselves.
          byte[] unsBody = new byte[fileLen - 18];
@@ -1856,9 +1856,9 @@ public class DeviceDownloader implements CommCallback {
          short crc = (new CRC16()).getCrc(unsBody);
          byte crcLow = (byte)(crc & 255);
          byte crcHigh = (byte)(crc >> 8 & 255);
-         LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("cac_uns_CRC16_hi=").append(crcHigh & 255).append(",cac_uns_CRC16_low=").append(crcLow & 255).append(",cac_uns_CRC16="), crc & '\uffff', "download");
+         LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("cac_uns_CRC16_hi=").append(crcHigh & 255).append(",cac_uns_CRC16_low=").append(crcLow & 255).append(",cac_uns_CRC16="), crc & '\uffff', "download");
          if(crcLow != uns_CRC16_low || crcHigh != uns_CRC16_hi) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "uns CRC wrong", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "uns CRC wrong", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new UnsCrcErrorThread(this)).start();
@@ -1869,7 +1869,7 @@ public class DeviceDownloader implements CommCallback {
          // 128 + 96 = 224 bytes. With fileNum 0 both loops do nothing; the CRC command and the end
          // command are still sent.
          if(fileNum > 0 && 128 + fileNum * 32 > fileLen) {
-            LogHelper.logError((new StringBuilder(String.valueOf(LogContext.prefix()))), "uns file table exceeds file size", "download");
+            LogHelper.logError((new StringBuilder(LogContext.prefix())), "uns file table exceeds file size", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new UnsCrcErrorThread(this)).start();
@@ -1887,13 +1887,13 @@ public class DeviceDownloader implements CommCallback {
             // more gives a negative offset, which is rejected below.
             int fileOffSet = (rawFileData[entry + 131] * 256 * 256 * 256 & -16777216) + (rawFileData[entry + 130] * 256 * 256 & 16711680) + (rawFileData[entry + 129] * 256 & '\uff00') + (rawFileData[entry + 128] & 255);
             int fileDataLen = (rawFileData[entry + 135] * 256 * 256 * 256 & -16777216) + (rawFileData[entry + 134] * 256 * 256 & 16711680) + (rawFileData[entry + 133] * 256 & '\uff00') + (rawFileData[entry + 132] & 255);
-            StringBuilder entryLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+            StringBuilder entryLog = new StringBuilder(LogContext.prefix());
             LogHelper.appendFields(entryLog, "k=", index, ",fileOffSet=", fileOffSet);
             LogHelper.logField(entryLog, ",fileLen=", fileDataLen, "download");
             // The sum is taken in long so that offset + length cannot overflow int. Lengths below
             // 16 are refused because 16 header bytes are copied from each sub-file.
             if(fileOffSet < 0 || fileDataLen < 16 || (long)fileOffSet + (long)fileDataLen > (long)fileLen) {
-               BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",sub file out of range");
+               BluetoothLog.e("download", LogContext.prefix() + "k=" + index + ",sub file out of range");
                this.sendBuffer.clear();
                this.receiveLength = 0;
                (new SubFileTypeErrorThread(this)).start();
@@ -1906,76 +1906,76 @@ public class DeviceDownloader implements CommCallback {
 
             try {
                String k = new String(header, new String("UTF-8"));
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",fileTypeString=" + k);
+               BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",fileTypeString=" + k);
                if(k.contains("CTRL")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is CTRL file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is CTRL file");
                } else if(k.contains("USER")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is USER file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is USER file");
                } else if(k.contains("PAR")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is PARA file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is PARA file");
                   // In this pass a PAR sub-file counts as at most 8192 bytes, which is 2 frames.
                   // That matches the truncation applied when it is sent.
                   if(fileDataLen > 8192) {
-                     BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",PARA file--fileLen=" + fileDataLen + ",set it to 8192");
+                     BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",PARA file--fileLen=" + fileDataLen + ",set it to 8192");
                      fileDataLen = 8192;
                   } else {
-                     BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",PARA file--fileLen=" + fileDataLen);
+                     BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",PARA file--fileLen=" + fileDataLen);
                   }
                } else if(k.contains("FONT")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is FONT file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is FONT file");
                } else if(k.contains("USCFG")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is USCFG file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is USCFG file");
                } else if(k.contains("DBCFG")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is DBCFG file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is DBCFG file");
                } else if(k.contains("PMPT")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is PROMPT file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is PROMPT file");
                } else if(k.contains("BTFW")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is BTFW file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is BTFW file");
                } else {
                   if(!k.contains("GM")) {
-                     BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",no surport type--0");
+                     BluetoothLog.e("download", LogContext.prefix() + "k=" + index + ",no surport type--0");
                      this.sendBuffer.clear();
                      this.receiveLength = 0;
                      (new SubFileTypeErrorThread(this)).start();
                      return;
                   }
 
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "k=" + index + ",file is GM file");
+                  BluetoothLog.w("download", LogContext.prefix() + "k=" + index + ",file is GM file");
                }
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
-               BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "i=" + 0 + ",UnsupportedEncodingException--11");
+               BluetoothLog.e("download", LogContext.prefix() + "i=" + 0 + ",UnsupportedEncodingException--11");
             }
 
             // This first pass only checks entries and totals frames, and nothing has been sent
             // yet. A bad entry therefore stops the download before any command reaches the device.
             int singleFileTotalFrame = (fileDataLen + 4096 - 1) / 4096;
             this.totalFrameCount += singleFileTotalFrame;
-            StringBuilder frameLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+            StringBuilder frameLog = new StringBuilder(LogContext.prefix());
             LogHelper.appendFields(frameLog, "k=", index, ",fileLen=", fileDataLen);
             BluetoothLog.w("download", frameLog.append(",singleFileTotalFrame=").append(singleFileTotalFrame).toString());
          }
 
-         LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("AllFileTotalFrame="), this.totalFrameCount, "download");
+         LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("AllFileTotalFrame="), this.totalFrameCount, "download");
          this.sendBuffer.clear();
          // Only send completion is awaited for this command; no reply is read.
          this.sendBuffer.add(Byte.valueOf((byte)112));
          this.sendBuffer.add(Byte.valueOf(uns_CRC16_hi));
          this.sendBuffer.add(Byte.valueOf(uns_CRC16_low));
          com.exchangeData2(this.sendBuffer, 3000L, this);
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean sendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(!sendOk || this.errorCode != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new FileSubTypeErrorThread(this)).start();
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition block", "download");
 
          // The second pass reads the table again (already checked above) and sends each sub-file.
          // A failing sendFileData has already started its own error callback; the break leaves
@@ -1984,7 +1984,7 @@ public class DeviceDownloader implements CommCallback {
             int entry = done * 32;
             int fileOffSet = (rawFileData[entry + 131] * 256 * 256 * 256 & -16777216) + (rawFileData[entry + 130] * 256 * 256 & 16711680) + (rawFileData[entry + 129] * 256 & '\uff00') + (rawFileData[entry + 128] & 255);
             int fileDataLen = (rawFileData[entry + 135] * 256 * 256 * 256 & -16777216) + (rawFileData[entry + 134] * 256 * 256 & 16711680) + (rawFileData[entry + 133] * 256 & '\uff00') + (rawFileData[entry + 132] & 255);
-            StringBuilder entryLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+            StringBuilder entryLog = new StringBuilder(LogContext.prefix());
             LogHelper.appendFields(entryLog, "i=", done, ",fileOffSet=", fileOffSet);
             LogHelper.logField(entryLog, ",fileLen=", fileDataLen, "download");
             byte[] subFileData = new byte[fileDataLen];
@@ -2001,53 +2001,53 @@ public class DeviceDownloader implements CommCallback {
 
             try {
                String k = new String(header, new String("UTF-8"));
-               BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",fileTypeString=" + k);
+               BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",fileTypeString=" + k);
                if(k.contains("CTRL")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is CTRL file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is CTRL file");
                   subFileType = 0;
                } else if(k.contains("USER")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is USER file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is USER file");
                   subFileType = 1;
                } else if(k.contains("PAR")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is PARA file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is PARA file");
                   if(fileDataLen > 8192) {
-                     BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",PARA file--fileLen=" + fileDataLen + ",set it to 8192");
+                     BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",PARA file--fileLen=" + fileDataLen + ",set it to 8192");
                      subFileType = 2;
                      fileDataLen = 8192;
                   } else {
-                     BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",PARA file--fileLen=" + fileDataLen);
+                     BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",PARA file--fileLen=" + fileDataLen);
                      subFileType = 2;
                   }
                } else if(k.contains("FONT")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is FONT file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is FONT file");
                   subFileType = 4;
                } else if(k.contains("USCFG")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is USCFG file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is USCFG file");
                   subFileType = 5;
                } else if(k.contains("DBCFG")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is DBCFG file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is DBCFG file");
                   subFileType = 6;
                } else if(k.contains("PMPT")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is PROMPT file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is PROMPT file");
                   subFileType = 7;
                } else if(k.contains("BTFW")) {
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is BTFW file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is BTFW file");
                   subFileType = 8;
                } else {
                   if(!k.contains("GM")) {
-                     BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",no surport type--0");
+                     BluetoothLog.e("download", LogContext.prefix() + "i=" + done + ",no surport type--0");
                      this.sendBuffer.clear();
                      this.receiveLength = 0;
                      (new SendFileTypeErrorThread(this)).start();
                      return;
                   }
 
-                  BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",file is GM file");
+                  BluetoothLog.w("download", LogContext.prefix() + "i=" + done + ",file is GM file");
                   subFileType = 9;
                }
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
-               BluetoothLog.e("download", String.valueOf(LogContext.prefix()) + "i=" + done + ",UnsupportedEncodingException--11");
+               BluetoothLog.e("download", LogContext.prefix() + "i=" + done + ",UnsupportedEncodingException--11");
             }
 
             // A PAR sub-file is sent as only its first 8192 bytes.
@@ -2073,36 +2073,36 @@ public class DeviceDownloader implements CommCallback {
             this.frameCount = (fileDataLen - 1) / 4096 + previousFrames;
          }
       } else {
-         BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "not uns file");
+         BluetoothLog.w("download", LogContext.prefix() + "not uns file");
          short crc = (new CRC16()).getCrc(rawFileData);
          byte crcLow = (byte)(crc & 255);
          byte crcHigh = (byte)(crc >> 8 & 255);
-         LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("0x70+crc-- data_CRC16 = ").append(crc & '\uffff').append(",data_CRC16_hi=").append(crcHigh & 255).append(",data_CRC16_low="), crcLow & 255, "download");
+         LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("0x70+crc-- data_CRC16 = ").append(crc & '\uffff').append(",data_CRC16_hi=").append(crcHigh & 255).append(",data_CRC16_low="), crcLow & 255, "download");
          this.sendBuffer.clear();
          this.sendBuffer.add(Byte.valueOf((byte)112));
          this.sendBuffer.add(Byte.valueOf(crcHigh));
          this.sendBuffer.add(Byte.valueOf(crcLow));
          com.exchangeData2(this.sendBuffer, 3000L, this);
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean sendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(!sendOk || this.errorCode != 0) {
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed-", "download");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed-", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new CrcSendFailThread(this)).start();
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mDownLoadCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mDownLoadCondition block", "download");
          this.frameCount = 0;
          this.unsFile = false;
          // A single PAR file is also cut to its first 8192 bytes, and progress totals use the cut
          // length.
          if(fileType == 2) {
             int paraLen = 8192;
-            StringBuilder paraLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+            StringBuilder paraLog = new StringBuilder(LogContext.prefix());
             if(fileLen > 8192) {
                BluetoothLog.w("download", paraLog.append("PARA file--size=").append(fileLen).append(",set it to 8192").toString());
             } else {
@@ -2111,7 +2111,7 @@ public class DeviceDownloader implements CommCallback {
             }
 
             this.totalFrameCount = (paraLen + 4096 - 1) / 4096;
-            LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("AllFileTotalFrame="), this.totalFrameCount, "download");
+            LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("AllFileTotalFrame="), this.totalFrameCount, "download");
             byte[] paraData = new byte[paraLen];
 
             for(int i = 0; i < paraLen; ++i) {
@@ -2127,7 +2127,7 @@ public class DeviceDownloader implements CommCallback {
             }
          } else {
             this.totalFrameCount = (fileLen + 4096 - 1) / 4096;
-            LogHelper.logValue((new StringBuilder(String.valueOf(LogContext.prefix()))).append("AllFileTotalFrame="), this.totalFrameCount, "download");
+            LogHelper.logValue((new StringBuilder(LogContext.prefix())).append("AllFileTotalFrame="), this.totalFrameCount, "download");
             if(this.sendFileData(com, rawFileData, fileType, fileLen) == 0) {
                done = 1;
                fileNum = 1;
@@ -2138,7 +2138,7 @@ public class DeviceDownloader implements CommCallback {
          }
       }
 
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "fileNum=" + fileNum + ",i=" + done);
+      BluetoothLog.w("download", LogContext.prefix() + "fileNum=" + fileNum + ",i=" + done);
       // done equals fileNum only when every file was sent. A failure that broke out earlier has
       // already started its own error callback.
       if(done == fileNum) {
@@ -2149,13 +2149,13 @@ public class DeviceDownloader implements CommCallback {
          }
 
          com.exchangeData2(this.sendBuffer, 3000L, this);
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition block", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition block", "download");
          boolean endSendOk = this.sendOkCondition.block(3000L);
          this.sendOkCondition.close();
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "mSendOkCondition close", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "mSendOkCondition close", "download");
          if(endSendOk && this.errorCode == 0) {
-            BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "mDownLoadCondition block");
-            LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "Download successful", "download");
+            BluetoothLog.w("download", LogContext.prefix() + "mDownLoadCondition block");
+            LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "Download successful", "download");
             this.sendBuffer.clear();
             this.receiveLength = 0;
             (new DownloadSuccessThread(this)).start();
@@ -2163,14 +2163,14 @@ public class DeviceDownloader implements CommCallback {
             return;
          }
 
-         LogHelper.logWarn((new StringBuilder(String.valueOf(LogContext.prefix()))), "onSendOk not called, failed", "download");
+         LogHelper.logWarn((new StringBuilder(LogContext.prefix())), "onSendOk not called, failed", "download");
          this.sendBuffer.clear();
          this.receiveLength = 0;
          (new DownloadIncompleteThread(this)).start();
          return;
       }
 
-      BluetoothLog.w("download", String.valueOf(LogContext.prefix()) + "Download failed--" + done + " files downloaded");
+      BluetoothLog.w("download", LogContext.prefix() + "Download failed--" + done + " files downloaded");
       this.sendBuffer.clear();
       this.receiveLength = 0;
    }

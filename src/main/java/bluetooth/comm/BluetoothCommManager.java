@@ -2953,7 +2953,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         // reply, then 4096-byte frames in 1024-byte packets, each answered before the next. Every
         // failure returns -1 with the flags reset and downloadState set to DOWNLOAD_END.
         int ret;
-        LogHelper.info(new StringBuilder(String.valueOf(LogContext.getPrefix())), "begin,type=", type, TAG);
+        LogHelper.info(new StringBuilder(LogContext.getPrefix()), "begin,type=", type, TAG);
         downloadState = DownloadState.DOWNLOAD_START;
         idle = false;
         sending = false;
@@ -2995,7 +2995,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }else if(type == TYPE_TDKEY){
             sendBuffer.add((byte)0x4E);
         }else {
-            LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "no surport type", TAG);
+            LogHelper.error(new StringBuilder(LogContext.getPrefix()), "no surport type", TAG);
             sendBuffer.clear();
             downloading = false;
             sending = false;
@@ -3019,7 +3019,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         idle = true;
         if (exchangeData3(sendBuffer,5000L) < 0) {
-            LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed", TAG);
+            LogHelper.error(new StringBuilder(LogContext.getPrefix()), "downloadSendData failed", TAG);
             sendBuffer.clear();
             downloading = false;
             sending = false;
@@ -3045,7 +3045,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }.start();
             return -1;
         }
-        LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block", TAG);
+        LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block", TAG);
         // ConditionVariable.block returns at once if the condition is already open, or after 10 s
         // with no signal. close() resets it, so the next wait needs a fresh open. On a timeout
         // downloadState is left unchanged (e.g. DOWNLOAD_START), which falls into the default
@@ -3062,7 +3062,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }else{
             switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_TIMEOUT", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3081,7 +3081,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return -1;
                 case DOWNLOAD_ERROR:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_ERROR", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3100,7 +3100,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return -1;
                 default:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "default--DOWNLOAD_ERROR", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "default--DOWNLOAD_ERROR", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3139,11 +3139,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
             rcv_CRC16_hi = b1;
             rcv_CRC16_low = b2;
-            StringBuilder builder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+            StringBuilder builder = new StringBuilder(LogContext.getPrefix());
             LogHelper.append(builder, "rcv_CRC16_hi = ", b1, ",rcv_CRC16_low=", b2);
             LogHelper.info(builder, ",rcvFrameno=", rcvFrameno, TAG);
         }else{
-            LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "hand shake failed,tmprcv!=0x50", TAG);
+            LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "hand shake failed,tmprcv!=0x50", TAG);
             sendBuffer.clear();
             downloading = false;
             sending = false;
@@ -3170,7 +3170,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         short crcvalue = crc.getCrc(dataBuffer);
         data_CRC16_low = (byte) (crcvalue & 0xff);
         data_CRC16_hi = (byte) (0xff & (crcvalue >> 8));
-        LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())).append("data_CRC16 = ")
+        LogHelper.error(new StringBuilder(LogContext.getPrefix()).append("data_CRC16 = ")
                 .append(crcvalue & 0xFFFF)
                 .append(",data_CRC16_hi=").append(data_CRC16_hi & 0xff)
                 .append(",data_CRC16_low="), data_CRC16_low & 0xff, TAG);
@@ -3190,7 +3190,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         // Frames are 4096 bytes, rounded up. Example: 10000 bytes gives 3 frames. A length of 0
         // gives 0 frames, so the data loop does not run and the method returns 0.
         totalFrame = (length + 4096 - 1) / 4096;
-        StringBuilder sizeBuilder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+        StringBuilder sizeBuilder = new StringBuilder(LogContext.getPrefix());
         LogHelper.append(sizeBuilder, "size = ", length, ",totalframe=", totalFrame);
         LogHelper.info(sizeBuilder, ",rcvFrameno=", rcvFrameno, TAG);
         // Length is written big-endian into bytes 3..6. Example: 10000 = 0x00002710 gives 00 00 27
@@ -3237,7 +3237,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             return -1;
         }
 
-        LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block", TAG);
+        LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block", TAG);
         downloadCondition.block(10000L);
         downloadCondition.close();
         BluetoothLog.w(TAG, LogContext.getPrefix()+"mDownLoadCondition close");
@@ -3250,7 +3250,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }else {
             switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_TIMEOUT", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3269,7 +3269,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return -1;
                 case DOWNLOAD_ERROR:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_ERROR", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3288,7 +3288,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return -1;
                 default:
-                    LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "default--DOWNLOAD_ERROR", TAG);
+                    LogHelper.error(new StringBuilder(LogContext.getPrefix()), "default--DOWNLOAD_ERROR", TAG);
                     sendBuffer.clear();
                     downloading = false;
                     sending = false;
@@ -3310,7 +3310,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
         if (receiveBuffer[0] != 0x6) {
-            LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.warn(new StringBuilder(LogContext.getPrefix()),
                     "hand shake failed,tmprcv!=0x06", TAG);
             sendBuffer.clear();
             downloading = false;
@@ -3339,7 +3339,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         } catch (InterruptedException e) {
 
             e.printStackTrace();
-            LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downLoad IOException", TAG);
+            LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "downLoad IOException", TAG);
             sendBuffer.clear();
             downloading = false;
             sending = false;
@@ -3364,7 +3364,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         int sendLefted = length;
         int i;
         for (i = 0; i < totalFrame; i++) {
-            StringBuilder frameBuilder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+            StringBuilder frameBuilder = new StringBuilder(LogContext.getPrefix());
             LogHelper.append(frameBuilder, "totalFrame=", totalFrame, ",rcvFrameno=", rcvFrameno);
             LogHelper.info(frameBuilder, ",i=", i, TAG);
             for (int h = 0; h < 4096; h += 1024) {
@@ -3375,7 +3375,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 } else {
                     sendleft = sendLefted;
                 }
-                StringBuilder packetBuilder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+                StringBuilder packetBuilder = new StringBuilder(LogContext.getPrefix());
                 LogHelper.append(packetBuilder, "h=", 0, ",sendLen=", sendLen);
                 LogHelper.info(packetBuilder, ",sendLeft=", sendLefted, TAG);
                 int len;
@@ -3424,7 +3424,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     // Data packets use a 1 s send timeout; handshake sends use 5 s. Each reply is
                     // still waited on for up to 10 s.
                     if (exchangeData3(sendBuffer, 1000L) < 0) {
-                        LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed", TAG);
+                        LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "downloadSendData failed", TAG);
                         sendBuffer.clear();
                         downloading = false;
                         sending = false;
@@ -3454,7 +3454,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         }.start();
                         return -1;
                     }
-                    LogHelper.warn(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block", TAG);
+                    LogHelper.warn(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block", TAG);
                     downloadCondition.block(10000L);
                     downloadCondition.close();
                     BluetoothLog.w(TAG, LogContext.getPrefix()+"mDownLoadCondition close");
@@ -3465,7 +3465,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }else {
                         switch (downloadState) {
                             case DOWNLOAD_TIMEOUT:
-                                LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT", TAG);
+                                LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_TIMEOUT", TAG);
                                 sendBuffer.clear();
                                 downloading = false;
                                 sending = false;
@@ -3474,7 +3474,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 downloadState = DownloadState.DOWNLOAD_END;
                                 return -1;
                             case DOWNLOAD_ERROR:
-                                LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR", TAG);
+                                LogHelper.error(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_ERROR", TAG);
                                 sendBuffer.clear();
                                 downloading = false;
                                 sending = false;
@@ -3483,7 +3483,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 downloadState = DownloadState.DOWNLOAD_END;
                                 return -1;
                             default:
-                                LogHelper.error(new StringBuilder(String.valueOf(LogContext.getPrefix())), "default--DOWNLOAD_ERROR", TAG);
+                                LogHelper.error(new StringBuilder(LogContext.getPrefix()), "default--DOWNLOAD_ERROR", TAG);
                                 sendBuffer.clear();
                                 downloading = false;
                                 sending = false;
@@ -3571,12 +3571,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     @Override
 	public void setParameter(final String filePath, DownloadCallback dlCB) {
-		LogHelper.log(new StringBuilder(String.valueOf(LogContext.logPrefix())), "downLoad(path, dlCB) begin",
+		LogHelper.log(new StringBuilder(LogContext.logPrefix()), "downLoad(path, dlCB) begin",
 				"BluetoothCommManager");
 		pendingCallback = dlCB;
 		cancelled = false;
 		if (!connected) {
-			LogHelper.logError(new StringBuilder(String.valueOf(LogContext.logPrefix())), "Device is not open",
+			LogHelper.logError(new StringBuilder(LogContext.logPrefix()), "Device is not open",
 					"BluetoothCommManager");
 			sendBuffer.clear();
 			downloading = false;
@@ -3645,7 +3645,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// A negative result ends the download. It reports -11 if the link is down by then,
 			// otherwise -3.
 			if (exchangeData3(sendBuffer,2000) < 0) {
-				LogHelper.log(new StringBuilder(String.valueOf(LogContext.logPrefix())), "downloadSendData failed",
+				LogHelper.log(new StringBuilder(LogContext.logPrefix()), "downloadSendData failed",
 						"BluetoothCommManager");
 				sendBuffer.clear();
 				downloading = false;
@@ -3669,7 +3669,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return;
 			}
 
-			LogHelper.log(new StringBuilder(String.valueOf(LogContext.logPrefix())), "mDownLoadCondition block",
+			LogHelper.log(new StringBuilder(LogContext.logPrefix()), "mDownLoadCondition block",
 					"BluetoothCommManager");
 			// Waits at most 10000 ms. If downloadState is still DOWNLOAD_START afterwards, the
 			// default branch below reports -3.
@@ -3689,7 +3689,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							|| (receiveBuffer[1] == (byte) 0x01)) {
 						downloadFile( filePath,  dlCB);
 					} else {
-						LogHelper.logError(new StringBuilder(String.valueOf(LogContext.logPrefix())),
+						LogHelper.logError(new StringBuilder(LogContext.logPrefix()),
 								"(tmprcv1!=0x80)&&(tmprcv2!=0x01)", "BluetoothCommManager");
 						sendBuffer.clear();
 						downloading = false;
@@ -3710,7 +3710,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					}
 				}
 				else {
-					LogHelper.logError(new StringBuilder(String.valueOf(LogContext.logPrefix())), "downloadRcvLen==0",
+					LogHelper.logError(new StringBuilder(LogContext.logPrefix()), "downloadRcvLen==0",
 							"BluetoothCommManager");
 					sendBuffer.clear();
 					downloading = false;
@@ -3740,7 +3740,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				}
 					break;
 				case DOWNLOAD_ERROR:
-					LogHelper.logError(new StringBuilder(String.valueOf(LogContext.logPrefix())), "DOWNLOAD_ERROR",
+					LogHelper.logError(new StringBuilder(LogContext.logPrefix()), "DOWNLOAD_ERROR",
 							"BluetoothCommManager");
 					sendBuffer.clear();
 					downloading = false;
@@ -3760,7 +3760,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					return;
 			
 				default:
-					LogHelper.logError(new StringBuilder(String.valueOf(LogContext.logPrefix())),
+					LogHelper.logError(new StringBuilder(LogContext.logPrefix()),
 							"default--DOWNLOAD_ERROR", "BluetoothCommManager");
 					sendBuffer.clear();
 					downloading = false;
@@ -3822,7 +3822,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		pendingCallback = callback;
 
 		if (!connected) {
-			LogHelper.logText(new StringBuilder(String.valueOf(LogContext.prefix())),
+			LogHelper.logText(new StringBuilder(LogContext.prefix()),
 					" Device is not open", TAG);
 			sendBuffer.clear();
 			downloading = false;
@@ -3867,7 +3867,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// anything is sent.
 			if (totalLength < tempByte.length) {
 				BluetoothLog.e(TAG, new StringBuilder(
-						String.valueOf(LogContext.prefix()))
+						LogContext.prefix())
 						.append("no surport type").toString());
 				abortDownload(-1);
 				return;
@@ -3884,7 +3884,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						new String(byteString));
 
 				BluetoothLog.w(TAG, new StringBuilder(
-						String.valueOf(LogContext.prefix())).append(
+						LogContext.prefix()).append(
 								"fileTypeString=").append(fileTypeString)
 						.toString());
 
@@ -3892,65 +3892,65 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				// header that contains more than one tag.
 				if (fileTypeString.contains("CTRL")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is CTRL file").toString());
 					filetype = 0;
 
 				} else if (fileTypeString.contains("USER")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is USER file").toString());
 					filetype = 1;
 
 				} else if (fileTypeString.contains("PAR")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is PARA file").toString());
 					filetype = 2;
 				} else if (fileTypeString.contains("LANDI-UNS")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is UNS file").toString());
 					filetype = 3;
 				} else if (fileTypeString.contains("FONT")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is FONT file").toString());
 					filetype = 4;
 
 				} else if (fileTypeString.contains("USCFG")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is USCFG file").toString());
 					filetype = 5;
 
 				} else if (fileTypeString.contains("DBCFG")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is DBCFG file").toString());
 					filetype = 6;
 
 				} else if (fileTypeString.contains("PMPT")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is PROMPT file").toString());
 					filetype = 7;
 
 				} else if (fileTypeString.contains("BTFW")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is BTFW file").toString());
 					filetype = 8;
 
 				} else if (fileTypeString.contains("GM")) {
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append(
+							LogContext.prefix()).append(
 									"file is GM file").toString());
 					filetype = 9;
 				} else {// unsupported file type
 
 					BluetoothLog.e(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix()))
+							LogContext.prefix())
 							.append("no surport type").toString());
 					sendBuffer.clear();
 					downloading = false;
@@ -3972,7 +3972,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				e.printStackTrace();
 				LogHelper.logText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"download:UnsupportedEncodingException", TAG);
 				// unable to interpret file type
 				filetype = -1;
@@ -4002,7 +4002,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// the file table starts at offset 128 with 32 bytes per entry
 			if (totalLength < 20) {
 				LogHelper.logText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"uns header too short", TAG);
 				abortDownload(-13);
 				return;
@@ -4022,23 +4022,23 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			fileNum += tmep;
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"rawFileData[16]=").append(data[16])
 					.append(",rawFileData[17]=").append(data[17])
 					.append(",rawFileData[18]=").append(data[18])
 					.append(",rawFileData[19]=").append(data[19]).toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"((int)rawFileData[18])&0xff=").append(
 							data[18] & 0xff).toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append("fileNum=")
+					LogContext.prefix()).append("fileNum=")
 					.append(fileNum).toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"uns_CRC16_hi=").append(uns_CRC16_hi).append(
 									",uns_CRC16_low=").append(uns_CRC16_low).toString());
 
@@ -4059,7 +4059,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			byte cac_uns_CRC16_hi = (byte) ((uns_CRC16 >> 8) & 0xff);
 
 			LogHelper.logNumber(
-					new StringBuilder(String.valueOf(LogContext.prefix()))
+					new StringBuilder(LogContext.prefix())
 							.append("cac_uns_CRC16_hi=").append(
 									cac_uns_CRC16_hi & 0xff).append(
 									",cac_uns_CRC16_low=").append(
@@ -4070,7 +4070,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			if ((cac_uns_CRC16_low != uns_CRC16_low)
 					|| (cac_uns_CRC16_hi != uns_CRC16_hi)) {
 				LogHelper.logText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"uns CRC wrong", TAG);
 
 				sendBuffer.clear();
@@ -4103,7 +4103,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				// bytes 192 to 199, so data needs at least 200 = 136 + 32 * 2 bytes.
 				if (136 + 32 * m > totalLength) {
 					BluetoothLog.e(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("k=")
+							LogContext.prefix()).append("k=")
 							.append(m).append(",file table out of range")
 							.toString());
 					abortDownload(-2);
@@ -4131,7 +4131,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				if (fileOffset < 0 || fileLen < 16
 						|| fileOffset > totalLength - fileLen) {
 					BluetoothLog.e(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("k=")
+							LogContext.prefix()).append("k=")
 							.append(m).append(",fileOffSet=").append(fileOffset)
 							.append(",fileLen=").append(fileLen)
 							.append(",file entry out of range").toString());
@@ -4139,7 +4139,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					return;
 				}
 				StringBuilder sb = new StringBuilder(
-						String.valueOf(LogContext.prefix()));
+						LogContext.prefix());
 				LogHelper.appendPair(sb, "k=", m, ",fileOffSet=", fileOffset);
 				LogHelper.logValue(sb, ",fileLen=", fileLen, TAG);
 
@@ -4150,27 +4150,27 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					fileTypeString = new String(tempByte,
 							new String(byteString));
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("k=")
+							LogContext.prefix()).append("k=")
 							.append(m).append(",fileTypeString=").append(
 									fileTypeString).toString());
 
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"k=").append(m).append(
 												",file is CTRL file")
 								.toString());
 
 					} else if (fileTypeString.contains("USER")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"k=").append(m).append(
 												",file is USER file")
 								.toString());
 
 					} else if (fileTypeString.contains("PAR")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"k=").append(m).append(
 												",file is PARA file")
 								.toString());
@@ -4178,7 +4178,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						// the second pass sends. Example: fileLen 10000 counts 2 frames, not 3.
 						if (fileLen > 8 * 1024) {
 							BluetoothLog.w(TAG, new StringBuilder(
-									String.valueOf(LogContext.prefix()))
+									LogContext.prefix())
 									.append("k=").append(m).append(
 											",PARA file--fileLen=")
 									.append(fileLen).append(
@@ -4186,7 +4186,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							fileLen = 8 * 1024;
 						} else {
 							BluetoothLog.w(TAG, new StringBuilder(
-									String.valueOf(LogContext.prefix())).append(
+									LogContext.prefix()).append(
 											"k=").append(m).append(
 													",PARA file--fileLen=").append(
 															fileLen).toString());
@@ -4194,44 +4194,44 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 					} else if (fileTypeString.contains("FONT")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is FONT file")
 								.toString());
 
 					} else if (fileTypeString.contains("USCFG")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is USCFG file")
 								.toString());
 
 					} else if (fileTypeString.contains("DBCFG")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is DBCFG file")
 								.toString());
 
 					} else if (fileTypeString.contains("PMPT")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is PROMPT file")
 								.toString());
 
 					} else if (fileTypeString.contains("BTFW")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is BTFW file")
 								.toString());
 
 					} else if (fileTypeString.contains("GM")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",file is GM file")
 								.toString());
 
 					} else {// unsupported file type
 
 						BluetoothLog.e(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("k=")
+								LogContext.prefix()).append("k=")
 								.append(m).append(",no surport type--0")
 								.toString());
 						sendBuffer.clear();
@@ -4254,7 +4254,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					e.printStackTrace();
 
 					BluetoothLog.e(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("i=")
+							LogContext.prefix()).append("i=")
 							.append(0).append(
 									",UnsupportedEncodingException--11")
 							.toString());
@@ -4265,14 +4265,14 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				progressTotal += singleFileTolFrame;
 				StringBuilder frameLog = new StringBuilder(
-						String.valueOf(LogContext.prefix()));
+						LogContext.prefix());
 				LogHelper.appendPair(frameLog, "k=", m, ",fileLen=", fileLen);
 				BluetoothLog.w(TAG, frameLog.append(",singleFileTotalFrame=")
 						.append(singleFileTolFrame).toString());
 			}
 
 			LogHelper.logNumber(
-					new StringBuilder(String.valueOf(LogContext.prefix()))
+					new StringBuilder(LogContext.prefix())
 							.append("AllFileTotalFrame="), progressTotal,
 					TAG);
 
@@ -4294,7 +4294,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			if (result < 0) {
 				LogHelper.traceText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"downloadSendData failed", TAG);
 
 				sendBuffer.clear();
@@ -4325,7 +4325,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 
 			LogHelper.traceText(
-					new StringBuilder(String.valueOf(LogContext.prefix())),
+					new StringBuilder(LogContext.prefix()),
 					"mDownLoadCondition block", TAG);
 
 
@@ -4338,11 +4338,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			downloadCondition.close();
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"mDownLoadCondition close").toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append("mDownloadState=")
+					LogContext.prefix()).append("mDownloadState=")
 					.append(downloadState).toString());
 
 			// Every state other than DOWNLOAD_SEND_OK ends the download. The three branches differ
@@ -4405,7 +4405,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				tmp4 = (int) (data[132 + 32 * i]) & 0x000000ff;
 				fileLen = tmp1 + tmp2 + tmp3 + tmp4;
 				StringBuilder sb = new StringBuilder(
-						String.valueOf(LogContext.prefix()));
+						LogContext.prefix());
 				LogHelper.appendPair(sb, "i=", i, ",fileOffSet=", fileOffset);
 				LogHelper.logValue(sb, ",fileLen=", fileLen, TAG);
 
@@ -4421,7 +4421,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					fileTypeString = new String(tempByte,
 							new String(byteString));
 					BluetoothLog.w(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("i=")
+							LogContext.prefix()).append("i=")
 							.append(i).append(",fileTypeString=").append(
 									fileTypeString).toString());
 
@@ -4429,14 +4429,14 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					// downloadData. It stays -1 only if decoding the tag throws.
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"i=").append(i).append(
 												",file is CTRL file")
 								.toString());
 						headType = 0;
 					} else if (fileTypeString.contains("USER")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"i=").append(i).append(
 												",file is USER file")
 								.toString());
@@ -4444,14 +4444,14 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 					} else if (fileTypeString.contains("PAR")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append(
+								LogContext.prefix()).append(
 										"i=").append(i).append(
 												",file is PARA file")
 								.toString());
 						headType = 2;
 						if (fileLen > 8 * 1024) {
 							BluetoothLog.w(TAG, new StringBuilder(
-									String.valueOf(LogContext.prefix()))
+									LogContext.prefix())
 									.append("i=").append(i).append(
 											",PARA file--fileLen=")
 									.append(fileLen).append(
@@ -4459,7 +4459,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							fileLen = 8 * 1024;
 						} else {
 							BluetoothLog.w(TAG, new StringBuilder(
-									String.valueOf(LogContext.prefix())).append(
+									LogContext.prefix()).append(
 											"i=").append(i).append(
 													",PARA file--fileLen=").append(
 															fileLen).toString());
@@ -4467,46 +4467,46 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 					} else if (fileTypeString.contains("FONT")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",file is FONT file")
 								.toString());
 						headType = 4;
 					} else if (fileTypeString.contains("USCFG")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",file is USCFG file")
 								.toString());
 						headType = 5;
 					} else if (fileTypeString.contains("DBCFG")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",file is DBCFG file")
 								.toString());
 						headType = 6;
 
 					} else if (fileTypeString.contains("PMPT")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i)
 								.append(",file is PROMPT file").toString());
 
 						headType = 7;
 					} else if (fileTypeString.contains("BTFW")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",file is BTFW file")
 								.toString());
 						headType = 8;
 					} else if (fileTypeString.contains("GM")) {
 						BluetoothLog.w(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",file is GM file")
 								.toString());
 						headType = 9;
 					} else {// unsupported file type
 
 						BluetoothLog.e(TAG, new StringBuilder(
-								String.valueOf(LogContext.prefix())).append("i=")
+								LogContext.prefix()).append("i=")
 								.append(i).append(",no surport type--0")
 								.toString());
 						sendBuffer.clear();
@@ -4528,7 +4528,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					BluetoothLog.e(TAG, new StringBuilder(
-							String.valueOf(LogContext.prefix())).append("i=")
+							LogContext.prefix()).append("i=")
 							.append(i).append(
 									",UnsupportedEncodingException--11")
 							.toString());
@@ -4568,7 +4568,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		} else {
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(" not uns file")
+					LogContext.prefix()).append(" not uns file")
 					.toString());
 
 			CRC16 crc = new CRC16();
@@ -4579,7 +4579,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			byte data_CRC16_hi = (byte) ((crcResult >> 8) & 0xff);
 
 			LogHelper.logNumber(
-					new StringBuilder(String.valueOf(LogContext.prefix()))
+					new StringBuilder(LogContext.prefix())
 							.append("0x70+crc-- data_CRC16 = ").append(
 									crcResult & 0xffff).append(
 									",data_CRC16_hi=").append(
@@ -4602,7 +4602,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			if (result < 0) {
 				LogHelper.traceText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"downloadSendData failed-", TAG);
 
 				sendBuffer.clear();
@@ -4633,18 +4633,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 
 			LogHelper.traceText(
-					new StringBuilder(String.valueOf(LogContext.prefix())),
+					new StringBuilder(LogContext.prefix()),
 					"mDownLoadCondition block", TAG);
 
 			downloadCondition.block(10000);
 			downloadCondition.close();
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"mDownLoadCondition close").toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append("mDownloadState=")
+					LogContext.prefix()).append("mDownloadState=")
 					.append(downloadState).toString());
 
 			if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
@@ -4703,7 +4703,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				int PARA_LEN = 8 * 1024;
 
 				StringBuilder sb = new StringBuilder(
-						String.valueOf(LogContext.prefix()));
+						LogContext.prefix());
 
 				// Longer PAR data keeps PARA_LEN at 8192, so only the first 8192 bytes are sent.
 				// Example: 10000 bytes give progressTotal 2 and send 8192 bytes.
@@ -4765,7 +4765,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		BluetoothLog.w(TAG, new StringBuilder(
-				String.valueOf(LogContext.prefix())).append("fileNum=")
+				LogContext.prefix()).append("fileNum=")
 				.append(fileNum).append(",i=").append(i).toString());
 
 		// The ackBytes frame goes out, and the final wait decides success, only when every file
@@ -4788,7 +4788,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			if (result < 0) {
 				LogHelper.traceText(
-						new StringBuilder(String.valueOf(LogContext.prefix())),
+						new StringBuilder(LogContext.prefix()),
 						"downloadSendData failed", TAG);
 
 				sendBuffer.clear();
@@ -4822,18 +4822,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 
 			LogHelper.traceText(
-					new StringBuilder(String.valueOf(LogContext.prefix())),
+					new StringBuilder(LogContext.prefix()),
 					"mDownLoadCondition block", TAG);
 
 			downloadCondition.block(10000);
 			downloadCondition.close();
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"mDownLoadCondition close").toString());
 
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append("mDownloadState=")
+					LogContext.prefix()).append("mDownloadState=")
 					.append(downloadState).toString());
 
 			if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
@@ -4880,7 +4880,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 
 			LogHelper.traceText(
-					new StringBuilder(String.valueOf(LogContext.prefix())),
+					new StringBuilder(LogContext.prefix()),
 					"Download successful", TAG);
 
 			// Download successful
@@ -4904,7 +4904,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 		} else {
 			BluetoothLog.w(TAG, new StringBuilder(
-					String.valueOf(LogContext.prefix())).append(
+					LogContext.prefix()).append(
 							"Download failed--").append(i).append(
 									" files downloaded").toString());
 
@@ -5206,7 +5206,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 
         if(!connected) {
-            LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "Device is not open",
+            LogHelper.logError(new StringBuilder(LogContext.getPrefix()), "Device is not open",
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5254,7 +5254,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                     "downLoad FileNotFoundException--1", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5282,7 +5282,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             size = in.available();
         } catch (IOException e3) {
             e3.printStackTrace();
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downLoad IOException--1",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "downLoad IOException--1",
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5315,7 +5315,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             readLen = in.read(fileData);
         } catch (IOException e2) {
             e2.printStackTrace();
-            LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                     "is.read failed--IOException--", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5372,7 +5372,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         // The type check reads a 16-byte header, so shorter files, including an empty one, are
         // rejected with -1 before it runs.
         if (readLen < 16) {
-            LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                     "fileLen<16, no surport this file", "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5406,7 +5406,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             in.close();
         } catch (IOException e1) {
             e1.printStackTrace();
-            LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                     "is.close() failed--IOException--11--", "BluetoothCommManager");
 
             downloadSendData.clear();
@@ -5471,7 +5471,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+            LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                     "UnsupportedEncodingException", "BluetoothCommManager");
         }
 
@@ -5493,7 +5493,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // A negative result means the send itself failed. The connected flag is read when the
             // callback thread runs, not here.
             if (exchangeData3(downloadSendData, 10000L) < 0) {
-                LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
@@ -5517,7 +5517,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 return;
             }
 
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block",
                     "BluetoothCommManager");
             // Waits up to 10 seconds. close() re-arms the condition so the next block really waits
             // instead of returning at once.
@@ -5529,10 +5529,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
             if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
                 if (receiveBuffer[0] == 0x30 && receiveBuffer[1] == 0x05) {
-                    LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                             "clear device buf successful", "BluetoothCommManager");
                 } else {
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                             "clear device buf failed", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5557,7 +5557,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             } else {
                 switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -5579,7 +5579,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                         return;
                     case DOWNLOAD_ERROR:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -5600,7 +5600,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                         return;
                     default:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -5655,7 +5655,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         data[5] = (byte) ((size >> 8) & 0xFF);
         data[6] = (byte) ((size) & 0xFF);
 
-        LogHelper.logValue(new StringBuilder(String.valueOf(LogContext.getPrefix())).append("size=").append(size)
+        LogHelper.logValue(new StringBuilder(LogContext.getPrefix()).append("size=").append(size)
                 .append(",data[3]=").append(data[3] & 0xff).append(",data[4]=").append(data[4] & 0xff)
                 .append(",data[5]=").append(data[5] & 0xff).append(",data[6]="), data[6] & 0xff,
                 "BluetoothCommManager");
@@ -5675,7 +5675,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         idle = true;
 
         if (exchangeData3(downloadSendData, 10000L) < 0) {
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5699,7 +5699,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
 
-        LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
+        LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block",
                 "BluetoothCommManager");
         downloadCondition.block(10000L);
         downloadCondition.close();
@@ -5728,12 +5728,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 if (rcv_uns_CRC16 == 0xffff) {
                     rcvFrameno = 0;
                 }
-                StringBuilder builder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+                StringBuilder builder = new StringBuilder(LogContext.getPrefix());
                 LogHelper.appendPairs(builder, "rcv_CRC16_hi = ", cac_uns_CRC16_hi, ",rcv_CRC16_low=",
                         cac_uns_CRC16_low);
                 LogHelper.logWithValue(builder, ",rcvFrameno=", rcvFrameno, "BluetoothCommManager");
             } else {
-                LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                         "hand shake failed,tmprcv!=0x70", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
@@ -5758,7 +5758,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         } else {
             switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5777,7 +5777,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return;
                 case DOWNLOAD_ERROR:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5796,7 +5796,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return;
                 default:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5824,10 +5824,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         int crcFailFlag = 0;
         if (cac_uns_CRC16_hi == data[1] && cac_uns_CRC16_low == data[2]) {
 
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "receive crc==send crc",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "receive crc==send crc",
                     "BluetoothCommManager");
         } else {
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "receive crc!=send crc",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "receive crc!=send crc",
                     "BluetoothCommManager");
             crcFailFlag = 1; //crc check fail
         }
@@ -5844,7 +5844,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         mSendingfile = false;
         idle = true;
         if (exchangeData3(downloadSendData, 10000L) < 0) {
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "downloadSendData failed",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "downloadSendData failed",
                     "BluetoothCommManager");
             downloadSendData.clear();
             downloading = false;
@@ -5867,7 +5867,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
 
-        LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
+        LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block",
                 "BluetoothCommManager");
         downloadCondition.block(10000L);
         downloadCondition.close();
@@ -5885,7 +5885,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                             "downLoad IOException", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5906,7 +5906,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     return;
                 }
             } else {
-                LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                         "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
@@ -5930,7 +5930,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         } else {
             switch (downloadState) {
                 case DOWNLOAD_TIMEOUT:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_TIMEOUT",
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_TIMEOUT",
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5950,7 +5950,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                     return;
                 case DOWNLOAD_ERROR:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())), "DOWNLOAD_ERROR",
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()), "DOWNLOAD_ERROR",
                             "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -5969,7 +5969,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }.start();
                     return;
                 default:
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                             "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -6003,7 +6003,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         int sendLen = 0;
         for (; i < totalFrame; i++) {
 
-            StringBuilder frameBuilder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+            StringBuilder frameBuilder = new StringBuilder(LogContext.getPrefix());
             LogHelper.appendPairs(frameBuilder, "totalFrame=", totalFrame, ",rcvFrameno=", rcvFrameno);
             LogHelper.logWithValue(frameBuilder, ",i=", i, "BluetoothCommManager");
 
@@ -6060,7 +6060,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 } else {
                     sendLen = sendLeft;
                 }
-                StringBuilder blockBuilder = new StringBuilder(String.valueOf(LogContext.getPrefix()));
+                StringBuilder blockBuilder = new StringBuilder(LogContext.getPrefix());
                 LogHelper.appendPairs(blockBuilder, "h=", 0, ",sendLen=", realsize);
                 LogHelper.logWithValue(blockBuilder, ",sendLeft=", sendLeft, "BluetoothCommManager");
                 // The copy and the offset advance happen even for frames skipped on resume. This
@@ -6106,7 +6106,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     // If the state is already DOWNLOAD_ERROR when the send fails, the method
                     // returns without calling the listener.
                     if (exchangeData3(downloadSendData, 1000L) < 0) {
-                        LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                                 "downloadSendData failed", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -6138,7 +6138,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }//end of downloadData
 
 
-                    LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                             "mDownLoadCondition block", "BluetoothCommManager");
                     // Each block must be confirmed with DOWNLOAD_SEND_OK within 10 seconds. A
                     // timeout reports -12; any other state reports -100.
@@ -6151,7 +6151,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
                         switch (downloadState) {
                             case DOWNLOAD_TIMEOUT:
-                                LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                                LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                         "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
@@ -6171,7 +6171,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                                 return;
                             case DOWNLOAD_ERROR:
-                                LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                                LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                         "DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
@@ -6191,7 +6191,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                                 return;
                             default:
-                                LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                                LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                         "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                                 downloadSendData.clear();
                                 downloading = false;
@@ -6220,7 +6220,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                                 "downLoad IOException", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -6290,7 +6290,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // The final acknowledgement gets 60 seconds to send and 60005 ms to answer, the
             // longest waits in the method.
             if (exchangeData3(downloadSendData, 60000L) < 0) {
-                LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                         "downloadSendData failed", "BluetoothCommManager");
                 downloadSendData.clear();
                 downloading = false;
@@ -6320,7 +6320,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
             }
 
-            LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())), "mDownLoadCondition block",
+            LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()), "mDownLoadCondition block",
                     "BluetoothCommManager");
 
             downloadCondition.block(60005L);
@@ -6333,7 +6333,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             if (downloadState == DownloadState.DOWNLOAD_RECEIVE) {
                 // 0x60 0x05 is the only reply that counts as success.
                 if (receiveBuffer[0] == 0x60 && receiveBuffer[1] == 0x05) {
-                    LogHelper.logInfo(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logInfo(new StringBuilder(LogContext.getPrefix()),
                             "Download successful", "BluetoothCommManager");
                     downloadSendData.clear();
                     downloading = false;
@@ -6360,7 +6360,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     BluetoothLog.e("BluetoothCommManager", LogContext.getPrefix() + "downloadRcvData[0]=0x"
                             + Integer.toHexString(receiveBuffer[0]) + ",downloadRcvData[1]=0x"
                             + Integer.toHexString(receiveBuffer[1]));
-                    LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                    LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                             "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05",
                             "BluetoothCommManager");
                     downloadSendData.clear();
@@ -6387,7 +6387,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             } else {
                 switch (downloadState) {
                     case DOWNLOAD_TIMEOUT:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "DOWNLOAD_TIMEOUT", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -6408,7 +6408,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                         return;
                     case DOWNLOAD_ERROR:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -6429,7 +6429,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                         return;
                     default:
-                        LogHelper.logError(new StringBuilder(String.valueOf(LogContext.getPrefix())),
+                        LogHelper.logError(new StringBuilder(LogContext.getPrefix()),
                                 "default--DOWNLOAD_ERROR", "BluetoothCommManager");
                         downloadSendData.clear();
                         downloading = false;
@@ -8335,7 +8335,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	public final int suspendDownload() {
 		// Returns 0 only when the reply starts with 0x06 'S'. Every other path returns -1, and the
 		// send and state failures first reset the download fields to DOWNLOAD_END.
-		LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "download suspend",
+		LogHelper.appendAndLog(new StringBuilder(LogContext.prefix()), "download suspend",
 				"BluetoothCommManager");
 		// Only the first 5 of the 20 bytes are queued: four 0xFF bytes and 'S' (83).
 		byte[] stopCMD = new byte[20];
@@ -8359,7 +8359,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		this.idle = true;
 
 		if (exchangeData3(this.sendBuffer, 10000L) < 0) {
-			LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "downloadSendData failed",
+			LogHelper.appendAndLog(new StringBuilder(LogContext.prefix()), "downloadSendData failed",
 					"BluetoothCommManager");
 
 			this.sendBuffer.clear();
@@ -8371,7 +8371,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return -1;
 		}
 
-		LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "mDownLoadCondition block",
+		LogHelper.appendAndLog(new StringBuilder(LogContext.prefix()), "mDownLoadCondition block",
 				"BluetoothCommManager");
 		this.downloadCondition.block(10000L);
 
@@ -8385,7 +8385,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// getDownloadStateOrdinals, and only the mapped values 5 and 6 get their own log text.
 			switch (getDownloadStateOrdinals()[downloadState.ordinal()]) {
 			default:
-				LogHelper.appendTextAndLog(new StringBuilder(String.valueOf(LogContext.prefix())),
+				LogHelper.appendTextAndLog(new StringBuilder(LogContext.prefix()),
 						"default--DOWNLOAD_ERROR", "BluetoothCommManager");
 
 				this.sendBuffer.clear();
@@ -8397,7 +8397,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return -1;
 
 			case 5:
-				LogHelper.appendTextAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "DOWNLOAD_TIMEOUT",
+				LogHelper.appendTextAndLog(new StringBuilder(LogContext.prefix()), "DOWNLOAD_TIMEOUT",
 						"BluetoothCommManager");
 
 				this.sendBuffer.clear();
@@ -8410,7 +8410,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return -1;
 
 			case 6:
-				LogHelper.appendTextAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "DOWNLOAD_ERROR",
+				LogHelper.appendTextAndLog(new StringBuilder(LogContext.prefix()), "DOWNLOAD_ERROR",
 						"BluetoothCommManager");
 
 				this.sendBuffer.clear();
@@ -8427,7 +8427,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// 6 and 83 are 0x06 and 'S'.
 		if ((this.receiveBuffer[0] == 6) && (this.receiveBuffer[1] == 83))
 			return 0;
-		LogHelper.appendTextAndLog(new StringBuilder(String.valueOf(LogContext.prefix())),
+		LogHelper.appendTextAndLog(new StringBuilder(LogContext.prefix()),
 				"downloadRcvData[0]!=0x06||downloadRcvData[1]!='S'", "BluetoothCommManager");
 		return -1;
 	}

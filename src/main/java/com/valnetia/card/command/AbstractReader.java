@@ -265,7 +265,7 @@ public abstract class AbstractReader
               DeviceDownloader downloader = new DeviceDownloader();
               CommunicationManagerBase manager = AbstractReader.this.readerConnection;
               FirmwareDownloadCallback downloadCallback = new FirmwareDownloadCallback(callback);
-              LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "downLoad(mManager, path, dlCB) begin", "download");
+              LogHelper.appendAndLogLine(new StringBuilder(LogContext.prefix()), "downLoad(mManager, path, dlCB) begin", "download");
               downloader.callback = downloadCallback;
               // Saved before the handshake touches the manager and restored once at the end,
               // whatever the outcome.
@@ -276,12 +276,12 @@ public abstract class AbstractReader
               // its own failure task.
               if (!manager.isOpen())
               {
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("device is not open").toString());
+                BluetoothLog.e("download", new StringBuilder(LogContext.prefix()).append("device is not open").toString());
                 failureTask = new NotOpenTask(downloader);
               }
               else if (manager.getCommunicationMode() != 1)
               {
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("Communication Mode is not MODE_DUPLEX").toString());
+                BluetoothLog.e("download", new StringBuilder(LogContext.prefix()).append("Communication Mode is not MODE_DUPLEX").toString());
                 failureTask = new WrongModeTask(downloader);
               }
               else
@@ -292,12 +292,12 @@ public abstract class AbstractReader
                   // Audio jack gets a much longer send timeout, 25000 against 3000 for other
                   // links.
                   downloader.sendTimeout = 25000;
-                  timeoutLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+                  timeoutLog = new StringBuilder(LogContext.prefix());
                 }
                 else
                 {
                   downloader.sendTimeout = 3000;
-                  timeoutLog = new StringBuilder(String.valueOf(LogContext.prefix()));
+                  timeoutLog = new StringBuilder(LogContext.prefix());
                 }
                 LogHelper.appendValueAndLog(timeoutLog.append("sendTimeout="), downloader.sendTimeout, "download");
                 // Status and both conditions are fresh for each download, and the receive thread
@@ -305,7 +305,7 @@ public abstract class AbstractReader
                 downloader.errorCode = 0;
                 downloader.dataReadCondition = new ConditionVariable();
                 downloader.sendOkCondition = new ConditionVariable();
-                BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("creat receiveDataThread").toString());
+                BluetoothLog.e("download", new StringBuilder(LogContext.prefix()).append("creat receiveDataThread").toString());
                 downloader.eventThread = downloader.new EventThread(null);
                 downloader.eventThread.start();
                 if (downloader.enabled)
@@ -322,25 +322,25 @@ public abstract class AbstractReader
                   downloader.receiveLength = 0;
                   if (manager.exchangeData(downloader.sendBuffer, 3000L, downloader) != 0)
                   {
-                    BluetoothLog.w("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("onSendOk failed...").toString());
+                    BluetoothLog.w("download", new StringBuilder(LogContext.prefix()).append("onSendOk failed...").toString());
                     downloader.release();
                     failureTask = new SendFailedTask(downloader);
                   }
                   else
                   {
-                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "mDataReadCondition block", "download");
+                    LogHelper.appendAndLogLine(new StringBuilder(LogContext.prefix()), "mDataReadCondition block", "download");
                     boolean received = downloader.dataReadCondition.block(3000L);
                     // Closing re-arms the condition, so a later block() waits for a new signal
                     // instead of returning at once.
                     downloader.dataReadCondition.close();
-                    LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "mDataReadCondition close", "download");
+                    LogHelper.appendAndLogLine(new StringBuilder(LogContext.prefix()), "mDataReadCondition close", "download");
                     // No reply within 3000 ms, or a nonzero receiveStatus, is not treated as an
                     // error: the code falls back to the legacy download.
                     if ((received) && (downloader.errorCode == 0))
                     {
                       if (downloader.receiveLength < 2)
                       {
-                        BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("downloadRcvLen<2").toString());
+                        BluetoothLog.e("download", new StringBuilder(LogContext.prefix()).append("downloadRcvLen<2").toString());
                         downloader.release();
                         failureTask = new ShortReceiveTask(downloader);
                       }
@@ -353,7 +353,7 @@ public abstract class AbstractReader
                         // The reply is rejected only when neither header byte matches.
                         if (((first & 0xFF) != 0x80) && (second != 1))
                         {
-                          BluetoothLog.e("download", new StringBuilder(String.valueOf(LogContext.prefix())).append("(tmprcv1!=0x80)&&(tmprcv2!=0x01)").toString());
+                          BluetoothLog.e("download", new StringBuilder(LogContext.prefix()).append("(tmprcv1!=0x80)&&(tmprcv2!=0x01)").toString());
                           downloader.release();
                           failureTask = new BadHeaderTask(downloader);
                         }
@@ -366,7 +366,7 @@ public abstract class AbstractReader
                     }
                     else
                     {
-                      LogHelper.appendAndLog(new StringBuilder(String.valueOf(LogContext.prefix())), "old protocal", "download");
+                      LogHelper.appendAndLog(new StringBuilder(LogContext.prefix()), "old protocal", "download");
                       downloader.startDownload(manager, firmwarePath, downloadCallback);
                       downloader.release();
                     }
@@ -374,7 +374,7 @@ public abstract class AbstractReader
                 }
                 else
                 {
-                  LogHelper.appendAndLogLine(new StringBuilder(String.valueOf(LogContext.prefix())), "bAbroadVersion=false,old protocal", "download");
+                  LogHelper.appendAndLogLine(new StringBuilder(LogContext.prefix()), "bAbroadVersion=false,old protocal", "download");
                   downloader.startDownload(manager, firmwarePath, downloadCallback);
                   downloader.release();
                 }
