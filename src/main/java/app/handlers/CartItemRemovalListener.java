@@ -28,10 +28,10 @@ public class CartItemRemovalListener implements CartItemsAdapter.DeleteListener{
         // position must be a valid index into cartItems; every lookup reads it before the removal
         // at the end.
         RealmQuery beforeQuery = activity.items.where();
-        beforeQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        beforeQuery.equalTo("itemId", activity.cartItems.get(position).itemId);
         Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).title + " before has a limit of " + ((MerchandiseOption) ((Merchandise) beforeQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal());
         RealmQuery limitQuery = activity.items.where();
-        limitQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        limitQuery.equalTo("itemId", activity.cartItems.get(position).itemId);
         // -1 marks an option without a stock limit
         if(((MerchandiseOption) ((Merchandise) limitQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal()!=-1){
             // Example: a total of 3 and a cart quantity of 2 store a total of 5.
@@ -40,10 +40,10 @@ public class CartItemRemovalListener implements CartItemsAdapter.DeleteListener{
                     @Override
                     public void execute(Realm realm) {
                         RealmQuery optionQuery = activity.items.where();
-                        optionQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+                        optionQuery.equalTo("itemId", activity.cartItems.get(position).itemId);
                         MerchandiseOption option = (MerchandiseOption) ((Merchandise) optionQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey);
                         RealmQuery totalQuery = activity.items.where();
-                        totalQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+                        totalQuery.equalTo("itemId", activity.cartItems.get(position).itemId);
                         // The total is re-read inside the callback so the quantity adds to the
                         // stored value.
                         option.setTotal(((MerchandiseOption) ((Merchandise) totalQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal() + activity.cartItems.get(position).count);
@@ -52,7 +52,7 @@ public class CartItemRemovalListener implements CartItemsAdapter.DeleteListener{
             }
         }
         RealmQuery afterQuery = activity.items.where();
-        afterQuery.equalTo("itemId", Integer.valueOf(activity.cartItems.get(position).itemId));
+        afterQuery.equalTo("itemId", activity.cartItems.get(position).itemId);
         Log.d("NativePOSActivity", "onCall: " + activity.cartItems.get(position).title + " after has a limit of " + ((MerchandiseOption) ((Merchandise) afterQuery.findFirst()).getOptions().get(activity.cartItems.get(position).optionKey)).getTotal());
         // Removal comes after the stock update because position indexes cartItems.
         activity.cartItems.remove(position);

@@ -27,7 +27,7 @@ public class EventTimesCheckListener implements EventTime.ResultCallback{
             // Hidden before the lookup, so it is gone whether the list opens or the toast shows.
             owner.activity.activityBar.setVisibility(View.GONE);
             RealmQuery timesQuery = realm.where(EventTime.class);
-            timesQuery.equalTo("eventID", Integer.valueOf(owner.activity.eventId));
+            timesQuery.equalTo("eventID", owner.activity.eventId);
             // Only a non-empty result for this eventId opens the event times screen.
             if(timesQuery.findAll().isEmpty()){
                 Toast.makeText(owner.activity.context, "No event times found", Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ public class MembersCheckListener implements Member.MemberCallback{
         // A failed save does nothing here, leaving the progress view as it is.
         if(isSuccess){
             RealmQuery membersQuery = realm.where(Member.class);
-            membersQuery.equalTo("eventID", Integer.valueOf(owner.activity.eventId));
+            membersQuery.equalTo("eventID", owner.activity.eventId);
             // Progress is hidden only when no member matches this eventId; otherwise the members
             // screen opens.
             if(membersQuery.findAll().isEmpty()){

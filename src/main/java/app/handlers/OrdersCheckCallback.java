@@ -23,7 +23,7 @@ public class OrdersCheckCallback implements Order.SyncCallback {
       if (success) {
          Realm realm = this.transaction;
          RealmQuery query = realm.where(Order.class);
-         query.equalTo("eventID", Integer.valueOf(this.parent.activity.eventId));
+         query.equalTo("eventID", this.parent.activity.eventId);
          // With no orders for this event, loading is hidden and a toast is shown.
          if (query.findAll().isEmpty()) {
             this.parent.activity.activityBar.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class ParticipantsCheckListener implements Participant.SyncListener {
         // returns early.
         if(isSuccess){
             RealmQuery items = realm.where(Participant.class);
-            items.equalTo("eventID", Integer.valueOf(owner.activity.eventId));
+            items.equalTo("eventID", owner.activity.eventId);
             if(!items.findAll().isEmpty()){
                 EventMenuActivity.openParticipants(owner.activity);
                 return;

@@ -24,7 +24,7 @@ public class VolunteerCheckCallback implements Volunteer.VolunteerCallback {
    public void onVolunteersChecked(boolean success) {
       Realm realm = this.transaction;
       RealmQuery query = realm.where(Volunteer.class);
-      query.equalTo("eventID", Integer.valueOf(this.handler.activity.eventId));
+      query.equalTo("eventID", this.handler.activity.eventId);
       // With none found, loading is hidden and a toast is shown.
       if (query.findAll().isEmpty()) {
          this.handler.activity.activityBar.setVisibility(View.GONE);

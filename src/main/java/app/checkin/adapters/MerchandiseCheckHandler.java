@@ -28,7 +28,7 @@ public class MerchandiseCheckHandler implements Merchandise.CompletionCallback {
         // A failed result does nothing, not even a toast.
         if (success) {
             RealmQuery<Merchandise> query = realm.where(Merchandise.class);
-            query.equalTo("eventID", Integer.valueOf(eventYearId));
+            query.equalTo("eventID", eventYearId);
             if (query.findAll().isEmpty()) {
                 Toast.makeText(owner.context, "No Merchandise found", Toast.LENGTH_SHORT).show();
             } else {

@@ -103,7 +103,7 @@ public class TimesAdapter extends RealmRecyclerViewAdapter<EventTime, RecyclerVi
                     switch (time.getEventMode()) {
                         case 1:
                             RealmQuery<Merchandise> query = realm.where(Merchandise.class);
-                            query.equalTo("eventID", Integer.valueOf(time.getEventYearId()));
+                            query.equalTo("eventID", time.getEventYearId());
                             // Merchandise is fetched from the server only when none is stored for
                             // this event. Otherwise navigation happens at once, with 1 as the
                             // second value.

@@ -104,7 +104,7 @@ public class MembersListActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String queryText) {
                 if (!queryText.isEmpty()) {
                     RealmQuery query = realm.where(Member.class);
-                    query.equalTo("eventID", Integer.valueOf(eventId));
+                    query.equalTo("eventID", eventId);
                     // The search stays within this event and matches the "name" field regardless
                     // of case.
                     query.equalTo("name", queryText, Case.INSENSITIVE);
@@ -124,7 +124,7 @@ public class MembersListActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String queryText) {
                 if(!queryText.isEmpty()) {
                     RealmQuery query = realm.where(Member.class);
-                    query.equalTo("eventID", Integer.valueOf(eventId));
+                    query.equalTo("eventID", eventId);
                     query.equalTo("name", queryText, Case.INSENSITIVE);
                     members = query.findAll();
                     membersAdapter = new MemberAdapter(realm, members);

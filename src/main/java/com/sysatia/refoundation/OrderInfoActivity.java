@@ -135,7 +135,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String queryText) {
                 if (!queryText.isEmpty()) {
                     RealmQuery query = realm.where(Ticket.class);
-                    query.equalTo("orderID", Integer.valueOf(orderId));
+                    query.equalTo("orderID", orderId);
                     // Search stays within this order and matches "ticketInfo" regardless of case.
                     query.equalTo("ticketInfo", queryText, Case.INSENSITIVE);
                     tickets = query.findAll();
@@ -153,7 +153,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String queryText) {
                 if(!queryText.isEmpty()) {
                     RealmQuery query = realm.where(Ticket.class);
-                    query.equalTo("orderID", Integer.valueOf(orderId));
+                    query.equalTo("orderID", orderId);
                     query.equalTo("ticketInfo", queryText, Case.INSENSITIVE);
                     tickets = query.findAll();
                     ticketAdapter = new TicketsAdapter(realm, tickets);
