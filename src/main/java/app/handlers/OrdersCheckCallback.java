@@ -12,16 +12,15 @@ import io.realm.RealmQuery;
 
 public class OrdersCheckCallback implements Order.SyncCallback {
    public final EventMenuOrdersResponseHandler parent;
-   public final Realm transaction;
+   public final Realm realm;
 
-   public OrdersCheckCallback(EventMenuOrdersResponseHandler parent, Realm transaction){
+   public OrdersCheckCallback(EventMenuOrdersResponseHandler parent, Realm realm){
       this.parent=parent;
-      this.transaction=transaction;
+      this.realm=realm;
    }
    public void onOrdersChecked(boolean success) {
       // On failure the loading view is hidden and a toast is shown.
       if (success) {
-         Realm realm = this.transaction;
          RealmQuery query = realm.where(Order.class);
          query.equalTo("eventID", this.parent.activity.eventId);
          // With no orders for this event, loading is hidden and a toast is shown.

@@ -15,12 +15,12 @@ import io.realm.RealmQuery;
  */
 public class TicketScanCallback implements Ticket.ResultListener {
       public final CameraScannerActivity activity;
-      public final Realm transaction;
+      public final Realm realm;
       public final String ticketHash;
 
-      public TicketScanCallback(CameraScannerActivity activity, Realm transaction, String ticketHash){
+      public TicketScanCallback(CameraScannerActivity activity, Realm realm, String ticketHash){
          this.activity=activity;
-         this.transaction=transaction;
+         this.realm=realm;
          this.ticketHash=ticketHash;
       }
 
@@ -28,14 +28,13 @@ public class TicketScanCallback implements Ticket.ResultListener {
          // found is a Boolean, so null throws NullPointerException on unboxing.
          if (found) {
             CameraScannerActivity scanner = this.activity;
-            Realm realm = this.transaction;
             RealmQuery query = realm.where(Ticket.class);
             query.equalTo("ticketHash", this.ticketHash, Case.SENSITIVE);
             scanner.ticket = (Ticket)query.findFirst();
             // Both branches flip the flag the same way. They differ only in the log and the status
             // passed to showResultDialog: 1 when the ticket was at 1, otherwise 0.
             if (this.activity.ticket.getCheckedIn() == 1) {
-               this.transaction.executeTransaction(new Realm.Transaction() {
+               this.realm.executeTransaction(new Realm.Transaction() {
                   @Override
                   public void execute(Realm transactionRealm) {
                      Ticket ticket = TicketScanCallback.this.activity.ticket;
@@ -46,7 +45,7 @@ public class TicketScanCallback implements Ticket.ResultListener {
                scanner = this.activity;
                scanner.showResultDialog("View Order", scanner.ticket.getOrderId(), 1, "Ticket");
             } else {
-               this.transaction.executeTransaction(new Realm.Transaction() {
+               this.realm.executeTransaction(new Realm.Transaction() {
                   @Override
                   public void execute(Realm transactionRealm) {
                      Ticket ticket = TicketScanCallback.this.activity.ticket;

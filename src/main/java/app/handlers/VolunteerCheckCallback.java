@@ -12,17 +12,16 @@ import io.realm.RealmQuery;
 
 public class VolunteerCheckCallback implements Volunteer.VolunteerCallback {
    public final EventMenuResponseHandler handler;
-   public final Realm transaction;
+   public final Realm realm;
 
-   public VolunteerCheckCallback(EventMenuResponseHandler handler, Realm transaction){
+   public VolunteerCheckCallback(EventMenuResponseHandler handler, Realm realm){
       this.handler=handler;
-      this.transaction=transaction;
+      this.realm=realm;
    }
    /**
     * The success flag is ignored. The result depends only on stored volunteers for this event.
     */
    public void onVolunteersChecked(boolean success) {
-      Realm realm = this.transaction;
       RealmQuery query = realm.where(Volunteer.class);
       query.equalTo("eventID", this.handler.activity.eventId);
       // With none found, loading is hidden and a toast is shown.
