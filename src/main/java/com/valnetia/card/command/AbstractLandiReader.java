@@ -52,7 +52,7 @@ public abstract class AbstractLandiReader extends BaseDeviceManager implements R
   /**
    * Set while headsetReceiver is registered.
    */
-  public boolean debugLogging;
+  public boolean headsetReceiverRegistered;
   public HeadsetPlugReceiver headsetReceiver = new HeadsetPlugReceiver();
 
   public abstract boolean initialize(Context context, DeviceStatusHandler statusHandler);

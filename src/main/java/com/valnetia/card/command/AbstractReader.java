@@ -86,10 +86,10 @@ public abstract class AbstractReader
   @Override
   public boolean initialize(Context context, DeviceStatusHandler statusHandler)
   {
-    // debugLogging is set only after the headset receiver is registered and is cleared on release,
+    // headsetReceiverRegistered is set only after the headset receiver is registered and is cleared on release,
     // so it marks that registration. A second initialize unregisters from the old context before
     // that context is replaced.
-    if ((supportsAudioJack()) && (this.context != null) && (this.debugLogging)) {
+    if ((supportsAudioJack()) && (this.context != null) && (this.headsetReceiverRegistered)) {
       unregisterReceiver(this.context, this.headsetReceiver);
     }
     // The application context is kept, so the reader never holds an Activity.
@@ -111,7 +111,7 @@ public abstract class AbstractReader
         filter.addAction("android.media.AUDIO_BECOMING_NOISY");
         this.context.registerReceiver(this.headsetReceiver, filter);
       }
-      this.debugLogging = true;
+      this.headsetReceiverRegistered = true;
     }
     // Reached on every path, so initialize always reports true.
     this.connected = true;
@@ -180,10 +180,10 @@ public abstract class AbstractReader
     AppLog.log("com.valnetia.card.command.AbstractReader", LogHelper.log("release::").append(this.connectionType.toString()).toString());
     // Unregisters only when the headset receiver is registered, whatever the connection type, then
     // clears the flag so a repeat call skips the unregister.
-    if ((supportsAudioJack()) && (this.debugLogging)) {
+    if ((supportsAudioJack()) && (this.headsetReceiverRegistered)) {
       unregisterReceiver(this.context, this.headsetReceiver);
     }
-    this.debugLogging = false;
+    this.headsetReceiverRegistered = false;
     this.listener = null;
     super.releaseResources();
     return true;

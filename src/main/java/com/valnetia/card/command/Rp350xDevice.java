@@ -17,7 +17,7 @@ import device.protocol.ConnectionType;
 import device.protocol.ReaderModel;
 
 /**
- * Audio-jack reader. The debugLogging flag records whether the headset receiver is currently
+ * Audio-jack reader. The headsetReceiverRegistered flag records whether the headset receiver is currently
  * registered.
  */
 public final class Rp350xDevice extends AbstractLandiReader implements HasDeviceType
@@ -35,7 +35,7 @@ public final class Rp350xDevice extends AbstractLandiReader implements HasDevice
         AppLog.log("RP350XDeviceManager", "initialize");
         // On a repeated initialize, the receiver registered last time is removed first, so it is
         // not registered twice.
-        if (this.context != null && debugLogging)
+        if (this.context != null && headsetReceiverRegistered)
             unregisterReceiver(this.context, headsetReceiver);
 
         // The application context is kept because it lives as long as the process, not just one
@@ -63,7 +63,7 @@ public final class Rp350xDevice extends AbstractLandiReader implements HasDevice
        }
        // Set even when no receiver was registered, so releaseResources will still try to
        // unregister.
-       debugLogging = true;
+       headsetReceiverRegistered = true;
        connected = true;
        return true;
     }
@@ -86,9 +86,9 @@ public final class Rp350xDevice extends AbstractLandiReader implements HasDevice
   {
        AppLog.log("RP350XDeviceManager", "release");
        // Unregisters only if initialize marked the receiver as registered. Always returns true.
-       if (debugLogging)
+       if (headsetReceiverRegistered)
             unregisterReceiver(this.context, headsetReceiver);
-       debugLogging = false;
+       headsetReceiverRegistered = false;
     super.releaseResources();
     return true;
   }
