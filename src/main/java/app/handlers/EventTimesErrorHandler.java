@@ -18,11 +18,11 @@ import com.android.volley.VolleyError;
 public class EventTimesErrorHandler implements Response.ErrorListener{
 
     public final EventTimesListActivity activity;
-    public final User participantsLoader;
+    public final User user;
 
-    public EventTimesErrorHandler(EventTimesListActivity activity, User participantsLoader){
+    public EventTimesErrorHandler(EventTimesListActivity activity, User user){
         this.activity = activity;
-        this.participantsLoader = participantsLoader;
+        this.user = user;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class EventTimesErrorHandler implements Response.ErrorListener{
             // Failures from the token dialog are swallowed so the credentials toast still shows;
             // here the dialog uses activity.context.
             try {
-                participantsLoader.showTokenExpiredDialog(activity.context);
+                user.showTokenExpiredDialog(activity.context);
             }catch (Exception ex){}
             Toast.makeText(activity.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
         } else {

@@ -17,13 +17,13 @@ import com.android.volley.VolleyError;
 
 public class MembersErrorHandler2 implements Response.ErrorListener{
     public final EventMenuActivity activity;
-    public final User participantsLoader;
+    public final User user;
     public final Context context;
 
     public MembersErrorHandler2(EventMenuActivity activity,
-                                User participantsLoader, Context context){
+                                User user, Context context){
         this.activity = activity;
-        this.participantsLoader = participantsLoader;
+        this.user = user;
         this.context = context;
     }
 
@@ -41,7 +41,7 @@ public class MembersErrorHandler2 implements Response.ErrorListener{
             // Any exception from the token dialog is swallowed so the credentials toast still
             // shows.
             try {
-                participantsLoader.showTokenExpiredDialog(context);
+                user.showTokenExpiredDialog(context);
             }catch (Exception ex){}
             Toast.makeText(activity.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
         } else {

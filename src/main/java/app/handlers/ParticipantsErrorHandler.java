@@ -20,11 +20,11 @@ import com.android.volley.VolleyError;
 public class ParticipantsErrorHandler implements Response.ErrorListener{
     public final EventMenuActivity activity;
     public final Context context;
-    public final User participantsLoader;
+    public final User user;
 
-    public ParticipantsErrorHandler(EventMenuActivity activity, User participantsLoader, Context context){
+    public ParticipantsErrorHandler(EventMenuActivity activity, User user, Context context){
         this.activity = activity;
-        this.participantsLoader = participantsLoader;
+        this.user = user;
         this.context = context;
     }
 
@@ -43,7 +43,7 @@ public class ParticipantsErrorHandler implements Response.ErrorListener{
         }else if(error instanceof AuthFailureError){
             // Exceptions from the token dialog are swallowed so the toast is still shown.
             try {
-                participantsLoader.showTokenExpiredDialog(context);
+                user.showTokenExpiredDialog(context);
             }catch (Exception ex){}
             toast = Toast.makeText(activity.context,"Wrong credentials", Toast.LENGTH_SHORT);
         }else if(error instanceof ClientError){

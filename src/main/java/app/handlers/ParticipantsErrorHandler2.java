@@ -16,12 +16,12 @@ import com.android.volley.VolleyError;
 
 public class ParticipantsErrorHandler2 implements Response.ErrorListener{
     public final EventMenuActivity activity;
-    public final User participantsLoader;
+    public final User user;
     public final Context context;
 
-    public ParticipantsErrorHandler2(EventMenuActivity activity, User participantsLoader, Context context){
+    public ParticipantsErrorHandler2(EventMenuActivity activity, User user, Context context){
         this.activity = activity;
-        this.participantsLoader = participantsLoader;
+        this.user = user;
         this.context = context;
     }
 
@@ -38,7 +38,7 @@ public class ParticipantsErrorHandler2 implements Response.ErrorListener{
         }else if(error instanceof AuthFailureError){
             // Token dialog failures are swallowed so the credentials toast always shows.
             try {
-                participantsLoader.showTokenExpiredDialog(context);
+                user.showTokenExpiredDialog(context);
             }catch (Exception ex){}
             Toast.makeText(activity.context, "Wrong credentials", Toast.LENGTH_SHORT).show();
         } else {
