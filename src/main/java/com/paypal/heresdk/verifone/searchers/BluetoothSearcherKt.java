@@ -24,9 +24,9 @@ import java.util.UUID;
         mv = {1, 1, 16}
 )
 public final class BluetoothSearcherKt {
-   public static final List<BluetoothDevice> getBondedVerifoneList(BluetoothAdapter $this$getBondedVerifoneList) {
-      Intrinsics.checkParameterIsNotNull($this$getBondedVerifoneList, "$this$getBondedVerifoneList");
-      Iterable<BluetoothDevice> bondedDevices = $this$getBondedVerifoneList.getBondedDevices();
+   public static final List<BluetoothDevice> getBondedVerifoneList(BluetoothAdapter adapter) {
+      Intrinsics.checkParameterIsNotNull(adapter, "adapter");
+      Iterable<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
       Intrinsics.checkExpressionValueIsNotNull(bondedDevices, "bondedDevices");
       Collection<BluetoothDevice> destination = new ArrayList<>();
       Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
@@ -42,11 +42,11 @@ public final class BluetoothSearcherKt {
       return (List<BluetoothDevice>)destination;
    }
 
-   public static final boolean isVerifone(BluetoothDevice $this$isVerifone) {
-      Intrinsics.checkParameterIsNotNull($this$isVerifone, "$this$isVerifone");
+   public static final boolean isVerifone(BluetoothDevice device) {
+      Intrinsics.checkParameterIsNotNull(device, "device");
       boolean hasUuids = true;
       boolean result = false;
-      ParcelUuid[] uuids = $this$isVerifone.getUuids();
+      ParcelUuid[] uuids = device.getUuids();
       if (uuids != null) {
          if (uuids.length == 0) {
             hasUuids = false;
@@ -57,7 +57,7 @@ public final class BluetoothSearcherKt {
 
       // Only devices advertising one of the known Verifone service UUIDs match
       if (hasUuids) {
-         ParcelUuid[] deviceUuids = $this$isVerifone.getUuids();
+         ParcelUuid[] deviceUuids = device.getUuids();
          Intrinsics.checkExpressionValueIsNotNull(deviceUuids, "uuids");
          boolean found;
          int index = 0;
