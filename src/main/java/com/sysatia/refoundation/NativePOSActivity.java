@@ -5,11 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -825,17 +822,9 @@ public class NativePOSActivity extends AppCompatActivity {
         builder.setPositiveButton(
                 "OK",
                 (dialog, id) -> {
-                    int currentapiVersion = Build.VERSION.SDK_INT;
-                    //if device is >= android 11 (api +30) request the location permission too
-                    if (currentapiVersion >= Build.VERSION_CODES.R) {
-                        ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
-                                android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
-
-                    } else {
-                        // request the location permission
-                        ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
-                                android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
-                    }
+                    // request the location permission, on every Android version
+                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
+                            android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
                 });
 
         builder.setNegativeButton(
