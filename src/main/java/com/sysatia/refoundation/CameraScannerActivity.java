@@ -1167,12 +1167,11 @@ public class CameraScannerActivity extends AppCompatActivity {
     }
     public void processTicketType3() {
         Calendar getCalender = Calendar.getInstance(TimeZone.getDefault());
-        // Day and month are joined as text, not added: day 5 of month 3 gives "5" + "3" = 53, and
-        // day 25 of month 12 gives 2512.
-        int currentDay = Integer.parseInt("" +  getCalender.get(Calendar.DAY_OF_MONTH) + (getCalender.get(Calendar.MONTH) + 1));
+        // Today as yyyyMMdd, so a later day always gives a larger value: 5 March 2026 is 20260305.
+        int currentDay = getCalender.get(Calendar.YEAR) * 10000 + (getCalender.get(Calendar.MONTH) + 1) * 100 + getCalender.get(Calendar.DAY_OF_MONTH);
         // A stored value at or above today's value refuses the scan, and 0 means the ticket was
-        // never scanned. Otherwise today's value is stored, so a second scan with the same value
-        // is refused.
+        // never scanned. Otherwise today's value is stored, so a second scan the same day is
+        // refused.
         if (ticket.getScanDay() >= currentDay && ticket.getScanDay() != 0){
             showResultDialog("",0,2, "");
         } else {

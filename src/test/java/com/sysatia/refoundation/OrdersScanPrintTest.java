@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -122,6 +123,22 @@ public class OrdersScanPrintTest extends AppTestBase {
         assertEquals(210, otherGateScans(8202));
 
         assertEquals("Ticket is previously used!", scan(scanner, "TKT-8202-CHILD"));
+    }
+
+    @Test
+    public void oncePerDayTicketScannedYesterdayIsTakenTodayButNotTwice() throws Exception {
+        OrdersTest.downloadOrders(this);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.where(Ticket.class).equalTo("ticketId", 8203).findFirst().setScanDay(
+                    yesterday.get(Calendar.YEAR) * 10000 + (yesterday.get(Calendar.MONTH) + 1) * 100 + yesterday.get(Calendar.DAY_OF_MONTH)));
+        }
+        CameraScannerActivity scanner = openScanner();
+
+        assertEquals("Weekend pass (once per day)", scan(scanner, "TKT-8203-WEEKEND"));
+        proceed(scanner);
+        assertEquals("QR-code is not found or previously used.", scan(scanner, "TKT-8203-WEEKEND"));
     }
 
     /** Another device checks the ticket in through the server's scan endpoint; returns the status. */
