@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.ParcelUuid;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -15,9 +16,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public class ThermalPrinter{
-    static {
-        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    }
+    // The serial port profile id, used when the device has no service ids cached.
+    static final UUID serialPortUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public BluetoothAdapter adapter;
     public Context context;
@@ -109,10 +109,15 @@ public class ThermalPrinter{
         try {
             this.adapter = BluetoothAdapter.getDefaultAdapter();
             this.device = this.adapter.getRemoteDevice(address);
-            this.socket = device.createRfcommSocketToServiceRecord(device.getUuids()[0].getUuid());
+            ParcelUuid[] uuids = device.getUuids();
+            this.socket = device.createRfcommSocketToServiceRecord(uuids == null || uuids.length == 0 ? serialPortUuid : uuids[0].getUuid());
             this.socket.connect();
         } catch (IOException e) {
             Log.d(this.tag, "connectBT failure: "+e.toString());
+            if (this.socket != null) {
+                this.socket.close();
+                this.socket = null;
+            }
             throw e;
         }
     }
@@ -132,8 +137,8 @@ public class ThermalPrinter{
         if (this.socket != null){
             if (this.socket.isConnected()) {
                 Log.d(this.tag, "printOrder: Previous device connected");
+                return;
             }
-            return;
         }
         if (this.address != null){
             try {

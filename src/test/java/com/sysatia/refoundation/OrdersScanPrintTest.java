@@ -244,6 +244,21 @@ public class OrdersScanPrintTest extends AppTestBase {
     }
 
     @Test
+    public void printerWithNoCachedServiceIdsPrintsOverTheSerialPort() throws Exception {
+        OrdersTest.downloadOrders(this);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("BlueTooth Printer 58mm");
+        shadowOf(adapter).setBondedDevices(Set.of(printer));
+        OrderInfoActivity activity = printDialogOfOrder(8101);
+
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+
+        assertArrayEquals(expectedPrint(), readAvailable(shadowOf(activity.bluetoothPrinter.socket).getOutputStreamSink()));
+    }
+
+    @Test
     public void orderPrintsOnTheUsbPrinter() throws Exception {
         OrdersTest.downloadOrders(this);
         attachUsbPrinter();
