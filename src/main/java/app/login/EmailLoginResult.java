@@ -21,6 +21,7 @@ public class EmailLoginResult implements User.TokenCallback {
         } else {
             Log.d("Login Fragment", "onResult: error");
             Toast.makeText(owner.owner.getContext(), "Network error, please try again", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         EmailLoginFragment.goToEventsList(owner.owner);
