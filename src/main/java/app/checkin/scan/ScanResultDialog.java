@@ -44,7 +44,7 @@ public class ScanResultDialog {
     }
 
     public void showResult(String text, int id, int status, String resultType){
-        if (resultType == "SeasonPass"){
+        if ("SeasonPass".equals(resultType)){
             this.dialog.setContentView(R.layout.dialog_camera_with_photo);
         }else{
             this.dialog.setContentView(R.layout.dialog_camera);
@@ -264,6 +264,7 @@ public class ScanResultDialog {
 
     public final void playSound(String type){
         MediaPlayer player = new MediaPlayer();
+        MediaPlayer idle = player;
         switch (type){
             case "CheckIn":
                 player = MediaPlayer.create(this.context, R.raw.check_in);
@@ -275,7 +276,11 @@ public class ScanResultDialog {
                 player = MediaPlayer.create(this.context, R.raw.invalid);
                 break;
         }
+        if (player != idle) {
+            idle.release();
+        }
         player.setVolume(10.0f, 10.0f);
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
     }
 }

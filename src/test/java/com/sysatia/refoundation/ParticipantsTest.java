@@ -1,9 +1,11 @@
 package com.sysatia.refoundation;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import io.realm.Realm;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +233,11 @@ public class ParticipantsTest extends AppTestBase {
 
         waitForResult("Success!\nBib 88 was assign to Ann Runner");
         assertEquals(R.raw.check_in, lastSound());
+        // Each sound's player is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
         assertEquals(88, local(ANN).getBibNumber());
         waitFor(() -> server.requestLog().contains("POST /participant/update-bib 200")
                 && server.requestLog().contains("POST /participant/update-checkin 200"));
