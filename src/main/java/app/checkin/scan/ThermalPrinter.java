@@ -123,6 +123,10 @@ public class ThermalPrinter{
     }
 
     public final void write(byte[] data) {
+        // No socket means no paired printer was found, or its connect failed and a toast said so.
+        if (this.socket == null) {
+            return;
+        }
         OutputStream socketOutputStream = null;
         try {
             socketOutputStream = this.socket.getOutputStream();

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,6 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import server.TicketRoutes;
 
@@ -227,14 +230,18 @@ public class OrdersScanPrintTest extends AppTestBase {
         return bytes;
     }
 
-    @Test
-    public void orderPrintsOnThePairedBluetoothPrinter() throws Exception {
-        OrdersTest.downloadOrders(this);
+    private static BluetoothDevice pairPrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(printer).setName("BlueTooth Printer 58mm");
-        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
         shadowOf(adapter).setBondedDevices(Set.of(printer));
+        return printer;
+    }
+
+    @Test
+    public void orderPrintsOnThePairedBluetoothPrinter() throws Exception {
+        OrdersTest.downloadOrders(this);
+        shadowOf(pairPrinter()).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
         OrderInfoActivity activity = printDialogOfOrder(8101);
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,16 +253,29 @@ public class OrdersScanPrintTest extends AppTestBase {
     @Test
     public void printerWithNoCachedServiceIdsPrintsOverTheSerialPort() throws Exception {
         OrdersTest.downloadOrders(this);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("BlueTooth Printer 58mm");
-        shadowOf(adapter).setBondedDevices(Set.of(printer));
+        pairPrinter();
         OrderInfoActivity activity = printDialogOfOrder(8101);
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
 
         assertArrayEquals(expectedPrint(), readAvailable(shadowOf(activity.bluetoothPrinter.socket).getOutputStreamSink()));
+    }
+
+    @Test
+    public void printerThatIsOffIsReportedAndNotKeptAsConnected() throws Exception {
+        OrdersTest.downloadOrders(this);
+        // The printer is off: connecting to it fails.
+        BluetoothSocket socket = pairPrinter().createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
+        socket.close();
+        OrderInfoActivity activity = printDialogOfOrder(8101);
+
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+
+        assertEquals("Bluetooth Printer is unavailable. Please check your connection and try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.bluetoothPrinter.socket);
     }
 
     @Test
@@ -271,14 +291,13 @@ public class OrdersScanPrintTest extends AppTestBase {
     }
 
     @Test
-    public void withNoPairedPrinterPrintingStopsAtTheFirstWrite() throws Exception {
+    public void withNoPairedPrinterNothingIsPrintedAndTheScreenStays() throws Exception {
         OrdersTest.downloadOrders(this);
         OrderInfoActivity activity = printDialogOfOrder(8101);
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
 
-        // ThermalPrinter.write has no socket to write to: the NullPointerException ends the job.
-        assertThrows(NullPointerException.class, () -> waitFor(() -> true));
         assertNull(activity.bluetoothPrinter.socket);
         assertFalse(activity.isFinishing());
     }
