@@ -230,6 +230,14 @@ public class OrdersScanPrintTest extends AppTestBase {
         return bytes;
     }
 
+    /** Opens order 8101's print dialog, picks Bluetooth and lets the print run. */
+    private OrderInfoActivity printOrderOverBluetooth() {
+        OrderInfoActivity activity = printDialogOfOrder(8101);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        return activity;
+    }
+
     private static BluetoothDevice pairPrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -242,10 +250,7 @@ public class OrdersScanPrintTest extends AppTestBase {
     public void orderPrintsOnThePairedBluetoothPrinter() throws Exception {
         OrdersTest.downloadOrders(this);
         shadowOf(pairPrinter()).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        OrderInfoActivity activity = printDialogOfOrder(8101);
-
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        OrderInfoActivity activity = printOrderOverBluetooth();
 
         assertArrayEquals(expectedPrint(), readAvailable(shadowOf(activity.bluetoothPrinter.socket).getOutputStreamSink()));
     }
@@ -254,10 +259,7 @@ public class OrdersScanPrintTest extends AppTestBase {
     public void printerWithNoCachedServiceIdsPrintsOverTheSerialPort() throws Exception {
         OrdersTest.downloadOrders(this);
         pairPrinter();
-        OrderInfoActivity activity = printDialogOfOrder(8101);
-
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        OrderInfoActivity activity = printOrderOverBluetooth();
 
         assertArrayEquals(expectedPrint(), readAvailable(shadowOf(activity.bluetoothPrinter.socket).getOutputStreamSink()));
     }
@@ -269,10 +271,7 @@ public class OrdersScanPrintTest extends AppTestBase {
         BluetoothSocket socket = pairPrinter().createRfcommSocketToServiceRecord(UUID.randomUUID());
         shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
         socket.close();
-        OrderInfoActivity activity = printDialogOfOrder(8101);
-
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        OrderInfoActivity activity = printOrderOverBluetooth();
 
         assertEquals("Bluetooth Printer is unavailable. Please check your connection and try again.", ShadowToast.getTextOfLatestToast());
         assertNull(activity.bluetoothPrinter.socket);
@@ -293,10 +292,7 @@ public class OrdersScanPrintTest extends AppTestBase {
     @Test
     public void withNoPairedPrinterNothingIsPrintedAndTheScreenStays() throws Exception {
         OrdersTest.downloadOrders(this);
-        OrderInfoActivity activity = printDialogOfOrder(8101);
-
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        OrderInfoActivity activity = printOrderOverBluetooth();
 
         assertNull(activity.bluetoothPrinter.socket);
         assertFalse(activity.isFinishing());
